@@ -33,7 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.algox.mfgfee.alloc.function.ProfitCenterFilterFunction;
 import kd.macc.cad.algox.mfgfee.helper.MfgfeeAllocHelper;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.helper.CurrencyHelper;
 import kd.macc.cad.common.helper.GroupCostHelper;
 import kd.macc.cad.common.helper.ProfitCenterHelper;

@@ -13,6 +13,8 @@ public class ServiceFactory {
 
     static {
         SERVICES.put("ILicenseGrayService", "kd.bos.basedata.service.LicenseGrayService");
+        SERVICES.put("ICodeRuleService", "kd.bos.coderule.service.CodeRuleServiceImp");
+        SERVICES.put("IMessageCenterService", "kd.bos.workflow.message.service.MessageCenterServiceImpl");
     }
 
     public static Object getService(String name) {

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.resource.ResManager;
-import kd.macc.cad.algox.utils.CadEmptyUtils;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
 import kd.macc.cad.common.dto.MfgFeeImportReport;
