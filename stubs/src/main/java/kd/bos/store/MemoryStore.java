@@ -45,6 +45,8 @@ public class MemoryStore {
     private static final Map<String, MainEntityType> TYPES = new HashMap<>();
     private static final Map<String, LinkedHashMap<Long, DynamicObject>> TABLES = new HashMap<>();
     private static final Map<String, Object> CONTEXT = new HashMap<>();
+    /** Numbers handed out, so numbers drawn before their objects are saved stay unique. */
+    private static final Set<String> ISSUED = new HashSet<>();
     private static final long FIRST_ID = 100000L;
     private static long sequence = FIRST_ID;
 
@@ -57,6 +59,7 @@ public class MemoryStore {
         TYPES.clear();
         TABLES.clear();
         CONTEXT.clear();
+        ISSUED.clear();
         sequence = FIRST_ID;
     }
 
@@ -380,9 +383,10 @@ public class MemoryStore {
         }
         String prefix = entity.substring(entity.indexOf('_') + 1).toUpperCase();
         int n = table(entity).size() + 1;
-        while (used.contains(prefix + "-" + String.format("%06d", n))) {
+        while (used.contains(prefix + "-" + String.format("%06d", n)) || ISSUED.contains(prefix + "-" + String.format("%06d", n))) {
             n++;
         }
+        ISSUED.add(prefix + "-" + String.format("%06d", n));
         return prefix + "-" + String.format("%06d", n);
     }
 

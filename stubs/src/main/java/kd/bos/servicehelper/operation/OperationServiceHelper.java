@@ -77,7 +77,8 @@ public class OperationServiceHelper {
         String name = object.getDataEntityType().getName() + " " + object.getPkValue();
         switch (operation) {
             case "save":
-                if ("C".equals(status)) {
+                DynamicObject stored = MemoryStore.find(object.getDataEntityType().getName(), object.getPkValue());
+                if (field != null && stored != null && "C".equals(stored.getString(field))) {
                     return name + " is audited and cannot be saved.";
                 }
                 if (field != null && (status == null || status.trim().isEmpty())) {
