@@ -11,10 +11,13 @@ import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.bec.model.EntityEvent;
+import kd.bos.bec.model.KDBizEvent;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
@@ -91,8 +94,13 @@ public class Start {
                 for (int i = 0; i < types.length; i++) {
                     if (method.getParameterTypes()[i] == Consumer.class) {
                         values[i] = (Consumer<Object>) piece -> System.out.println(piece);
+                    } else if (method.getParameterTypes()[i] == KDBizEvent.class) {
+                        // As the event center does: an event naming business keys is an entity event.
+                        JSONObject event = args.getJSONObject(i);
+                        values[i] = event.toJavaObject(event.containsKey("businesskeys") ? EntityEvent.class : KDBizEvent.class);
                     } else {
                         values[i] = TypeUtils.cast(args.get(i), types[i], ParserConfig.getGlobalInstance());
+                        resolveRefs(values[i]);
                     }
                 }
                 return values;
@@ -104,6 +112,23 @@ public class Start {
             throw failure;
         }
         return args.toArray();
+    }
+
+    /**
+     * As the platform passes data objects to a service: a value of a map argument written
+     * {"$ref": ENTITY, "id": ID} becomes that object from the store.
+     */
+    @SuppressWarnings("unchecked")
+    private static void resolveRefs(Object value) {
+        if (!(value instanceof java.util.Map)) {
+            return;
+        }
+        for (java.util.Map.Entry<Object, Object> entry : ((java.util.Map<Object, Object>) value).entrySet()) {
+            if (entry.getValue() instanceof JSONObject && ((JSONObject) entry.getValue()).containsKey("$ref")) {
+                JSONObject ref = (JSONObject) entry.getValue();
+                entry.setValue(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("$ref")));
+            }
+        }
     }
 
     public static String toJson(Object result) {

@@ -32,6 +32,8 @@ public class ResourceAbsorbParam {
     private List<DynamicObject> saveList = new ArrayList<>(16);
     /** Periods already looked up, by cost account and day. */
     private Map<String, DynamicObject> datePeriodMap = new HashMap<>(16);
+    /** The price rule plan of each cost type the run prices under. */
+    private Map<Long, Long> costRulePlan = new HashMap<>(4);
 
     public Long getAccountOrg() {
         return accountOrg;
@@ -83,6 +85,10 @@ public class ResourceAbsorbParam {
 
     public void setResourceMap(Map<String, DynamicObject> resourceMap) {
         this.resourceMap = resourceMap;
+    }
+
+    public void setCostRulePlan(Map<Long, Long> costRulePlan) {
+        this.costRulePlan = costRulePlan;
     }
 
     public List<DynamicObject> getSaveList() {

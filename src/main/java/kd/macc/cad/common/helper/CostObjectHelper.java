@@ -86,6 +86,35 @@ public class CostObjectHelper {
         return rules;
     }
 
+    /** The enabled rules of the accounting org whatever the cost account, keyed as {@link #getCostObjectRulesMap}. */
+    public static Map<String, DynamicObject> getRulesMap(Long orgId, List<Long> costCenterIds) {
+        return getCostObjectRulesMap(orgId, null, costCenterIds, null);
+    }
+
+    /**
+     * Whether the cost object is settled: it has a cost object account row (cad_costobjectaccount)
+     * in status B.
+     */
+    public static boolean isSettlement(long costObjectId) {
+        QFilter filter = new QFilter("costobject", "=", costObjectId);
+        filter.and("bizstatus", "=", "B");
+        return QueryServiceHelper.exists("cad_costobjectaccount", filter.toArray());
+    }
+
+    /** The settled cost objects among those given (see {@link #isSettlement}), each once. */
+    public static List<Long> getSettlCostObject(List<Long> costObjectIds) {
+        Set<Long> settled = new LinkedHashSet<>(8);
+        if (CadEmptyUtils.isEmpty(costObjectIds)) {
+            return new ArrayList<>(0);
+        }
+        QFilter filter = new QFilter("costobject", "in", costObjectIds);
+        filter.and("bizstatus", "=", "B");
+        for (DynamicObject row : QueryServiceHelper.query("cad_costobjectaccount", "costobject", filter.toArray())) {
+            settled.add(row.getLong("costobject"));
+        }
+        return new ArrayList<>(settled);
+    }
+
     /**
      * The cost centers by calc method, keyed org id followed by the calc method: a cost center
      * with rules of its own follows their calc methods, any other one those of the org-wide rules.
@@ -202,6 +231,12 @@ public class CostObjectHelper {
         return getExistCostObjectMap(orgId, costAccountId, costCenterIds, costObjectFields, appNum, probillIds, null, null);
     }
 
+    public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
+                                                                              String costObjectFields, String appNum, List<Long> probillIds,
+                                                                              String calmethod) {
+        return getExistCostObjectMap(orgId, costAccountId, costCenterIds, costObjectFields, appNum, probillIds, calmethod, null);
+    }
+
     /**
      * The org's cost objects by their dimension string over the fields (see
      * {@link #getCostObjectStrNew}): keyed org id followed by cost center id, or org id alone when
@@ -213,7 +248,7 @@ public class CostObjectHelper {
                                                                               String calmethod, Set<Long> materialIds) {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
-        if (probillIds != null) {
+        if (!CadEmptyUtils.isEmpty(probillIds)) {
             filter.and("probill", "in", probillIds);
         }
         if (!CadEmptyUtils.isEmpty(calmethod)) {
@@ -251,6 +286,82 @@ public class CostObjectHelper {
             values.add(value == null || value.trim().isEmpty() ? "0" : value.trim());
         }
         return String.join(separator, values);
+    }
+
+    /**
+     * The dimension string of a source row, in the form {@link #getCostObjectStrNew} gives an
+     * existing cost object over the rule mapping's cost object fields (in the map's order, joined
+     * by ","): each field's value read from the source field it maps to (the first non-empty of
+     * comma-separated source fields), a reference by its id, an empty value as "0"; the auxiliary
+     * property counts as there, by the material the row's mapped material field holds.
+     */
+    public static String getCostObjectHashCodeBySrcBillNew(DynamicObject srcBill, Map<String, String> ruleMappingMap,
+                                                          Map<Long, Boolean> materialMap, boolean isBizTypeRO) {
+        List<String> values = new ArrayList<>(8);
+        for (Map.Entry<String, String> rule : ruleMappingMap.entrySet()) {
+            String value = getSrcValue(srcBill, rule.getValue());
+            if ("auxpty".equals(rule.getKey())) {
+                String material = getSrcValue(srcBill, ruleMappingMap.get("material"));
+                Boolean affects = materialMap == null || material == null ? null : materialMap.get(Long.valueOf(material));
+                if (isBizTypeRO || Boolean.FALSE.equals(affects)) {
+                    value = null;
+                }
+            }
+            values.add(value == null ? "0" : value);
+        }
+        return String.join(",", values);
+    }
+
+    /** The first non-empty value of the comma-separated source fields as text; null when all are empty. */
+    private static String getSrcValue(DynamicObject srcBill, String srcFields) {
+        if (CadEmptyUtils.isEmpty(srcFields)) {
+            return null;
+        }
+        for (String field : srcFields.split(",")) {
+            String value = field.trim().isEmpty() ? null : srcBill.getString(field.trim());
+            if (value != null && !value.trim().isEmpty()) {
+                return value.trim();
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The project cost app's cost objects (pct_costobject) of the org and the cost account (or
+     * none) with the calc method, under the org id, each by the id its field holds (wbs or
+     * projectnumber).
+     */
+    public static Map<String, Map<String, DynamicObject>> getPctExistCostObjectMap(Long orgId, Long costAccountId, String field,
+                                                                                 String bizType) {
+        Map<String, Map<String, DynamicObject>> result = new HashMap<>(4);
+        QFilter filter = existFilter(orgId, costAccountId, null);
+        filter.and("biztype", "=", bizType);
+        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity("pct"), "id", filter.toArray(), "id asc")) {
+            String key = costObject.getString(field);
+            if (!CadEmptyUtils.isEmpty(key) && !"0".equals(key)) {
+                result.computeIfAbsent(String.valueOf(orgId), k -> new HashMap<>(16)).putIfAbsent(key, costObject);
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The project cost object of a source row: the one of the WBS its field mapped to wbs holds,
+     * else the one of the project its field mapped to projectnumber holds; null when neither is
+     * found.
+     */
+    public static DynamicObject getPCTCostObject(DynamicObject srcBill, Map<String, String> ruleMappingMap,
+                                                 Map<String, DynamicObject> costObjectMap) {
+        if (CadEmptyUtils.isEmpty(costObjectMap) || ruleMappingMap == null) {
+            return null;
+        }
+        for (String field : Arrays.asList("wbs", "projectnumber")) {
+            String value = getSrcValue(srcBill, ruleMappingMap.get(field));
+            if (value != null && costObjectMap.get(value) != null) {
+                return costObjectMap.get(value);
+            }
+        }
+        return null;
     }
 
     public static Map<String, Set<Long>> getExistCostObjectManuEntryIdsMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
@@ -309,6 +420,83 @@ public class CostObjectHelper {
                 result.add(material);
             }
         });
+        return result;
+    }
+
+    /** The material (bd_material), null when it does not exist. */
+    public static DynamicObject getMaterialById(Long materialId) {
+        return CadEmptyUtils.isEmpty(materialId) ? null : BusinessDataServiceHelper.loadSingleFromCache(materialId, "bd_material");
+    }
+
+    /**
+     * The auxiliary property a cost object of the material is kept under: none (0) for the order
+     * (RO) method, without a property, or when the material's property does not affect its cost
+     * (the material map says so); else the property's id.
+     */
+    public static Long getEffectCostAuxptyNew(DynamicObject material, DynamicObject auxpty, Map<Long, Boolean> materialMap,
+                                              String calmethod) {
+        if (auxpty == null || material == null || CostObjectEnum.BIZTYPE_RO.getValue().equals(calmethod)) {
+            return 0L;
+        }
+        Boolean affects = materialMap == null ? null : materialMap.get(material.getLong("id"));
+        return Boolean.FALSE.equals(affects) ? 0L : auxpty.getLong("id");
+    }
+
+    /**
+     * The org's audited cost objects (for the cost account or none) by
+     * "costcenter@material@bomversion@auxpty", and by "material@bomversion@auxpty" for the first
+     * of each (0 for an empty version or property), for finding a row's cost object through the
+     * product of its order entry.
+     */
+    public static Map<String, DynamicObject> getExistCostObjectMapForMaterial(Long orgId, Long costAccountId, List<Long> costCenterIds,
+                                                                             String appNum) {
+        Map<String, DynamicObject> result = new HashMap<>(16);
+        QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
+        filter.and("billstatus", "=", "C");
+        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity(appNum), "id", filter.toArray(), "id asc")) {
+            String key = costObject.getLong("material") + "@" + costObject.getLong("bomversion") + "@" + costObject.getLong("auxpty");
+            result.putIfAbsent(costObject.getLong("costcenter") + "@" + key, costObject);
+            result.putIfAbsent(key, costObject);
+        }
+        return result;
+    }
+
+    /**
+     * The cost object rule mapping of a scheme (rulemapentity: cost object field to source
+     * field); without the cost center rule when withCostCenter is false, since the caller matches
+     * cost centers on its own.
+     */
+    public static Map<String, String> getCollConfigRuleMappingMap(DynamicObject config, Boolean withCostCenter) {
+        Map<String, String> mapping = new LinkedHashMap<>(8);
+        for (DynamicObject row : config.getDynamicObjectCollection("rulemapentity")) {
+            String costField = row.getString("costfield");
+            String srcField = row.getString("srcfield");
+            if (CadEmptyUtils.isEmpty(costField) || CadEmptyUtils.isEmpty(srcField)
+                    || (!Boolean.TRUE.equals(withCostCenter) && "costcenter".equals(costField))) {
+                continue;
+            }
+            mapping.put(costField, srcField.replace(" ", ""));
+        }
+        return mapping;
+    }
+
+    /**
+     * The allocation (eca) cost objects of the org with the calc method (biztype), for the cost
+     * account or none and the cost centers when given: by their field values over the fields run
+     * together without a separator, under the org id followed by cost center id and calc method,
+     * and under the org id for the first of each.
+     */
+    public static Map<String, Map<String, DynamicObject>> getEcaExistCostObjectMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
+                                                                                 String costObjectFields, String bizType) {
+        Map<String, Map<String, DynamicObject>> result = new HashMap<>(8);
+        QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
+        filter.and("biztype", "=", bizType);
+        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity(null), "id", filter.toArray(), "id asc")) {
+            String dimension = getCostObjectStrNew(costObject, costObjectFields, "", null, false);
+            result.computeIfAbsent(String.valueOf(orgId) + costObject.getLong("costcenter") + bizType, k -> new HashMap<>(16))
+                    .putIfAbsent(dimension, costObject);
+            result.computeIfAbsent(String.valueOf(orgId), k -> new HashMap<>(16)).putIfAbsent(dimension, costObject);
+        }
         return result;
     }
 

@@ -49,4 +49,28 @@ public class ProcessCostHelper {
     public static Map<Long, Map<String, Boolean>> getStdCalcParamMap(Long costTypeId, String appNum) {
         return getStdCalcParamMap(CostTypeHelper.getOrgByCostType(costTypeId));
     }
+
+    /**
+     * Whether process cost is calculated for the cost account: its accounting org (calorg) has
+     * process cost on (cad_sysparam org, processcost), as the process cost look-ups of the org read
+     * it. False for an unknown cost account.
+     */
+    public static boolean processCostCalc(Long costAccountId) {
+        if (CadEmptyUtils.isEmpty(costAccountId)) {
+            return false;
+        }
+        DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id,calorg",
+                new QFilter("id", "=", costAccountId).toArray());
+        if (costAccount == null || CadEmptyUtils.isEmpty(costAccount.getLong("calorg"))) {
+            return false;
+        }
+        QFilter filter = new QFilter("org", "=", costAccount.getLong("calorg"));
+        filter.and("processcost", "=", Boolean.TRUE);
+        return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
+    }
+
+    /** Whether process cost is enabled for the cost account, as {@link #processCostCalc} reads it. */
+    public static boolean isEnableProcessCost(Long costAccountId) {
+        return processCostCalc(costAccountId);
+    }
 }

@@ -4,8 +4,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -84,6 +86,54 @@ public class SysParamHelper {
         filter.and("appnum", "=", appNum);
         filter.and("costcenter", "=", 0L);
         return QueryServiceHelper.queryOne("cad_sysparam", "id,accountorg,costcenter,appnum", filter.toArray());
+    }
+
+    /**
+     * Whether the org's system parameter of the app turns on the effect-by-time rule
+     * (enableeffect on the org-level cad_sysparam row): the bills that keep effect dates (such as
+     * the entity asking, e.g. sca_diycostdriver) then take effect by date and a collection run
+     * keeps the earlier ones instead of replacing them. Off when there is no such row.
+     */
+    public static boolean getEnableEffectByOrg(Long orgId, String appNum, String entity) {
+        QFilter filter = new QFilter("accountorg", "=", orgId);
+        filter.and("appnum", "=", appNum);
+        filter.and("costcenter", "=", 0L);
+        filter.and("enableeffect", "=", Boolean.TRUE);
+        return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
+    }
+
+    /**
+     * The ids the org's parameter (org-level cad_sysparam of the app) sets aside from collecting
+     * the source entity into the target entity: its business settings (bizsettingentry with
+     * targetbill and sourcebill) list them under the paths given (comma-separated, e.g.
+     * "bizsettingentry.biztype.fbasedataid.id"); each path gets its set, empty when none.
+     */
+    public static Map<String, Set<Long>> getNotNeedCollectBillBizIdsMap(Long orgId, String targetEntity, String sourceEntity,
+                                                                     String fields, String appNum) {
+        Map<String, Set<Long>> result = new HashMap<>(4);
+        for (String field : fields.split(",")) {
+            result.put(field, new HashSet<>(8));
+        }
+        QFilter filter = new QFilter("accountorg", "=", orgId);
+        filter.and("appnum", "=", appNum);
+        filter.and("costcenter", "=", 0L);
+        filter.and("bizsettingentry.targetbill", "=", targetEntity);
+        filter.and("bizsettingentry.sourcebill", "=", sourceEntity);
+        for (DynamicObject row : QueryServiceHelper.query("cad_sysparam", fields, filter.toArray())) {
+            for (Map.Entry<String, Set<Long>> field : result.entrySet()) {
+                long id = row.getLong(field.getKey());
+                if (id != 0L) {
+                    field.getValue().add(id);
+                }
+            }
+        }
+        return result;
+    }
+
+    /** The ids under the one path given that the org's parameter sets aside (see getNotNeedCollectBillBizIdsMap). */
+    public static Set<Long> getNotNeedCollectBillBizIds(Long orgId, String targetEntity, String sourceEntity, String field,
+                                                        String appNum) {
+        return getNotNeedCollectBillBizIdsMap(orgId, targetEntity, sourceEntity, field, appNum).get(field);
     }
 
     /** The org's main enabled cost account, else its first enabled one; null when it has none. */

@@ -21,8 +21,9 @@ public class BatchUtils {
 
     /**
      * Batches of at most batchSize entry ids that never split one bill: a bill's entries stay
-     * together, and a bill with more entries than batchSize forms a batch of its own. Entry ids
-     * repeat only once; rows without an entry id are left out.
+     * together, and a bill with more entries than batchSize forms a batch of its own (rows read
+     * without the bill's "id" count each entry as a bill of its own). Entry ids repeat only once;
+     * rows without an entry id are left out.
      */
     public static List<List<Long>> batchDataByEntryId(DataSet sourceBills, Integer batchSize, String entryIdField) {
         Map<Long, List<Long>> billEntryIds = new LinkedHashMap<>(64);
@@ -31,7 +32,8 @@ public class BatchUtils {
             if (entryId == null || entryId == 0L) {
                 continue;
             }
-            List<Long> entryIds = billEntryIds.computeIfAbsent(row.getLong("id"), k -> new ArrayList<>());
+            Long billId = row.getRowMeta().getFieldIndex("id", false) >= 0 ? row.getLong("id") : entryId;
+            List<Long> entryIds = billEntryIds.computeIfAbsent(billId, k -> new ArrayList<>());
             if (!entryIds.contains(entryId)) {
                 entryIds.add(entryId);
             }

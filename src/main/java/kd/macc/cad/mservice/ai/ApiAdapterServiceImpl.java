@@ -468,7 +468,7 @@ public class ApiAdapterServiceImpl {
             idKeycolMap.put(id, qr.getString("keycol"));
         }
         DynamicObject[] loaded = BusinessDataServiceHelper.load(ENTITY_CALC_MATERIAL_LIST,
-                "id,keycol,status,rundate,rollingdate,errmessage,errmessage_tag,taskid,checkTaskId",
+                "id,keycol,status,rundate,rollingdate,errmessage,errmessage_tag,taskid,checktaskid",
                 new QFilter[]{new QFilter("id", "in", ids)}, null);
         if (loaded == null || loaded.length == 0) {
             return;
@@ -490,7 +490,7 @@ public class ApiAdapterServiceImpl {
                 record.set("taskid", taskId);
             }
             if (checkTaskId != null && checkTaskId > 0) {
-                record.set("checkTaskId", checkTaskId);
+                record.set("checktaskid", checkTaskId);
             }
             // Successful records and failures without a message keep their previous error text.
             if (!success && keycolErrMsgMap != null && keycol != null && keycolErrMsgMap.containsKey(keycol)) {

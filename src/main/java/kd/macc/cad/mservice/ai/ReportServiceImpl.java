@@ -299,7 +299,7 @@ public class ReportServiceImpl {
         // Codes missing from ERROR_CODE_DESC, such as ones not listed in the static block, fall
         // back to the first row's checkresultdesc, which may itself be null or empty.
         String desc = ERROR_CODE_DESC.getOrDefault(errorCode, rows.get(0).checkResultDesc);
-        item.setErrorCode(desc != null && !desc.isEmpty() ? desc : errorCode);
+        item.setErrorCode(errorCode);
         item.setErrorDescription(desc);
 
         // 设置涉及部门

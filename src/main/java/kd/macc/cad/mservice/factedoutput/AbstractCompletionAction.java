@@ -1073,7 +1073,6 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         operateOption.setVariableValue("currbizappid", report.getAppNum());
         OperationResult operateResult = OperationServiceHelper.executeOperate("save", "cad_factnedoutputbill", factnedBills.toArray(new DynamicObject[0]), operateOption);
         int successQty = operateResult.getSuccessPkIds() == null ? 0 : operateResult.getSuccessPkIds().size();
-        getCompletionContext().setSuccessNum(successQty);
         if (!operateResult.isSuccess()) {
             String errorInfo = OperationResultHelper.errorMsgHandle(operateResult);
             ValidateResultCollection validateResult = operateResult.getValidateResult();

@@ -244,7 +244,7 @@ public class MfgFeeProfitCenterAction extends AbstractMfgFeeAction {
                 priceDataSet = cxPriceDataSet;
             }
 
-            DataSet noChargeDataSet = dataSet.filter("ischargeoff = false");
+            DataSet noChargeDataSet = dataSet.copy().filter("ischargeoff = false");
             DataSet chargeDataSet = dataSet.filter("ischargeoff = true");
             if (relationDataSet != null) {
                 chargeDataSet = chargeDataSet.removeFields(new String[]{"upentryid"});

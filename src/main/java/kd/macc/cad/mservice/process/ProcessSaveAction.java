@@ -60,6 +60,7 @@ public class ProcessSaveAction extends AbstractProcessAction {
                 }
             }
         }
+        getProcessContext().setSuccessNum(getProcessContext().getSuccessNum() + successSize);
         logger.info("车间工序结构单归集单，归集成功个数{}", successSize);
         refreshProgress(ResManager.loadKDString("操作完成，归集结束", "ProcessSaveAction_2", "macc-cad-mservice"), -1, 0, false);
     }

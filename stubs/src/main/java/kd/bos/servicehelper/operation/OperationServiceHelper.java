@@ -84,6 +84,15 @@ public class OperationServiceHelper {
                 if (field != null && (status == null || status.trim().isEmpty())) {
                     object.set(field, "A");
                 }
+                // A bill saved without a number gets one from the code rule, as the save operation does.
+                if ("billstatus".equals(field) && (object.getString("billno") == null || object.getString("billno").trim().isEmpty())) {
+                    object.set("billno", MemoryStore.nextNumber(object.getDataEntityType().getName()));
+                }
+                // A bill saved for the first time gets its creator and creation time, as the save operation does.
+                if ("billstatus".equals(field) && stored == null && object.get("createtime") == null) {
+                    object.set("creator", MemoryStore.context("userId"));
+                    object.set("createtime", TimeServiceHelper.now());
+                }
                 return null;
             case "submit":
                 return move(object, field, status, "A", "B", name);

@@ -25,8 +25,10 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * center stands for through the collection's cost center relations (among the cost centers
  * collected for, valid on the target's bookdate). Select-value mappings set their fixed values.
  * Fields no mapping set get the collection's defaults: org, costaccount, appnum, the config
- * (collconfig), the source entity (srcbilltype), bill number and row (srcbillnumber, srcbillrow)
- * and the audited status (billstatus "C"). "entry.field" targets go to the first row of the entry.
+ * (collconfig), the source entity (srcbilltype), bill number and row (srcbillnumber, srcbillrow),
+ * the audited status (billstatus "C") and a bill number of the source row (billno: the source's
+ * number, entry seq and sub-entry seq joined by "-"). "entry.field" targets go to the first row of
+ * the entry.
  */
 class ConfigBillTransfer implements IBillTransfer {
 
@@ -95,6 +97,7 @@ class ConfigBillTransfer implements IBillTransfer {
             setDefault(target, "srcbillnumber", src.getString("billno"));
             setDefault(target, "srcbillrow", src.containsProperty("entryseq") ? src.getInt("entryseq") : 0);
             setDefault(target, "billstatus", "C");
+            setDefault(target, "billno", rowBillNo(src));
             result.getSrcAndTargetBillsMap().put(src, target);
         }
         return result;
@@ -141,6 +144,18 @@ class ConfigBillTransfer implements IBillTransfer {
                 }
             }
         }
+    }
+
+    /** The source row's number: "billno", then "-entryseq" and "-subentryseq" when it reads those rows. */
+    private static String rowBillNo(DynamicObject src) {
+        String billNo = src.getString("billno");
+        if (billNo != null && src.containsProperty("entryseq")) {
+            billNo = billNo + "-" + src.getInt("entryseq");
+            if (src.containsProperty("subentryseq")) {
+                billNo = billNo + "-" + src.getInt("subentryseq");
+            }
+        }
+        return billNo;
     }
 
     /** The referenced object, or null when the id is empty or names no object. */

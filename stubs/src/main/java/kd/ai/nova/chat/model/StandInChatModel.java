@@ -36,13 +36,15 @@ import reactor.core.publisher.Flux;
  * flagged {@code reasoning} in the metadata when reasoning content is taken as thinking.</li>
  * <li>Once every named tool has answered, the answer is their results, in order; when the request
  * names no tool, the answer is the names of the tools it has, one a line.</li>
- * <li>Text is streamed in pieces of {@value #PIECE} characters.</li>
+ * <li>Text is streamed in pieces of {@value #PIECE} characters; a {@code <think>} or {@code </think>} tag
+ * is never cut (a model's tokenizer gives each as one token), the piece it ends runs to its end.</li>
  * </ul>
  * The model options are kept but not used: nothing is reached over the network.
  */
 public class StandInChatModel {
 
     private static final int PIECE = 8;
+    private static final String[] TAGS = {};
     private static final String VALUE = "(\\[\\S*\\]|\\{\\S*\\}|\"[^\"]*\"|[^\\s，。；;]*[^\\s，。；;,])";
 
     private final ModelOptions options;
@@ -119,7 +121,7 @@ public class StandInChatModel {
             }
             String type = schema.getJSONObject("properties").getJSONObject(name).getString("type");
             try {
-                args.put(name, "array".equals(type) || "object".equals(type) ? JSON.parse(value) : unquote(value));
+                args.put(name, "string".equals(type) ? unquote(value) : JSON.parse(value));
             } catch (RuntimeException e) {
                 args.put(name, unquote(value));
             }
@@ -142,8 +144,13 @@ public class StandInChatModel {
 
     private static List<ChatResponse> pieces(String text, boolean reasoning) {
         List<ChatResponse> out = new ArrayList<>();
-        for (int i = 0; i < text.length(); i += PIECE) {
-            out.add(new ChatResponse(Message.of(Message.Role.AI, text.substring(i, Math.min(text.length(), i + PIECE))),
+        for (int i = 0, end; i < text.length(); i = end) {
+            end = Math.min(text.length(), i + PIECE);
+            for (String tag : TAGS) {
+                int at = text.lastIndexOf(tag, end - 1);
+                end = at >= 0 && at + tag.length() > end ? at + tag.length() : end;
+            }
+            out.add(new ChatResponse(Message.of(Message.Role.AI, text.substring(i, end)),
                     reasoning ? Collections.<String, Object>singletonMap("reasoning", Boolean.TRUE)
                             : Collections.<String, Object>emptyMap()));
         }

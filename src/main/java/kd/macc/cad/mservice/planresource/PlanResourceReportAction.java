@@ -1,0 +1,26 @@
+package kd.macc.cad.mservice.planresource;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.dto.CollectReport;
+import kd.macc.cad.common.helper.CollectReportHelper;
+
+/**
+ * 输出计划资源归集报告：the first step saves the run's collect report as a new one, so the run can
+ * be followed while it goes on; the difference check saves it again at the end.
+ */
+public class PlanResourceReportAction extends AbstractPlanResourceAction {
+
+    @Override
+    protected void doExecute() {
+        if (!CollectReportHelper.disableCollectReport()) {
+            CollectReport collectReport = getPlanResourceContext().getCollectReport();
+            // 在独立的新事务中保存归集报告
+            try (TXHandle handle = TX.requiresNew()) {
+                SaveServiceHelper.save(new DynamicObject[]{collectReport.transfer2Dynamic(Boolean.TRUE)});
+            }
+        }
+    }
+}
