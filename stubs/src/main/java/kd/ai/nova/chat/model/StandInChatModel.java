@@ -44,7 +44,7 @@ import reactor.core.publisher.Flux;
 public class StandInChatModel {
 
     private static final int PIECE = 8;
-    private static final String[] TAGS = {};
+    private static final String[] TAGS = {"<think>", "</think>"};
     private static final String VALUE = "(\\[\\S*\\]|\\{\\S*\\}|\"[^\"]*\"|[^\\s，。；;]*[^\\s，。；;,])";
 
     private final ModelOptions options;
