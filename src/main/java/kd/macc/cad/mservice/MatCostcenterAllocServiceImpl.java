@@ -175,10 +175,10 @@ public class MatCostcenterAllocServiceImpl implements MatCostcenterAllocService 
         stdValueNotDiy = stdValueNotDiy.select("costdriver,org,manuorg,costcenter,value,unit,costcenter as benefcostcenter");
         // 3.分配标准值关联单据
         // 非维护标准值按动因关联
-        DataSet billDs = allocBills.select(new String[] {"id", "costdriver", "costcenter"});
+        DataSet billDs = allocBills.copy().select(new String[] {"id", "costdriver", "costcenter"});
         // Joined on driver only, so every cost center holding a value for the driver gets a share,
         // whatever the bill's own cost center is.
-        stdValueNotDiy = billDs.join(stdValueNotDiy).on("costdriver", "costdriver")
+        stdValueNotDiy = billDs.copy().join(stdValueNotDiy).on("costdriver", "costdriver")
                 .select(new String[] {"id"}, BENEF_COLUMNS).finish();
 
         // 维护标准值按动因和成本中心关联
@@ -216,7 +216,7 @@ public class MatCostcenterAllocServiceImpl implements MatCostcenterAllocService 
         getErrorMsgObj(totalValueEuqalsZero, errorMsgs, "4",
             ResManager.loadKDString("单据编号%1$s，分配标准“%2$s”分配标准值合计值等于0。", "MatCostcenterAllocServiceImpl_5",
                 "macc-cad-mservice", new Object[0]),
-            false);
+            true);
 
         // Drops zero-total bills, zero-value rows and unmatched rows. A bill left with no rows is
         // not saved and keeps its old entries.

@@ -85,17 +85,21 @@ class FactnedOutputServiceTest {
 
     @Test
     void actualCostAppAndBatches() throws IOException {
-        // The actual cost app uses its own scheme and keeps no cost rows.
-        assertEquals("2", importCompletion(100L, "aca").get("successQty"));
+        // The actual cost app uses its own schemes and keeps no cost rows; the classification
+        // scheme matches the row of its cost center to the cost object of its material.
+        assertEquals("3", importCompletion(100L, "aca").get("successQty"));
         assertEquals("aca", billOf(30011L).getString("appnum"));
         assertTrue(billOf(30011L).getDynamicObjectCollection("entrycost").isEmpty());
+        DynamicObject classified = billOf(30041L);
+        assertEquals(903L, classified.getLong("collconfig"));
+        assertEquals(2003L, classified.getDynamicObjectCollection("entryentity").get(0).getLong("costobject.id"));
 
         // One inbound bill per batch: each batch saves its own bills once.
         seed();
         MemoryStore.load("{\"cad_bgparam\": [{\"id\": 1, \"key\": \"factnedCollBatch\", \"value\": \"1\"}]}");
         Map<String, String> result = importCompletion(100L, "sca");
         assertEquals("2", result.get("successQty"));
-        assertTrue(details(result).contains("当前第2批，共2批。"));
+        assertTrue(details(result).contains("当前第3批，共3批。"));
     }
 
     @Test

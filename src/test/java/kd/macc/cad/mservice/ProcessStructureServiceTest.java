@@ -56,7 +56,7 @@ class ProcessStructureServiceTest {
     }
 
     @Test
-    void rerunsKeepUnchangedPlansAndRedoChangedOnes() {
+    void rerunsKeepUnchangedPlansAndRedoChangedOnes() throws IOException {
         importManftech(500L, Collections.emptyList(), Arrays.asList(301L, 302L));
         Map<String, String> again = importManftech(500L, Collections.emptyList(), Arrays.asList(301L, 302L));
         assertEquals("0", again.get("successQty"));

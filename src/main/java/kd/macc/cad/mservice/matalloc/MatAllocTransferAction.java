@@ -54,6 +54,8 @@ public class MatAllocTransferAction extends AbstractMatAllocAction {
         }
         this.refreshProgress(ResManager.loadKDString("归集配置方案获取源单。", "MatAllocTransferAction_0", "macc-cad-mservice"), 2,
                 this.totalNum, false);
+        context.getCollectReport().logReportDetail(ResManager.loadKDString("归集材料耗用分配单", "MatAllocTransferAction_5",
+                "macc-cad-mservice"));
         Long acctOrgId = allocArgs.getAcctOrgId();
         Long costAccountId = allocArgs.getCostAccountId();
         DynamicObject period = PeriodHelper.getCurrentPeriod(costAccountId);
