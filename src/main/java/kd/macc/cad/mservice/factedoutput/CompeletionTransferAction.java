@@ -126,7 +126,7 @@ public class CompeletionTransferAction extends AbstractCompletionAction {
                         "CompeletionTransferAction_2", "macc-cad-mservice"), configNumber));
                 context.getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("当前第%1$s批，共%2$s批。",
                         "CompeletionTransferAction_3", "macc-cad-mservice"), i + 1, partitionIds.size()));
-                context.getConfigSrcAndTargetBillsMap().clear();
+                clearBatch(context);
                 DynamicObjectCollection rows = QueryServiceHelper.query(sourceBillEntity, selectFields,
                         new QFilter[]{new QFilter(entryIdField, "in", partitionIds.get(i))});
                 MaterialPropHelper.queryMaterialPropAndSet(rows, selectFields);
