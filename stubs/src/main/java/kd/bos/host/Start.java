@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +19,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
@@ -120,13 +122,13 @@ public class Start {
      */
     @SuppressWarnings("unchecked")
     private static void resolveRefs(Object value) {
-        if (!(value instanceof java.util.Map)) {
+        if (!(value instanceof Map)) {
             return;
         }
-        for (java.util.Map.Entry<Object, Object> entry : ((java.util.Map<Object, Object>) value).entrySet()) {
+        for (Map.Entry<Object, Object> entry : ((Map<Object, Object>) value).entrySet()) {
             if (entry.getValue() instanceof JSONObject && ((JSONObject) entry.getValue()).containsKey("$ref")) {
                 JSONObject ref = (JSONObject) entry.getValue();
-                entry.setValue(kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("$ref")));
+                entry.setValue(BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("$ref")));
             }
         }
     }
