@@ -156,14 +156,9 @@ public class DealMaterialAllocBillAction extends BaseImportDataAction {
             if (currNewBillMap == null) {
                 continue;
             }
-            int rowCount = currOldBillMap.size();
-            for (int i = 0; i < rowCount; i++) {
-                int seq = i;
+            for (int seq : currOldBillMap.keySet()) {
                 String oldValueStr = currOldBillMap.get(seq) == null ? "" : currOldBillMap.get(seq);
-                String newValueStr = "";
-                if (i < newRowEffeValueMap.size()) {
-                    newValueStr = currNewBillMap.get(seq);
-                }
+                String newValueStr = currNewBillMap.get(seq);
 
                 boolean isChanged = !oldValueStr.equals(newValueStr);
                 if (isChanged) {
@@ -272,8 +267,8 @@ public class DealMaterialAllocBillAction extends BaseImportDataAction {
         Set<Long> changeIds = changeEntryIdMap.keySet();
         for (DynamicObject newBill : newBillList) {
             // Bills without an id are always processed. Bills with an id are processed only when
-            // their source bill id is a key of the change map.
-            if (!CadEmptyUtils.isEmpty(newBill.getLong("id")) && !changeIds.contains(newBill.getLong("sourcebillid"))) {
+            // the source entry id of one of their rows is a key of the change map.
+            if (!CadEmptyUtils.isEmpty(newBill.getLong("id")) && newBill.getDynamicObjectCollection("entryentity").stream().noneMatch(row -> changeIds.contains(row.getLong("sourcebillentryid")))) {
                 continue;
             }
             DynamicObjectCollection rows = newBill.getDynamicObjectCollection("entryentity");
