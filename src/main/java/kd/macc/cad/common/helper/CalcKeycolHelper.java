@@ -43,37 +43,7 @@ public class CalcKeycolHelper {
      */
     public static void costobjectGenKeyCol(Long orgId, Long costAccountId, String appNum, Map<Long, Tuple2<String, String>> costobjectKeyColMap,
                                            Set<Long> keycolfieldUpdateSet) {
-        if (CadEmptyUtils.isEmpty(costobjectKeyColMap)) {
-            return;
-        }
-        DynamicObject[] costObjects = BusinessDataServiceHelper.load(CostObjectHelper.getCostObjectEntity(appNum), "id",
-                new QFilter("id", "in", costobjectKeyColMap.keySet()).toArray());
-        for (DynamicObject costObject : costObjects) {
-            Tuple2<String, String> dimension = costobjectKeyColMap.get(costObject.getLong("id"));
-            String calDimension = dimension.t1 == null ? "" : dimension.t1;
-            Set<String> noUpdateFields = new HashSet<>(4);
-            if (!CadEmptyUtils.isEmpty(dimension.t2)) {
-                for (String field : dimension.t2.split(",")) {
-                    noUpdateFields.add(field.trim());
-                }
-            }
-            Map<String, Object> keyColMap = new HashMap<>(8);
-            keyColMap.put("material", costObject.getLong("material"));
-            for (String field : calDimension.split(",")) {
-                String costObjectField = DIMENSION_FIELDS.get(field.trim());
-                if (costObjectField != null && !noUpdateFields.contains(field.trim())) {
-                    keyColMap.put(field.trim(), costObject.get(costObjectField));
-                }
-            }
-            Keycol keycol = CalcKeyHelper.getCalcKey(keyColMap, null, true);
-            costObject.set("calckeycol", keycol.getId());
-            if (keycolfieldUpdateSet != null && keycolfieldUpdateSet.contains(costObject.getLong("id"))) {
-                costObject.set("keycolfield", calDimension);
-            }
-        }
-        if (costObjects.length > 0) {
-            SaveServiceHelper.save(costObjects);
-        }
+        genKeyCol(appNum, costobjectKeyColMap, keycolfieldUpdateSet, "calckeycol", "keycolfield");
     }
 
     /**
@@ -91,8 +61,15 @@ public class CalcKeycolHelper {
             return;
         }
         boolean cropGroup = GroupCostaccountTypeEnum.COSTACCOUNT_TYPE_CROPGROUP.getValue().equals(groupAccountType);
-        String calcKeyColField = cropGroup ? "cropcalckeycol" : "grpcalckeycol";
-        String keyColFieldField = cropGroup ? "cropkeycolfield" : "grpkeycolfield";
+        genKeyCol(appNum, costobjectKeyColMap, keycolfieldUpdateSet, cropGroup ? "cropcalckeycol" : "grpcalckeycol",
+                cropGroup ? "cropkeycolfield" : "grpkeycolfield");
+    }
+
+    private static void genKeyCol(String appNum, Map<Long, Tuple2<String, String>> costobjectKeyColMap, Set<Long> keycolfieldUpdateSet,
+                                  String calcKeyColField, String keyColFieldField) {
+        if (CadEmptyUtils.isEmpty(costobjectKeyColMap)) {
+            return;
+        }
         DynamicObject[] costObjects = BusinessDataServiceHelper.load(CostObjectHelper.getCostObjectEntity(appNum), "id",
                 new QFilter("id", "in", costobjectKeyColMap.keySet()).toArray());
         for (DynamicObject costObject : costObjects) {
