@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
+import kd.macc.cad.common.helper.SubElementAndMatHelper;
 
 /**
  * J6: material issues and returns collected into material use bills through the collection-config
@@ -104,6 +105,43 @@ class MatUseServiceTest {
                 .sorted().collect(Collectors.toList());
         assertEquals(2, diffs.size());
         assertTrue(diffs.get(0).startsWith("MR-001:") && diffs.get(1).startsWith("PI-005:"), diffs.toString());
+    }
+
+    @Test
+    void projectCostCollectsMaterialFeesWithSubElementsAndMergesCommonUse() throws IOException {
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j6-matuse-pct.json")), StandardCharsets.UTF_8));
+        // Sub-element configurations are cached per org: drop what other runs left.
+        SubElementAndMatHelper.clearSubElementConfigCache(100L);
+        // The project cost app runs under its own lock, so a held material use lock does not stop it.
+        assertNull(SimpleMutexHelper.checkAndRequireXMutex("mat-import", "100"));
+        Map<String, String> result;
+        try {
+            result = importMatUse(100L, "pct", "pct_matalloc");
+        } finally {
+            SimpleMutexHelper.releaseXMutex("mat-import", "100");
+        }
+        assertEquals("2", result.get("successQty"));
+        // A row of a WBS with a cost object is allocated to it at once, at the cost of its cost
+        // record, under the sub-element of its material.
+        DynamicObject direct = billOf("pct_matalloc", "MR-101-1");
+        assertEquals(2101L, direct.getLong("costobject"));
+        assertEquals("A", direct.getString("usetype"));
+        DynamicObject alloc = direct.getDynamicObjectCollection("entryentity").get(0);
+        assertEquals(0, new BigDecimal("126").compareTo(alloc.getBigDecimal("amount")));
+        assertEquals(11L, alloc.getLong("elemententry"));
+        assertEquals(22L, alloc.getLong("subelemententry"));
+        // Rows without a cost object are merged into one bill of common use awaiting allocation.
+        DynamicObject common = billOf("pct_matalloc", "MR-101-2");
+        assertEquals("B", common.getString("usetype"));
+        assertEquals(0, new BigDecimal("7").compareTo(common.getBigDecimal("useqty")));
+        assertEquals(0, new BigDecimal("56").compareTo(common.getBigDecimal("useamount")));
+        assertEquals(2, common.getDynamicObjectCollection("srcmergeentry").size());
+        // A requisition without cost records is a difference; a second run adds nothing.
+        assertEquals(Collections.singletonList("MR-001"), MemoryStore.find("cad_colreport", Long.valueOf(result.get("colReportId")))
+                .getDynamicObjectCollection("diffentry").stream().map(diff -> diff.getString("billno")).distinct().collect(Collectors.toList()));
+        assertEquals("0", importMatUse(100L, "pct", "pct_matalloc").get("successQty"));
+        assertEquals(2, MemoryStore.table("pct_matalloc").size());
+        SubElementAndMatHelper.clearSubElementConfigCache(100L);
     }
 
     @Test
