@@ -136,6 +136,8 @@ class MatUseServiceTest {
         assertEquals(0, new BigDecimal("7").compareTo(common.getBigDecimal("useqty")));
         assertEquals(0, new BigDecimal("56").compareTo(common.getBigDecimal("useamount")));
         assertEquals(2, common.getDynamicObjectCollection("srcmergeentry").size());
+        // Having a cost driver, it is allocated by the project cost app and then confirmed.
+        assertEquals("B", common.getString("allocstatus"));
         // A requisition without cost records is a difference; a second run adds nothing.
         assertEquals(Collections.singletonList("MR-001"), MemoryStore.find("cad_colreport", Long.valueOf(result.get("colReportId")))
                 .getDynamicObjectCollection("diffentry").stream().map(diff -> diff.getString("billno")).distinct().collect(Collectors.toList()));
