@@ -64,6 +64,18 @@ class FactnedOutputServiceTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void chosenOrderEntriesCollectOnlyTheirRows() {
+        // The scheme names the order entry in its rule mapping: only rows of order entry 1201 come.
+        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "FactnedOutputService",
+                "importCompletion", Collections.emptyMap(), Collections.singletonList(1201L), 100L, 500L, new ArrayList<Long>(),
+                new ArrayList<Long>(), "sca", "progress-j5");
+        assertEquals("1", result.get("successQty"));
+        assertEquals("RK-001-1", billOf(30011L).getString("billno"));
+        assertNull(billOf(30012L));
+    }
+
+    @Test
     void changedSourceIsReplacedAndVanishedSourceIsDeleted() {
         importCompletion(100L, "sca");
         long oldId = billOf(30011L).getLong("id");

@@ -171,7 +171,10 @@ public class ImportServiceHelper {
             filters.add(new QFilter(firstPath(mapping.get("manuorg")), "in", manuOrgIds));
         }
         if (!CadEmptyUtils.isEmpty(mftOrderEntryIds)) {
-            String entryField = mapping.containsKey("probill") ? firstPath(mapping.get("probill")) : entryIdField(mapping);
+            String entryField = mapping.containsKey("probill") ? firstPath(mapping.get("probill")) : ruleMappingPath(config, "probill");
+            if (entryField == null) {
+                entryField = entryIdField(mapping);
+            }
             filters.add(InFilterHelper.getQFilterByBachSize(entryField, mftOrderEntryIds, "in", 20000));
         }
         if (mapping.containsKey("bookdate")) {
@@ -198,6 +201,16 @@ public class ImportServiceHelper {
     }
 
     /** The id of the entry the mapping reads (the first part of its last dotted field), or the bill's id. */
+    /** The source path the scheme's rule mapping gives a target field; null when none does. */
+    private static String ruleMappingPath(DynamicObject config, String costField) {
+        for (DynamicObject rule : config.getDynamicObjectCollection("rulemapentity")) {
+            if (costField.equals(rule.getString("costfield"))) {
+                return firstPath(rule.getString("srcfield"));
+            }
+        }
+        return null;
+    }
+
     private static String entryIdField(Map<String, String> mapping) {
         String entry = "";
         for (String value : mapping.values()) {
