@@ -29,6 +29,7 @@ public class CalcKeycolHelper {
         DIMENSION_FIELDS.put("configuredcode", "configuredcode");
         DIMENSION_FIELDS.put("tracknumber", "tracknumber");
         DIMENSION_FIELDS.put("project", "projectnumber");
+        DIMENSION_FIELDS.put("wbs", "wbs");
         DIMENSION_FIELDS.put("lot", "lot");
     }
 

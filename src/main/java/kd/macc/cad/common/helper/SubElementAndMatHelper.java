@@ -9,7 +9,6 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
@@ -109,15 +108,10 @@ public class SubElementAndMatHelper {
 
     /** {element, sub-element} of the default material sub-element; null when there is none. */
     static Long[] getDefMatSubElement() {
-        QFilter filter = new QFilter("type", "=", "001");
-        filter.and("defaultvalue", "=", Boolean.TRUE);
-        filter.and("status", "=", "C");
-        filter.and("enable", "=", Boolean.TRUE);
-        DynamicObjectCollection subElements = QueryServiceHelper.query("cad_subelement", "id", filter.toArray(), "id asc", 1);
-        if (subElements.isEmpty()) {
+        Long subElementId = SubElementHelper.getDefSubElementId("001");
+        if (subElementId == null) {
             return null;
         }
-        long subElementId = subElements.get(0).getLong("id");
         DynamicObject detail = QueryServiceHelper.queryOne("cad_elementdetail", "element",
                 new QFilter("subelement", "=", subElementId).toArray());
         return new Long[]{detail == null ? 0L : detail.getLong("element"), subElementId};

@@ -21,6 +21,11 @@ public class SubElementHelper {
         if (costTypeId == null || !QueryServiceHelper.exists("cad_costtype", new QFilter("id", "=", costTypeId).toArray())) {
             return null;
         }
+        return getDefSubElementId(type);
+    }
+
+    /** The audited, enabled sub-element of the type marked as default (lowest id if several); null when none. */
+    public static Long getDefSubElementId(String type) {
         QFilter filter = new QFilter("type", "=", type);
         filter.and("defaultvalue", "=", Boolean.TRUE);
         filter.and("status", "=", "C");
