@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -148,5 +149,27 @@ class CostObjectServiceTest {
                 .filter(costObject -> costObject.getLong("probill") == probill).collect(Collectors.toList());
         assertTrue(found.size() <= 1, "cost object doubled for " + probill + ": " + Arrays.toString(found.toArray()));
         return found.isEmpty() ? null : MemoryStore.find("cad_costobject", found.get(0).getPkValue());
+    }
+
+    @Test
+    void jointProductTakesItsWeightFromTheMainRowsBom() throws IOException {
+        // MO-005: main product 601 with BOM 9501, whose joint product 603 weighs 0.4 (default batch size).
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j1-costobject-coproduct.json")), StandardCharsets.UTF_8));
+        importCostObject("sca", Collections.emptyList());
+        DynamicObject joint = costObjectOf(1502L);
+        assertEquals(0, new BigDecimal("0.4").compareTo(joint.getBigDecimal("weight")));
+        DynamicObject group = MemoryStore.find("cad_productintogroup", joint.getLong("productgroup"));
+        assertEquals(0, new BigDecimal("0.4").compareTo(group.getDynamicObjectCollection("entryentity").stream()
+                .filter(row -> row.getLong("material") == 603L).findFirst().get().getBigDecimal("weight")));
+    }
+
+    @Test
+    void collectedCostObjectsAreOpenForTheSourceRowLookUp() {
+        // J1 sets no ficlose: an unset true/false field reads false, so J2 finds them as open.
+        importCostObject("sca", Collections.emptyList());
+        Map<?, ?> open = (Map<?, ?>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService", "getCostObjectBySrcBill",
+                Arrays.asList(1101L, 1102L, 1201L), "pom_mftorder", false);
+        assertEquals(Collections.singletonList(costObjectOf(1101L).getLong("id")), open.get(1101L));
+        assertEquals(Collections.singletonList(2001L), open.get(1102L));
     }
 }

@@ -177,4 +177,14 @@ class FactnedOutputServiceTest {
         return report(result).getDynamicObjectCollection("detailentry").stream()
                 .map(detail -> detail.getString("detail") + "|" + detail.getString("checkdesc")).collect(Collectors.joining("\n"));
     }
+
+    @Test
+    void rowOfAnUnauditedCostObjectIsADifference() throws IOException {
+        // Cost object 2002 of row RK-001/2 is saved but not audited: the row is not collected.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j5-completion-unaudited.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importCompletion(100L, "sca");
+        assertNull(billOf(30012L));
+        assertTrue(report(result).getDynamicObjectCollection("diffentry").stream().anyMatch(diff -> "RK-001".equals(diff.getString("billno"))
+                && diff.getInt("entryseq") == 2 && diff.getString("reason").contains("已审核")));
+    }
 }

@@ -250,4 +250,15 @@ class MatUseServiceTest {
         }
         return sum;
     }
+
+    @Test
+    void rowsOfAnUnauditedCostObjectAreDifferences() throws IOException {
+        // Cost object 2002 of order entry 1102 is saved but not audited: its issue rows are not collected.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j6-matuse-unaudited.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importMatUse(100L, "sca", SCA);
+        assertEquals(0, sumOf(SCA, 2002L, "useqty").signum());
+        assertEquals("PI-001,PI-002", MemoryStore.find("cad_colreport", Long.valueOf(result.get("colReportId")))
+                .getDynamicObjectCollection("diffentry").stream().filter(diff -> diff.getString("reason").contains("已审核"))
+                .map(diff -> diff.getString("billno")).sorted().collect(Collectors.joining(",")));
+    }
 }

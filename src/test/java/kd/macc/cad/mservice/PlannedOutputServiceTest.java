@@ -160,4 +160,16 @@ class PlannedOutputServiceTest {
         assertTrue(found.size() <= 1, "planned output doubled for " + entryId);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    @Test
+    void rowOfAnUnauditedCostObjectIsADifference() throws IOException {
+        // Cost object 2001 of row MO-001/1 is saved but not audited: the row is not collected, and
+        // the cost objects collected first do not make it a second one.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j9-plannedoutput-unaudited.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importPlannedOut(100L, Collections.emptyList());
+        assertNull(billOf(1101L));
+        assertEquals(1L, MemoryStore.table("cad_costobject").values().stream().filter(co -> co.getLong("probill") == 1101L).count());
+        assertTrue(report(result).getDynamicObjectCollection("diffentry").stream().anyMatch(diff -> "MO-001".equals(diff.getString("billno"))
+                && diff.getInt("entryseq") == 1 && diff.getString("reason").contains("已审核")));
+    }
 }

@@ -202,4 +202,13 @@ class ResourceUseServiceTest {
         return report(result).getDynamicObjectCollection("detailentry").stream()
                 .map(detail -> detail.getString("detail") + "|" + detail.getString("checkdesc")).collect(Collectors.joining("\n"));
     }
+
+    @Test
+    void reportOfAnUnauditedCostObjectIsADifference() throws IOException {
+        // Cost object 2002 of order entry 1201 is saved but not audited: report RPT-002 is not collected.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j7-resourceuse-unaudited.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importResourceUse(100L, "sca");
+        assertNull(resourceUse(600211L));
+        assertTrue(diffReasons(result).stream().anyMatch(reason -> reason.startsWith("RPT-002@1|") && reason.contains("已审核")));
+    }
 }

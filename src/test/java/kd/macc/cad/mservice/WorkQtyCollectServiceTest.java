@@ -123,4 +123,13 @@ class WorkQtyCollectServiceTest {
     private static DynamicObject entry(DynamicObject bill) {
         return bill.getDynamicObjectCollection("entryentity").get(0);
     }
+
+    @Test
+    void reportOfAnEarlierPeriodIsNeverCollected() throws IOException {
+        // WR-APR is dated in April, before the current period (May): no run collects it.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j12-workqty-april.json")), StandardCharsets.UTF_8));
+        importWorkQty(Collections.emptyList());
+        importWorkQty(Collections.emptyList());
+        assertNull(bill("WR-APR", 1));
+    }
 }

@@ -237,17 +237,28 @@ public class CostObjectHelper {
         return getExistCostObjectMap(orgId, costAccountId, costCenterIds, costObjectFields, appNum, probillIds, calmethod, null);
     }
 
+    /** The audited cost objects (see the overload below), the ones a collection matches its rows to. */
+    public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
+                                                                              String costObjectFields, String appNum, List<Long> probillIds,
+                                                                              String calmethod, Set<Long> materialIds) {
+        return getExistCostObjectMap(orgId, costAccountId, costCenterIds, costObjectFields, appNum, probillIds, calmethod, materialIds, true);
+    }
+
     /**
      * The org's cost objects by their dimension string over the fields (see
      * {@link #getCostObjectStrNew}): keyed org id followed by cost center id, or org id alone when
      * no cost center is given; narrowed to order entries (probill), a calc method and materials
-     * when those are given.
+     * when those are given, and to audited ones (billstatus C) when asked; the cost object
+     * collection asks for all, so that it makes none twice.
      */
     public static Map<String, Map<String, DynamicObject>> getExistCostObjectMap(Long orgId, Long costAccountId, List<Long> costCenterIds,
                                                                               String costObjectFields, String appNum, List<Long> probillIds,
-                                                                              String calmethod, Set<Long> materialIds) {
+                                                                              String calmethod, Set<Long> materialIds, boolean auditedOnly) {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(16);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
+        if (auditedOnly) {
+            filter.and("billstatus", "=", "C");
+        }
         if (!CadEmptyUtils.isEmpty(probillIds)) {
             filter.and("probill", "in", probillIds);
         }

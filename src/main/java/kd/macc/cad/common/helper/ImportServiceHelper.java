@@ -128,9 +128,9 @@ public class ImportServiceHelper {
      * them through the cost center relations costCenterSourceTypeDataMap, "sourcetype" to ids); no
      * row at all when costcenter is a fixed value outside them; the manufacturing orgs through the
      * field mapped to manuorg; the order entries asked for through the field mapped to probill (else
-     * the mapped entry's id); and, through the field mapped to bookdate, the dates asked for in
-     * collectParamMap ("startDate", "endDate"), else the given period, else the cost account's
-     * current period (which the report keeps as its date range).
+     * the mapped entry's id); and, through the field mapped to bookdate (else the one mapped to
+     * bizdate), the dates asked for in collectParamMap ("startDate", "endDate"), else the given
+     * period, else the cost account's current period (which the report keeps as its date range).
      */
     public static List<QFilter> getSrcQFilters(Long orgId, List<Long> costCenterIds, List<Long> manuOrgIds, DynamicObject config,
                                                Map<Long, List<QFilter>> collConfigFilterMap, Map<String, String> fieldMappingMap,
@@ -177,8 +177,9 @@ public class ImportServiceHelper {
             }
             filters.add(InFilterHelper.getQFilterByBachSize(entryField, mftOrderEntryIds, "in", 20000));
         }
-        if (mapping.containsKey("bookdate")) {
-            String dateField = firstPath(mapping.get("bookdate"));
+        String dateKey = mapping.containsKey("bookdate") ? "bookdate" : "bizdate";
+        if (mapping.containsKey(dateKey)) {
+            String dateField = firstPath(mapping.get(dateKey));
             if (collectParamMap != null && collectParamMap.get("startDate") != null && collectParamMap.get("endDate") != null) {
                 filters.add(new QFilter(dateField, ">=", collectParamMap.get("startDate"))
                         .and(new QFilter(dateField, "<=", collectParamMap.get("endDate"))));

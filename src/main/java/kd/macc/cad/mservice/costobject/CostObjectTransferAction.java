@@ -134,7 +134,7 @@ public class CostObjectTransferAction extends AbstractCostObjectAction {
                     Set<String> costObjectFieldSet = new TreeSet<>(CostObjectHelper.getCostObjectFields(dimension));
                     String costObjectFields = String.join(",",costObjectFieldSet);
                     Map<String, Map<String, DynamicObject>> existCostObjectMap = CostObjectHelper.getExistCostObjectMap(
-                            acctOrgId,collectionArgs.getCostAccount(),cuCostCenters,costObjectFields, collectionArgs.getAppNum());
+                            acctOrgId,collectionArgs.getCostAccount(),cuCostCenters,costObjectFields, collectionArgs.getAppNum(), null, null, null, false);
                     for(Long cuCostCenter:cuCostCenters){
                         // Keys join the two ids with no separator, e.g. org 100 and cost center
                         // 200 give "100200"; this must match the keys returned by

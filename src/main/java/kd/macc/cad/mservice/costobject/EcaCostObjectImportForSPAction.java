@@ -86,7 +86,7 @@ public class EcaCostObjectImportForSPAction extends BaseImportDataAction {
 				// 获取已存在的成本核算对象信息
 				Map<String, Map<String, DynamicObject>> existCostObjectMaterialIdsMap = CostObjectHelper.getExistCostObjectMap(
 						acctOrgId, collectionArgs.getCostAccount(), acctOrgSPCostCenters, costObjectFields,
-						collectionArgs.getAppNum(), null, config.getString("calmethod"), null);
+						collectionArgs.getAppNum(), null, config.getString("calmethod"), null, false);
 				// 获取物料信息
 				Map<Long, Boolean> materialMap = getMaterialMap(acctOrgId,
 						collectionArgs.getCostAccount(), srcAndTargetBillsMap);

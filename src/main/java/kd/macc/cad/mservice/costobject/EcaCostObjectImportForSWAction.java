@@ -83,7 +83,7 @@ public class EcaCostObjectImportForSWAction extends BaseImportDataAction {
                         String costObjectFields = String.join(",", costObjectFieldSet);
                         Map<String, Map<String, String>> baseDataInfoMap = getBaseDataInfoMap(new ArrayList<>(srcAndTargetBillsMap.values()), costObjectFieldSet);
                         //获取已存在的成本核算对象信息
-                        Map<String, Map<String, DynamicObject>> existCostObjectMaterialIdsMap = CostObjectHelper.getExistCostObjectMap(acctOrgId, collectionArgs.getCostAccount(), acctOrgSWCostCenters, costObjectFields, collectionArgs.getAppNum(), null, config.getString("calmethod"), null);
+                        Map<String, Map<String, DynamicObject>> existCostObjectMaterialIdsMap = CostObjectHelper.getExistCostObjectMap(acctOrgId, collectionArgs.getCostAccount(), acctOrgSWCostCenters, costObjectFields, collectionArgs.getAppNum(), null, config.getString("calmethod"), null, false);
 
                         Map<Long, Boolean> materialMap = getMaterialMap(acctOrgId, collectionArgs.getCostAccount(), srcAndTargetBillsMap);
                         int count = 0;

@@ -67,7 +67,8 @@ public class PctCostObjectImportAction extends BaseImportDataAction {
                                 collectionArgs.getAppNum(),
                                 null,
                                 config.getString("calmethod"),
-                                null);
+                                null,
+                                false);
                 int count = 0;
                 //根据不同的核算对象维度配置，生成成本核算对象
                 for (DynamicObject srcBill : srcBills) {

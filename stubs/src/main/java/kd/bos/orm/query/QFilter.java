@@ -126,6 +126,10 @@ public class QFilter implements Serializable {
         if (expected == null) {
             return "=".equals(cp) ? actual == null : "!=".equals(cp) && actual != null;
         }
+        if (actual == null && expected instanceof Boolean) {
+            // A true/false column is never null on the platform: one never set reads false.
+            actual = Boolean.FALSE;
+        }
         if (actual == null) {
             return false;
         }

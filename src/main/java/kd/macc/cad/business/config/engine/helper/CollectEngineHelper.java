@@ -18,8 +18,8 @@ import org.apache.commons.lang3.StringUtils;
  * ("entry.field"), the entry's id and seq as "entryId" and "entryseq" (and a sub-entry's as
  * "subentryId" and "subentryseq"), so the collections can name a row as billno@entryseq@billtype;
  * then every source field of the field and rule mappings under its own path. Rows of
- * manufacturing orders also carry their product tree: "nodeId", "pnodeId", "producttype" and the
- * main product "material".
+ * manufacturing orders also carry their product tree: "nodeId", "pnodeId", "producttype", the
+ * main product "material" and the row's BOM "bomid".
  */
 public class CollectEngineHelper {
 
@@ -27,7 +27,7 @@ public class CollectEngineHelper {
     public static final List<String> MFT_ORDERS = Arrays.asList("pom_mftorder", "om_mftorder", "prop_mftorder");
 
     private static final String MFT_TREE_FIELDS = "treeentryentity.id AS nodeId,treeentryentity.pid AS pnodeId,"
-            + "treeentryentity.producttype AS producttype,treeentryentity.material.masterid AS material";
+            + "treeentryentity.producttype AS producttype,treeentryentity.material.masterid AS material,treeentryentity.bomid AS bomid";
 
     private CollectEngineHelper() {
     }
