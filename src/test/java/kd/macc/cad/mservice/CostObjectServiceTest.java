@@ -149,4 +149,15 @@ class CostObjectServiceTest {
         assertTrue(found.size() <= 1, "cost object doubled for " + probill + ": " + Arrays.toString(found.toArray()));
         return found.isEmpty() ? null : MemoryStore.find("cad_costobject", found.get(0).getPkValue());
     }
+
+    @Test
+    void anUpdateOfOneSchemeIsNotRunAgainByTheNext() throws IOException {
+        // The service work scheme points the existing cost object at its order row; the other
+        // scheme's save updates nothing.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j1-costobject-eca.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importCostObject("eca", Collections.emptyList());
+        assertEquals("3", result.get("successQty"));
+        assertEquals(2011L, costObjectOf(1101L).getLong("id"));
+        assertTrue(detailsOf(result).contains("|保存成功成本核算对象2个，更新成功0个成本核算对象。"), detailsOf(result));
+    }
 }

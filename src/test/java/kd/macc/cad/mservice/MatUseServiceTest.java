@@ -250,4 +250,14 @@ class MatUseServiceTest {
         }
         return sum;
     }
+
+    @Test
+    void countsOnlyTheBillsSavedNotTheRowsRejected() throws IOException {
+        // PI-005's row has no cost object: it is rejected, neither saved nor counted, on each run.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j6-matuse-rejected.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importMatUse(100L, "sca", SCA);
+        assertEquals("4", result.get("successQty"));
+        assertEquals(5, MemoryStore.table(SCA).size());
+        assertEquals("0", importMatUse(100L, "sca", SCA).get("successQty"));
+    }
 }

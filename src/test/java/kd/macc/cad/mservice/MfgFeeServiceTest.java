@@ -49,7 +49,8 @@ class MfgFeeServiceTest {
     @Test
     void collectsVoucherRowsAndInnerTradeFeesThroughTheRegistry() {
         Map<String, String> result = importMfgBills(Arrays.asList(301L, 302L), new HashMap<>());
-        assertEquals("3", result.get("successQty"));
+        // Three voucher bills and two inner trade bills.
+        assertEquals("5", result.get("successQty"));
         assertEquals("0", result.get("deleteQty"));
         assertEquals("confirm", result.get("type"));
         // One bill per voucher row, by cost center, expense item and profit center; the April
@@ -89,7 +90,8 @@ class MfgFeeServiceTest {
         set("gl_voucher", 4001L, "auditdate", new Date(TimeServiceHelper.now().getTime() + 60000L));
         Map<String, String> third = importMfgBills(Arrays.asList(301L, 302L), new HashMap<>());
         assertEquals("3", third.get("deleteQty"));
-        assertEquals("3", third.get("successQty"));
+        // The three voucher bills and the two inner trade bills made anew.
+        assertEquals("5", third.get("successQty"));
         assertEquals(new BigDecimal("650"), configBill("40012").getBigDecimal("totalamount"));
         assertNull(MemoryStore.find("cad_mfgfeebill", firstId));
         assertEquals(3, configBills().size());

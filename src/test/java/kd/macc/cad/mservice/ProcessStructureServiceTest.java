@@ -104,4 +104,17 @@ class ProcessStructureServiceTest {
     private static DynamicObject structure(long operationEntryId) {
         return MemoryStore.find("cad_processstructure", operationEntryId);
     }
+
+    @Test
+    void twoSchemesInSmallBatchesSaveAndCountEachStructureOnce() throws IOException {
+        // Product A's plan and product B's plans by their own schemes, one operation per batch.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j11-processstructure-schemes.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importManftech(500L, Collections.emptyList(), Arrays.asList(301L, 302L));
+        assertEquals("4", result.get("successQty"));
+        assertEquals(911L, structure(50011L).getLong("collconfig"));
+        assertEquals(911L, structure(50012L).getLong("collconfig"));
+        assertEquals(912L, structure(50021L).getLong("collconfig"));
+        assertEquals(912L, structure(50061L).getLong("collconfig"));
+        assertEquals(4, MemoryStore.table("cad_processstructure").size());
+    }
 }

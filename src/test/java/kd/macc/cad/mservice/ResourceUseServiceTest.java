@@ -202,4 +202,13 @@ class ResourceUseServiceTest {
         return report(result).getDynamicObjectCollection("detailentry").stream()
                 .map(detail -> detail.getString("detail") + "|" + detail.getString("checkdesc")).collect(Collectors.joining("\n"));
     }
+
+    @Test
+    void reportsEveryBillDeleted() throws IOException {
+        // One bill of an old scheme and one whose source row vanished: both go, and both are counted.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j7-resourceuse-deleted.json")), StandardCharsets.UTF_8));
+        assertEquals("引入成功。新增1条。删除2条。", importResourceUse(100L, "sca").get("msg"));
+        assertNull(MemoryStore.find("sca_resourceuse", 7001L));
+        assertNull(MemoryStore.find("sca_resourceuse", 7002L));
+    }
 }

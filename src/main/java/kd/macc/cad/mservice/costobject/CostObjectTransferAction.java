@@ -283,6 +283,7 @@ public class CostObjectTransferAction extends AbstractCostObjectAction {
                     this.getCostObjectContext().getUpdateCostObjectBills().clear();
                     this.getCostObjectContext().getUpdateGroupObjBills().clear();
                     this.getCostObjectContext().getPgMainMap().clear();
+                    this.getCostObjectContext().getUpdateCostObjectParamsList().clear();
                     long start = TimeServiceHelper.now().getTime();
                     List<Long> entryIdList = partitionIds.get(i);
                     logger.info("成本对象分批：开始分批作业:第{}批，单据数量{}",i,entryIdList.size());

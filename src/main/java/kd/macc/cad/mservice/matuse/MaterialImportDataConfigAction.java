@@ -458,9 +458,6 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
                 // From here on the existing bill, updated in place, is what gets stamped and
                 // returned, not the newly converted one.
                 targetBill = materialUse;
-                updNum = updNum + 1;
-            } else {
-                addNum = addNum + 1;
             }
             DynamicObjectCollection entryentity = targetBill.getDynamicObjectCollection("entryentity");
             boolean isNoCostObject = false;
@@ -540,6 +537,9 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
             if (!isNeedChangeData) {
                 targetBill.set("creator", RequestContext.get().getCurrUserId());
                 targetBill.set("createtime", TimeServiceHelper.now());
+                addNum = addNum + 1;
+            } else {
+                updNum = updNum + 1;
             }
             targetBill.set("modifier", RequestContext.get().getCurrUserId());
             targetBill.set("modifytime", TimeServiceHelper.now());

@@ -122,7 +122,7 @@ public class CompletionSaveAction extends AbstractMfgFeeAction {
             txHandle.close();
         }
         // 生成单数量
-        getMfgFeeContext().setAddNum(mfgFeeBills.size());
+        getMfgFeeContext().setAddNum(getMfgFeeContext().getAddNum() + mfgFeeBills.size());
     }
 
     /**

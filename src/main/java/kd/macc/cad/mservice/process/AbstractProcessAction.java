@@ -102,12 +102,15 @@ public abstract class AbstractProcessAction implements IProcessAction {
      * @return id,auditdate
      */
     protected DataSet getExistsProcessBill(Long org, Long costAccount, Long manuOrg,List<Long> mftOrderEntryIds, String srcBillType, String appNum, long configId, Set<Long> allCollconfigIds) {
-        // A non-empty entry id list replaces every other condition: org, cost account, app, bill
-        // type, config and manufacturing org are not applied.
+        // A non-empty entry id list replaces the other conditions but the config: org, cost
+        // account, app, bill type and manufacturing org are not applied.
         if (CadEmptyUtils.isEmpty(mftOrderEntryIds)){
             return getExistsProcessBill(org,costAccount,manuOrg,srcBillType,appNum,configId,allCollconfigIds);
         }
         QFilter filter = new QFilter("mftorderentryid", QCP.in, mftOrderEntryIds);
+        if (!CadEmptyUtils.isEmpty(configId)) {
+            filter.and(new QFilter("collconfig", QCP.equals, configId));
+        }
         logger.info("查询已存在的单据条件：{}", filter);
         return QueryServiceHelper.queryDataSet("fprocessstructure", "cad_processstructure", "id,auditdate", new QFilter[]{filter}, null);
     }

@@ -353,6 +353,7 @@ public class ProcessTransferAction extends AbstractProcessAction {
                                 factnedBills.add(targetBill);
                             }
                         }
+                        this.getProcessContext().getProcessBills().clear();
                         this.getProcessContext().getProcessBills().addAll(factnedBills);
 
                         // The action list is empty for apps other than aca and sca, so in that
@@ -369,8 +370,8 @@ public class ProcessTransferAction extends AbstractProcessAction {
                     }
                 }
                 // Cleared once all batches of this configuration are done, so the next
-                // configuration starts with no process bills.
-                this.getProcessContext().getProcessBills().clear();
+                // configuration does not save this one's bills again.
+                context.getConfigSrcAndTargetBillsMap().clear();
 
                 refreshProgress(
                     ResManager.loadKDString("操作完成，归集结束。", "ProcessTransferAction_2", "macc-cad-mservice", new Object[0]),

@@ -568,7 +568,6 @@ public class ResourceTransferAction extends AbstractResourceUseAction {
         Set<Long> delIds = ResourceAbsorbHelper.delOrRevertEntity(deleteSrcData, "pct".equals(this.getResourceUseContext().getResourceUseArgs().getAppNum()) ? "pct_resourceuse" : "sca_resourceuse", this.getResourceUseContext().getResourceUseArgs().getAppNum(), new HashSet<>(0), Sets.newHashSet("facthour", "factuse"));
         this.getResourceUseContext().setDelCount(this.getResourceUseContext().getDelCount() + delIds.size());
         delChangeRecord(deleteSrcData);
-        this.getResourceUseContext().setDelCount(delIds.size());
         this.getResourceUseContext().getCollectReport().logCheckDesc(String.format(ResManager.loadKDString("删除单据%s条。", "ResourceTransferAction_11", "macc-cad-mservice"), delIds.size()));
 
         return delIds.size();
