@@ -261,4 +261,14 @@ class MatUseServiceTest {
                 .getDynamicObjectCollection("diffentry").stream().filter(diff -> diff.getString("reason").contains("已审核"))
                 .map(diff -> diff.getString("billno")).sorted().collect(Collectors.joining(",")));
     }
+
+    @Test
+    void countsOnlyTheBillsSavedNotTheRowsRejected() throws IOException {
+        // PI-005's row has no cost object: it is rejected, neither saved nor counted, on each run.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j6-matuse-rejected.json")), StandardCharsets.UTF_8));
+        Map<String, String> result = importMatUse(100L, "sca", SCA);
+        assertEquals("4", result.get("successQty"));
+        assertEquals(5, MemoryStore.table(SCA).size());
+        assertEquals("0", importMatUse(100L, "sca", SCA).get("successQty"));
+    }
 }
