@@ -198,4 +198,25 @@ class MfgFeeServiceTest {
         assertEquals(801L, bill.getLong("period"));
         assertEquals("gl_voucher", bill.getString("srcbilltype"));
     }
+
+    @Test
+    void collectingTwiceInOnePeriodLeavesTheSameBills() throws IOException {
+        // The charge-off row is linked to a row of a report priced in the same run.
+        MemoryStore.clear();
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j8-mfgfee-again.json")), StandardCharsets.UTF_8));
+        Map<String, Object> params = new HashMap<>();
+        params.put("appnum", "sca");
+        params.put("40", 803L);
+        params.put("currency40", 1L);
+        params.put("40dyn", BusinessDataServiceHelper.loadSingle(803L, "bd_period"));
+        List<String> answers = new ArrayList<>();
+        for (int run = 0; run < 2; run++) {
+            answers.add(((Map<?, ?>) DispatchServiceHelper.invokeBizService("macc", "cad", "MfgfeeService", "importMfgBills",
+                    10L, new HashSet<>(Collections.singletonList(40L)), new ArrayList<Long>(), "cad_mfgfeebill", new HashMap<>(params))).get("successQty").toString());
+            List<String> amounts = MemoryStore.table("cad_mfgfeebill").values().stream()
+                    .map(b -> b.getBigDecimal("totalamount").toPlainString()).sorted().collect(Collectors.toList());
+            assertEquals(Arrays.asList("-18.08", "100.00", "46.86", "90.40"), amounts);
+        }
+        assertEquals(answers.get(0), answers.get(1));
+    }
 }

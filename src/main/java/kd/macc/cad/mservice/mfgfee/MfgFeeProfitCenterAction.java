@@ -174,7 +174,9 @@ public class MfgFeeProfitCenterAction extends AbstractMfgFeeAction {
             if (!upBillEntryIds.isEmpty()) {
                 QFilter idFilter = new QFilter("srcentryid", "in", upBillEntryIds);
                 // Charge-off rows are priced from the detail whose srcentryid is their upstream
-                // entry id, not their own id.
+                // entry id, not their own id. Details of bills priced in this run come with the
+                // price rows below, so they are left out here, else the join would double rows.
+                entity2BillIdsMap.values().forEach(billIds -> idFilter.and("srcid", "not in", billIds));
                 cxPriceDataSet = QueryServiceHelper.queryDataSet("getPriceTable", "ism_settlepricedetail", "id priceid,sourcetype,srcid,srcentryid,currency,price,taxandprice",
                         idFilter.toArray(), null);
             }
