@@ -199,4 +199,17 @@ class StdCostServiceTest {
         Collections.sort(errors);
         return errors;
     }
+
+    @Test
+    void linesPricedByConfiguredCodeAloneEndCalculatedAndAreUpdated() throws IOException {
+        // P42's price dimension is the configured code alone: its result carries track number 0.
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j17-stdcost-configuredcode.json")),
+                StandardCharsets.UTF_8).replace("@TODAY@", "2024-05-01 10:00:00"));
+        call("doCalcForManu", Collections.singletonList(1004L), null);
+        assertEquals("02/0", log(1004L).getString("status") + "/" + log(1004L).getInt("trytimes"));
+        call("doUpdateForManu", Collections.singletonList(1004L));
+        assertEquals("Y", QueryServiceHelper.queryOne("cad_costupdatenew", "updatestatus",
+                new QFilter("entryentity.salcalclogid", "=", 1004L).toArray()).getString("updatestatus"));
+        assertEquals("{901=10.00}", costs("cad_matcostinfo", 20L, "material:42;configuredcode:92").toString());
+    }
 }

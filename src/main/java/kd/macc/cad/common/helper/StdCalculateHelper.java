@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -9,6 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -78,8 +80,9 @@ public class StdCalculateHelper {
     /**
      * Sets the calculation status and message of the lines of the sales order entries. With result
      * keys ("material@auxpty@configuredcode@tracknumber" of the results the task wrote) and no
-     * status, a line found among them is calculated ("02") and any other failed ("03"). A task id
-     * other than 0 is kept on the lines.
+     * status, a line found among them is calculated ("02") and any other failed ("03"); a line's
+     * key holds the fields of its material's price dimension, the others 0. A task id other than 0
+     * is kept on the lines.
      */
     public static void updateSalOrderLogs(List<Long> salOrderEntryIds, List<String> existResultKcs, String status,
                                           boolean isCalc, String msg, long taskId) {
@@ -87,13 +90,18 @@ public class StdCalculateHelper {
             return;
         }
         DynamicObject[] logs = BusinessDataServiceHelper.load(SALORDER_LOG,
-                "id,material,auxpty,configuredcode,tracknumber,status,updatestatu,msg,updatemsg,trytimes,taskid",
+                "id,costtype,material,auxpty,configuredcode,tracknumber,status,updatestatu,msg,updatemsg,trytimes,taskid",
                 new QFilter("salorderentryid", "in", salOrderEntryIds).toArray());
+        Map<Long, DynamicObject> dimensions = CadEmptyUtils.isEmpty(status) && existResultKcs != null && logs.length > 0
+                ? MatDimensionHelper.getDimensionByMatIds(logs[0].getLong("costtype"),
+                        Arrays.stream(logs).map(log -> log.getLong("material")).collect(Collectors.toSet())) : null;
         for (DynamicObject log : logs) {
             String logStatus = status;
             if (CadEmptyUtils.isEmpty(status) && existResultKcs != null) {
-                String key = log.getLong("material") + "@" + log.getLong("auxpty") + "@"
-                        + log.getLong("configuredcode") + "@" + log.getLong("tracknumber");
+                Set<String> fields = CalcKeyHelper.getDimensions(dimensions.get(log.getLong("material")).getString("dimension"));
+                String key = log.getLong("material") + "@" + (fields.contains("assist") ? log.getLong("auxpty") : 0L) + "@"
+                        + (fields.contains("configuredcode") ? log.getLong("configuredcode") : 0L) + "@"
+                        + (fields.contains("tracknumber") ? log.getLong("tracknumber") : 0L);
                 logStatus = existResultKcs.contains(key) ? "02" : "03";
             }
             setStatus(log, logStatus, msg, isCalc);
