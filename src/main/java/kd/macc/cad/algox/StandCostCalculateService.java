@@ -43,14 +43,16 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  * resource quantity times the resource's standard rate (cad_resourcerate). Amounts are rounded to
  * the price precision line by line. A BOM loop, a material with neither BOM nor purchase price, and
  * a routing resource without a rate fail the material under the check items CALC-STDCALC-02, -03
- * and -04.
+ * and -04; the messages name the material (and the routing) as 物料“编码：X；名称：Y” (工艺路线“编码：X；名称：Y”).
  * <p>
  * It writes what its callers query: the check results of the check task (cad_calccheckresult, one
- * per check item, "0" passed or "2" failed with one entry per error), and for each material that
- * passed, under its keycol, the material cost record of the cost type (cad_matcostinfo, one entry
- * per sub-element with standardcost and the own-level stepamt), the simulation result
- * (cad_calcsimulationresult, main data, with the lines: datatype "2" own-level resources or
- * purchase price, "3" components) and, for track-number calculations, the track result
+ * per check item with its createtime, "0" passed or "2" failed with one entry per error), and for
+ * each material that passed, under its keycol, the material cost record of the cost type
+ * (cad_matcostinfo, one entry per sub-element with standardcost and the own-level stepamt), the
+ * simulation result (cad_calcsimulationresult, main data, with the lines: datatype "2" own-level
+ * resources or purchase price, "3" components, "4" the lower levels' own lines down to the
+ * purchased materials, each scaled by the quantity used, so "2" and "3", or "2" and "4", add up to
+ * the standard cost) and, for track-number calculations, the track result
  * (cad_trackstdcalcresult); the task records (TaskServiceHelper) keep progress, per-material status
  * and the counts.
  */
@@ -181,8 +183,8 @@ public class StandCostCalculateService {
             return run.costs.get(materialId);
         }
         if (!run.path.add(materialId)) {
-            throw new CheckFailure(CHECK_CYCLE, String.format(ResManager.loadKDString("物料%s的BOM结构存在循环。",
-                    "StandCostCalculateService_1", ALGOX), number(materialId)));
+            throw new CheckFailure(CHECK_CYCLE, String.format(ResManager.loadKDString("%s的BOM结构存在循环。",
+                    "StandCostCalculateService_1", ALGOX), material(materialId)));
         }
         try {
             List<Line> own = memo ? new ArrayList<>(16) : lines;
@@ -193,8 +195,8 @@ public class StandCostCalculateService {
             if (components == null) {
                 Map<Long, BigDecimal> prices = StdCalculateHelper.getPurPrices(run.costTypeId, materialId);
                 if (prices.isEmpty()) {
-                    throw new CheckFailure(CHECK_PRICE, String.format(ResManager.loadKDString("物料%s没有BOM，也未找到有效的物料标准价目表。",
-                            "StandCostCalculateService_2", ALGOX), number(materialId)));
+                    throw new CheckFailure(CHECK_PRICE, String.format(ResManager.loadKDString("%s没有BOM，也未找到有效的物料标准价目表。",
+                            "StandCostCalculateService_2", ALGOX), material(materialId)));
                 }
                 for (Map.Entry<Long, BigDecimal> price : prices.entrySet()) {
                     own.add(run.line("2", price.getKey(), BigDecimal.ONE, price.getValue()).submaterial(materialId));
@@ -205,12 +207,19 @@ public class StandCostCalculateService {
                     for (Map.Entry<Long, BigDecimal> cost : unitCost.entrySet()) {
                         own.add(run.line("3", cost.getKey(), component.getValue(), cost.getValue()).submaterial(component.getKey()));
                     }
+                    for (Line lower : run.lines.get(component.getKey())) {
+                        if (!"3".equals(lower.datatype)) {
+                            own.add(run.scaled(lower, component.getValue()));
+                        }
+                    }
                 }
                 for (DynamicObject operation : ProcessCostCalcHelper.getRouteOperations(materialId, run.orgs)) {
                     Map<Long, BigDecimal> rates = ProcessCostCalcHelper.getResourceRates(run.costTypeId, operation.getLong("resource"));
                     if (rates.isEmpty()) {
-                        throw new CheckFailure(CHECK_RATE, String.format(ResManager.loadKDString("物料%1$s工序%2$s的资源未设置自制资源标准费率。",
-                                "StandCostCalculateService_3", ALGOX), number(materialId), operation.getString("operationno")));
+                        DynamicObject router = (DynamicObject) operation.getParent();
+                        throw new CheckFailure(CHECK_RATE, String.format(ResManager.loadKDString(
+                                "%1$s工艺路线“编码：%2$s；名称：%3$s”工序%4$s的资源未设置自制资源标准费率。", "StandCostCalculateService_3", ALGOX),
+                                material(materialId), router.getString("number"), router.getString("name"), operation.getString("operationno")));
                     }
                     for (Map.Entry<Long, BigDecimal> rate : rates.entrySet()) {
                         Line line = run.line("2", rate.getKey(), operation.getBigDecimal("qty"), rate.getValue());
@@ -222,10 +231,13 @@ public class StandCostCalculateService {
             }
             Map<Long, BigDecimal> cost = new LinkedHashMap<>(8);
             for (Line line : own) {
-                cost.merge(line.subelement, line.amount, BigDecimal::add);
+                if (!"4".equals(line.datatype)) {
+                    cost.merge(line.subelement, line.amount, BigDecimal::add);
+                }
             }
             if (memo) {
                 run.costs.put(materialId, cost);
+                run.lines.put(materialId, own);
             }
             return cost;
         } finally {
@@ -242,6 +254,7 @@ public class StandCostCalculateService {
             result.set("costtype", ref("cad_costtype", costTypeId));
             result.set("checkitem", checkItem(item[0], item[1]));
             result.set("checkresult", itemErrors.isEmpty() ? "0" : "2");
+            result.set("createtime", TimeServiceHelper.now());
             result.set("checkresultdesc", itemErrors.isEmpty() ? ResManager.loadKDString("检查通过。", "StandCostCalculateService_4", ALGOX)
                     : String.format(ResManager.loadKDString("%s个物料检查不通过。", "StandCostCalculateService_5", ALGOX), itemErrors.size()));
             DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity");
@@ -349,9 +362,11 @@ public class StandCostCalculateService {
         return object;
     }
 
-    private static String number(Long materialId) {
-        DynamicObject material = QueryServiceHelper.queryOne("bd_material", "number", new QFilter("id", "=", materialId).toArray());
-        return material == null ? String.valueOf(materialId) : material.getString("number");
+    /** The material as the messages name it: 物料“编码：X；名称：Y”. */
+    private static String material(Long materialId) {
+        DynamicObject material = QueryServiceHelper.queryOne("bd_material", "number,name", new QFilter("id", "=", materialId).toArray());
+        return String.format(ResManager.loadKDString("物料“编码：%1$s；名称：%2$s”", "StandCostCalculateService_6", ALGOX),
+                material == null ? String.valueOf(materialId) : material.getString("number"), material == null ? "" : material.getString("name"));
     }
 
     private static long zero(Long value) {
@@ -410,12 +425,13 @@ public class StandCostCalculateService {
         }
     }
 
-    /** The state of one run: cost type, precision, orgs, the unit costs found so far and the BOM path being expanded. */
+    /** The state of one run: cost type, precision, orgs, the unit costs and lines found so far and the BOM path being expanded. */
     private static final class Run {
         final Long costTypeId;
         final int precision;
         final Collection<Long> orgs;
         final Map<Long, Map<Long, BigDecimal>> costs = new HashMap<>(16);
+        final Map<Long, List<Line>> lines = new HashMap<>(16);
         final Set<Long> path = new HashSet<>(16);
 
         Run(Long costTypeId, int precision, Collection<Long> orgs) {
@@ -431,6 +447,14 @@ public class StandCostCalculateService {
             line.qty = qty;
             line.price = price;
             line.amount = qty.multiply(price).setScale(precision, RoundingMode.HALF_UP);
+            return line;
+        }
+
+        /** A lower level's own or comprehensive line as a comprehensive line ("4") of the material using qty of it. */
+        Line scaled(Line lower, BigDecimal qty) {
+            Line line = line("4", lower.subelement, lower.qty.multiply(qty), lower.price).submaterial(lower.submaterial);
+            line.resource = lower.resource;
+            line.operationno = lower.operationno;
             return line;
         }
     }

@@ -91,7 +91,8 @@ class StdCostServiceTest {
         call("doCalcForManu", LINES, null);
         assertEquals("03", log(1001L).getString("status"));
         assertEquals("03", log(1002L).getString("status"));
-        assertEquals(Arrays.asList("物料C1工序10的资源未设置自制资源标准费率。", "物料P2的BOM结构存在循环。"), checkErrors());
+        assertEquals(Arrays.asList("物料“编码：C1；名称：Frame”工艺路线“编码：RT-C1；名称：Frame line”工序10的资源未设置自制资源标准费率。",
+                "物料“编码：P2；名称：Scooter”的BOM结构存在循环。"), checkErrors());
         assertEquals("2", QueryServiceHelper.queryOne("cad_calctaskrecord", "status", null).getString("status"));
     }
 

@@ -26,6 +26,7 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.algox.Data.Material;
+import kd.macc.cad.algox.StandCostCalculateService;
 import kd.macc.cad.mservice.ai.dto.BomCostTreeDTO;
 import kd.macc.cad.mservice.ai.dto.CostDriverAnalysisDTO;
 import kd.macc.cad.mservice.ai.dto.CostDriverDTO;
@@ -453,7 +454,8 @@ public class QueryServiceImpl {
                         "id,keycol",
                         new QFilter[]{
                                 new QFilter("costtype", QCP.equals, accountingCostTypeId),
-                                new QFilter("keycol", QCP.in, keycols)
+                                new QFilter("keycol", QCP.in, keycols),
+                                new QFilter("expdate", QCP.equals, StandCostCalculateService.maxExpDate())
                         }, null)) {
                     while (ds.hasNext()) {
                         Row row = ds.next();
@@ -511,7 +513,8 @@ public class QueryServiceImpl {
                             "keycol,entryentity.subelement subelement,entryentity.standardcost standardcost",
                             new QFilter[]{
                                     new QFilter("costtype", QCP.equals, accountingCostTypeId),
-                                    new QFilter("keycol", QCP.in, missingKeycols)
+                                    new QFilter("keycol", QCP.in, missingKeycols),
+                                    new QFilter("expdate", QCP.equals, StandCostCalculateService.maxExpDate())
                             }, null)) {
                         while (ds.hasNext()) {
                             Row row = ds.next();
@@ -882,7 +885,8 @@ public class QueryServiceImpl {
                         "analyzeCostDriver#matcostinfo_id", "cad_matcostinfo", "id",
                         new QFilter[]{
                                 new QFilter("costtype", QCP.equals, accountingCostTypeId),
-                                new QFilter("keycol", QCP.equals, keycol)
+                                new QFilter("keycol", QCP.equals, keycol),
+                                new QFilter("expdate", QCP.equals, StandCostCalculateService.maxExpDate())
                         }, null)) {
                     if (ds.hasNext()) {
                         matCostInfoId = ds.next().getLong("id");
@@ -935,7 +939,8 @@ public class QueryServiceImpl {
                         "entryentity.subelement subelement,entryentity.standardcost standardcost",
                         new QFilter[]{
                                 new QFilter("costtype", QCP.equals, accountingCostTypeId),
-                                new QFilter("keycol", QCP.equals, keycol)
+                                new QFilter("keycol", QCP.equals, keycol),
+                                new QFilter("expdate", QCP.equals, StandCostCalculateService.maxExpDate())
                         }, null)) {
                     while (ds.hasNext()) {
                         Row row = ds.next();

@@ -102,7 +102,7 @@ class AiCalcServiceTest {
         JSONObject data = ok("executeRolling", ALL);
         assertEquals("2/2/4", data.getString("successCount") + "/" + data.getString("failCount") + "/" + data.getString("totalMaterials"));
         assertEquals("{material:11=A/2, material:12=A/2, material:13=A/3, material:14=B/3}", listed().toString());
-        assertTrue(listRow("material:13").getString("errmessage").contains("物料R3没有BOM，也未找到有效的物料标准价目表。"));
+        assertTrue(listRow("material:13").getString("errmessage").contains("物料“编码：R3；名称：Bell”没有BOM，也未找到有效的物料标准价目表。"));
         assertEquals("{901=16.00, 902=10.00}", costs("material:11").toString());
         // P1 against its current cost in cost type 20 (12 + 10): material +33.33 %, total +18.18 %.
         JSONObject p1 = data.getJSONArray("costItems").getJSONObject(0);

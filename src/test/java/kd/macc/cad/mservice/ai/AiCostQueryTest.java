@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -128,6 +129,31 @@ class AiCostQueryTest {
         assertEquals("", query.apply("[null,\"X\",null]"));
         CustomApiResult<?> none = fail("queryCostType", "[null,\" \",null]");
         assertEquals("400", none.getErrorCode());
+    }
+
+    @Test
+    void comprehensiveTreeOfARealRunAddsUpToTheStandardCost() throws Exception {
+        AiCostSeed.rollTwoLevel();
+        // Own lines and the lower levels' own lines down to the purchased materials, scaled:
+        // FG-A 20 + 2 x 0.25 h x 12 + 8 x 1.15 + (2 + 3) x 2.35; SF-X 3 + 4 x 1.15 + 2.35.
+        for (String[] expected : new String[][]{{"41", "46.95"}, {"42", "9.95"}}) {
+            BomCostTreeDTO tree = this.<BomCostTreeDTO>ok("queryBomCostTree", "[10,{\"materialId\":" + expected[0] + "},true]");
+            assertEquals(expected[1], tree.getCostDetails().stream().map(SubElementCostDTO::getStdCost)
+                    .reduce(BigDecimal.ZERO, BigDecimal::add).toString());
+        }
+    }
+
+    @Test
+    void previousCostIsTheRecordInForce() throws Exception {
+        AiCostSeed.rollTwoLevel();
+        // FG-A has four versions in the accounting type (160 in all, the first with an effective
+        // result of 35); the one in force holds 22 + 22.
+        CostDriverAnalysisDTO analysis = this.<CostDriverAnalysisDTO>ok("analyzeCostDriver", "[10,{\"materialId\":41}]");
+        assertEquals("物料成本信息 44 46.95", analysis.getDataSource() + " " + analysis.getPreviousTotalCost() + " "
+                + analysis.getCurrentTotalCost());
+        List<CostFluctuationDTO> list = this.<List<CostFluctuationDTO>>ok("analyzeCostFluctuation", "[10,[{\"materialId\":41}]]");
+        assertEquals(Arrays.asList("Labour 22", "Material 22"),
+                list.stream().map(f -> f.getSubElementName() + " " + f.getPrevCost()).collect(Collectors.toList()));
     }
 
     private <T> T ok(String method, String args) throws Exception {

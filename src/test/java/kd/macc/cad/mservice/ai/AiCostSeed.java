@@ -8,6 +8,7 @@ import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.host.Start;
 import kd.bos.store.MemoryStore;
@@ -25,6 +26,21 @@ final class AiCostSeed {
     static void load() throws Exception {
         MemoryStore.clear();
         MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j38-aicost.json")), StandardCharsets.UTF_8));
+    }
+
+    /**
+     * The two-level BOM of j40-ai-twolevel.json (on j32-ai-rolling.json) listed and rolled through the
+     * registry: FG-A and SF-X pass, FG-B (RM-3 without price) and FG-C (coating without rate) fail.
+     * The data of the answer.
+     */
+    static JSONObject rollTwoLevel() throws Exception {
+        MemoryStore.clear();
+        for (String seed : new String[]{"j32-ai-rolling.json", "j40-ai-twolevel.json"}) {
+            MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/" + seed)), StandardCharsets.UTF_8));
+        }
+        call("macc.cad.AiCalcService.identifyMaterials", "[{\"costTypeId\":10,\"bomDays\":3650,\"mftDays\":3650}]");
+        return ((JSONObject) JSON.toJSON(call("macc.cad.AiCalcService.executeRolling", "[{\"costTypeId\":10,\"materials\":"
+                + "[{\"materialId\":41},{\"materialId\":42},{\"materialId\":46},{\"materialId\":47}]}]"))).getJSONObject("data");
     }
 
     /** The host's call of the target with the JSON arguments. */

@@ -5,10 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -130,6 +133,14 @@ class AiReportServiceTest {
             assertNull(empty.getSuccessCount());
             assertEquals("无卷算记录", empty.getWarnMessage());
         }
+    }
+
+    @Test
+    void dailyReportCountsTheFailedChecksOfARealRun() throws Exception {
+        AiCostSeed.rollTwoLevel();
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        // The engine's check results of today: a missing price and a missing rate.
+        assertEquals("{CALC-STDCALC-03=1, CALC-STDCALC-04=1}", new TreeMap<>(daily(10L, today, today).getErrorDistribution()).toString());
     }
 
     private static DiagnosticReportDTO diagnose(long taskId) throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.Row;
@@ -105,6 +107,22 @@ class ExcelExportServiceImplTest {
         assertEquals(Arrays.asList("P2|产品2|颜色:红|SE01|直接材料|||||||15.0", "P2|产品2|颜色:红|SE02|直接人工|0010||R01|机加工|1.0|4.0|4.0"),
                 book.get("产品标准成本综合表").subList(1, 3));
         assertEquals(3, book.get("产品标准成本综合表").size());
+    }
+
+    @Test
+    void rollingResultOfARealRun() throws Exception {
+        String taskId = AiCostSeed.rollTwoLevel().getString("taskId");
+        Map<String, List<String>> fail = workbook(export("exportRollingResult", "[\"" + taskId + "\",10,\"FAIL\"]"));
+        // The material and the route are read from the engine's messages.
+        assertTrue(fail.get("按取价规则未找到有效的物料标准价目表").get(1).startsWith("RM-3|Paint||"));
+        assertTrue(fail.get("工艺路线资源未维护或未设置自制资源标准费率价目表").get(1).startsWith("FG-C|Coated frame|RT-C|Coating line|"));
+        // The success sheet's lines of each product add up to its standard cost.
+        Map<String, BigDecimal> totals = new TreeMap<>();
+        for (String row : workbook(export("exportRollingResult", "[\"" + taskId + "\",10,\"SUCCESS\"]")).get("卷算成功明细").subList(1, 9)) {
+            String[] cells = row.split("\\|");
+            totals.merge(cells[0], new BigDecimal(cells[11]), BigDecimal::add);
+        }
+        assertEquals("{FG-A=46.95, SF-X=9.95}", totals.toString());
     }
 
     private static JSONObject export(String method, String args) throws Exception {

@@ -21,9 +21,9 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * Routings and resources of the standard cost roll-up: the cost routing of a material
- * (cad_router: material, createorg, operations in entryentity with operationno, resource and qty
- * per unit), the standard rates of resources (cad_resourcerate: per cost type and resource, one
- * price per sub-element), and the BOM structures of sales-order lines taken by routing.
+ * (cad_router: number, name, material, createorg, operations in entryentity with operationno,
+ * resource and qty per unit), the standard rates of resources (cad_resourcerate: per cost type and
+ * resource, one price per sub-element), and the BOM structures of sales-order lines taken by routing.
  */
 public class ProcessCostCalcHelper {
 
@@ -56,7 +56,7 @@ public class ProcessCostCalcHelper {
         if (!CadEmptyUtils.isEmpty(orgs)) {
             filter.and("createorg", "in", orgs);
         }
-        DynamicObject[] routers = BusinessDataServiceHelper.load("cad_router", "id,material,createorg,entryentity",
+        DynamicObject[] routers = BusinessDataServiceHelper.load("cad_router", "id,number,name,material,createorg,entryentity",
                 filter.toArray(), "id asc");
         if (routers.length == 0) {
             return Collections.emptyList();
