@@ -6,6 +6,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -13,10 +15,14 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 
+import kd.bos.algo.Algo;
+import kd.bos.algo.CachedDataSet;
+import kd.bos.algo.Row;
 import kd.bos.bec.model.EntityEvent;
 import kd.bos.bec.model.KDBizEvent;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -33,6 +39,7 @@ import kd.bos.store.MemoryStore;
  *   --args JSON-ARRAY                 arguments of the --call before it
  *   --dump ENTITY,ENTITY              prints those entities from the store after the calls
  * </pre>
+ * A result that is or holds the id of a cached row set (DataSet.cache) is followed by that row set's rows.
  */
 public class Start {
 
@@ -57,7 +64,9 @@ public class Start {
         for (String[] call : calls) {
             Object result = call(call[0], JSON.parseArray(call[1]));
             System.out.println(call[0] + " =>");
-            System.out.println(toJson(result));
+            String json = toJson(result);
+            System.out.println(json);
+            printCachedRows(JSON.parse(json, Feature.DisableSpecialKeyDetect));
         }
         if (dump != null) {
             for (String entity : dump.split(",")) {
@@ -130,6 +139,30 @@ public class Start {
                 JSONObject ref = (JSONObject) entry.getValue();
                 entry.setValue(BusinessDataServiceHelper.loadSingle(ref.getLong("id"), ref.getString("$ref")));
             }
+        }
+    }
+
+    /** The rows of each cached row set whose id a result is or holds: the cache ends with the process. */
+    private static void printCachedRows(Object value) {
+        if (value instanceof Map || value instanceof Collection) {
+            (value instanceof Map ? ((Map<?, ?>) value).values() : (Collection<?>) value).forEach(Start::printCachedRows);
+        } else if (value instanceof String) {
+            CachedDataSet cached;
+            try {
+                cached = Algo.getCacheDataSet((String) value);
+            } catch (IllegalStateException notCached) {
+                return;
+            }
+            List<Map<String, Object>> rows = new ArrayList<>();
+            for (Row row : cached.toDataSet(0, cached.getRowCount())) {
+                Map<String, Object> fields = new LinkedHashMap<>();
+                for (String name : cached.getRowMeta().getFieldNames()) {
+                    fields.put(name, row.get(name));
+                }
+                rows.add(fields);
+            }
+            System.out.println("cached " + value + " =>");
+            System.out.println(toJson(rows));
         }
     }
 

@@ -14,6 +14,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.algox.Data.Material;
 
 /**
  * Schedule 定时任务：扫描BOM变更物料
@@ -21,7 +22,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 public class BomChangeScheduleTask {
 
     private static final Log logger = LogFactory.getLog(BomChangeScheduleTask.class);
-    private static final String ENTITY_CALC_MATERIAL_LIST = "cad_calcmateriallist";
+    private static final String ENTITY_CALC_MATERIAL_LIST = "cad_aiautocalcmatrange";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000 ms, the fallback scan window when no earlier TIMER run time
      * is found.
@@ -56,12 +57,12 @@ public class BomChangeScheduleTask {
                     new QFilter[]{filter});
 
             if (bomSettings == null || bomSettings.isEmpty()) {
-                logger.info("[BomChangeScheduleTask] 未发现BOM变更，costTypeId={}", costTypeId);
+                logger.info("[BomChangeScheduleTask] 未发现BOM变更，costTypeId={}，lastRunTime={}", costTypeId, lastRunTime);
                 return;
             }
 
             List<DynamicObject> toSave = new ArrayList<>();
-            new Date();
+            Date identifyTime = new Date();
 
             for (DynamicObject bom : bomSettings) {
                 Long matId = bom.getLong("matid");
@@ -91,6 +92,13 @@ public class BomChangeScheduleTask {
                     record.set("syndate", bomChangeTime);
                 }
                 record.set("status", "0");
+                record.set("identifytime", identifyTime);
+                // 使用Material.setKeycol()生成与核算任务一致的keycol格式
+                Material mat = new Material();
+                mat.setMaterialId(matId != null ? matId : 0L);
+                mat.setMaterialAuxPropId(auxPropertyId != null && auxPropertyId > 0 ? auxPropertyId : 0L);
+                mat.setKeycol();
+                record.set("keycol", mat.getKeycol());
                 toSave.add(record);
                 existingDedupeKeys.add(dedupeKey);
                 addCount++;
