@@ -250,4 +250,31 @@ class MatUseServiceTest {
         }
         return sum;
     }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void serviceCostAllocatesCostRecordsUpdatesChangedAndDeletesUnauditedOnes() throws IOException {
+        MemoryStore.load(new String(Files.readAllBytes(Paths.get("src/test/resources/j6-matuse-eca.json")), StandardCharsets.UTF_8));
+        Map<String, Object> costAccount = new HashMap<>(4);
+        costAccount.put("org", 310L);
+        costAccount.put("costaccountId", 350L);
+        costAccount.put("currentperiodId", 202410L);
+        costAccount.put("currencyId", 1L);
+        Object[] args = {310L, Collections.singletonList(costAccount), "p-j6", "eca", "aca_matalloc"};
+        Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", args);
+        assertEquals("引入成功。新增2条。修改1条。删除1条。", result.get("msg"));
+        // New rows of the custom and the service project cost center take their cost objects.
+        assertEquals(2501L, billOf("aca_matalloc", "CR-001-1").getLong("costobject"));
+        assertEquals(2502L, billOf("aca_matalloc", "CR-002-1").getLong("costobject"));
+        // The changed source updates its bill in place.
+        assertEquals(0, new BigDecimal("4").compareTo(MemoryStore.find("aca_matalloc", 8503L).getBigDecimal("qty")));
+        // The bill whose source is no longer audited goes, with its carry bill that has no voucher.
+        assertNull(MemoryStore.find("aca_matalloc", 8504L));
+        assertNull(MemoryStore.find("eca_costcarrybill", 8604L));
+        assertNotNull(MemoryStore.find("eca_costcarrybill", 8605L));
+        // A re-run adds nothing.
+        result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", args);
+        assertEquals("归集配置范围内所有单据已正常归集。", result.get("msg"));
+        assertEquals(3, MemoryStore.table("aca_matalloc").size());
+    }
 }

@@ -1020,7 +1020,6 @@ public class BaseImportDataAction extends AbstractMatUseAction {
         Map<Long, DynamicObject> matUseMap = getMatUseMap(matUseBills, selectFields);
         for (DynamicObject matUseBill : matUseBills) {
             existBillNos.add(matUseBill.getString("billno"));
-            matUseMap.put(matUseBill.getLong("id"), matUseBill);
             // 来源单id-来源单分录id
             needReturnInfo.add(matUseBill.getString("matcollect") + "-"
                 + matUseBill.getString("matusesrcbillentryid"));

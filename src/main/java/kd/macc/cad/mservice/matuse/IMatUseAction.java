@@ -16,8 +16,8 @@ public interface IMatUseAction {
      * through its own import steps and deletes what lost its source; the difference check saves
      * the report with the rows that could not be collected. The project cost app (pct) transfers
      * with its own transfer, and the allocation (eca) run imports the engine's result with its
-     * custom and service project steps. Any other app gets no step; a null one throws
-     * NullPointerException from the switch.
+     * custom and service project steps and saves the bills they made. Any other app gets no
+     * step; a null one throws NullPointerException from the switch.
      */
     static List<IMatUseAction> initialize(String appNum) {
         List<IMatUseAction> matUseActions = new ArrayList<>(8);
@@ -41,6 +41,12 @@ public interface IMatUseAction {
                 matUseActions.add(new MaterialTransferAction());
                 matUseActions.add(new EcaMatUseImportForCUAction());
                 matUseActions.add(new EcaMatUseImportForSPAction());
+                matUseActions.add(new AbstractMatUseAction() {
+                    @Override
+                    protected void doExecute() {
+                        save(getMatUseContext().getMatUseBills());
+                    }
+                });
                 matUseActions.add(new EcaMatDiffAction());
                 break;
             default:

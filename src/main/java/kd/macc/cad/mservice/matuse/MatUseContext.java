@@ -52,16 +52,6 @@ public class MatUseContext extends CollectReportContext {
     private final Map<String, List<Long>> orgMethodCostCenters = Maps.newHashMapWithExpectedSize(8);
 
     /**
-     * The org's cost object rules the allocation (eca) transfer hands to the engine.
-     */
-    private final Map<String, DynamicObject> acctOrgObjRules = Maps.newHashMapWithExpectedSize(16);
-
-    /**
-     * 核算组织与计算方法分组下的成本中心 of the allocation (eca) steps, keyed like orgMethodCostCenters.
-     */
-    private final Map<String, List<Long>> acctOrgCalmethodCostCenters = Maps.newHashMapWithExpectedSize(8);
-
-    /**
      * 成本核算维度与规则
      */
     private final Map<Long, String> dimensionAndRuleMap = Maps.newHashMap();
@@ -205,11 +195,11 @@ public class MatUseContext extends CollectReportContext {
     }
 
     public Map<String, DynamicObject> getAcctOrgObjRules() {
-        return acctOrgObjRules;
+        return rulesMap;
     }
 
     public Map<String, List<Long>> getAcctOrgCalmethodCostCenters() {
-        return acctOrgCalmethodCostCenters;
+        return orgMethodCostCenters;
     }
 
     public Map<Long, String> getDimensionAndRuleMap() {
