@@ -90,6 +90,7 @@ public class BomChangeScheduleTask {
                 }
                 if (bomChangeTime != null) {
                     record.set("syndate", bomChangeTime);
+                    record.set("bomauditdate", bomChangeTime);
                 }
                 record.set("status", "0");
                 record.set("identifytime", identifyTime);
@@ -153,14 +154,14 @@ public class BomChangeScheduleTask {
             QFilter filter = new QFilter("costtype", "=", costTypeId);
             DynamicObjectCollection records = QueryServiceHelper.query(
                     ENTITY_CALC_MATERIAL_LIST,
-                    "material,auxpty,syndate",
+                    "material,auxpty,bomauditdate",
                     new QFilter[]{filter});
             if (records != null) {
                 for (DynamicObject record : records) {
                     String key = buildDedupeKey(costTypeId, 
                             record.getLong("material"), 
                             record.getLong("auxpty"), 
-                            record.getDate("syndate"));
+                            record.getDate("bomauditdate"));
                     // If the query fails part way, the keys read so far are kept and returned,
                     // possibly none, and later duplicates are then not skipped.
                     keys.add(key);
@@ -173,7 +174,7 @@ public class BomChangeScheduleTask {
     }
 
     /**
-     * 构建去重键：costtype_material_auxpty_syndate时间戳
+     * 构建去重键：costtype_material_auxpty_bomauditdate时间戳
      */
     private String buildDedupeKey(Long costTypeId, Long materialId, Long auxPropertyId, Date bomChangeTime) {
         // Example: cost type 7, material 100, no aux property, time 1000 ms gives "7_100_0_1000".

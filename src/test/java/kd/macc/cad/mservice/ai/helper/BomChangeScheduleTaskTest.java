@@ -105,10 +105,20 @@ class BomChangeScheduleTaskTest {
                 + "{\"id\": 205, \"material\": {\"$ref\": \"bd_material\", \"id\": 14}, \"auditdate\": \"2025-03-01 09:00:00\"},"
                 + "{\"id\": 206, \"material\": {\"$ref\": \"bd_material\", \"id\": 11}, \"auxproperty\": {\"$ref\": \"bd_auxproperty\", \"id\": 501}, \"auditdate\": \"2025-03-01 09:00:00\"},"
                 + "{\"id\": 207, \"material\": {\"$ref\": \"bd_material\", \"id\": 11}, \"auditdate\": \"2025-03-03 09:00:00\"}],"
-                + "\"cad_aiautocalcmatrange\": [{\"id\": 305, \"costtype\": 2, \"triggermode\": \"MANUAL\", \"material\": 12, \"auxpty\": 501, \"syndate\": \"2025-03-02 10:00:00\"}]}");
+                + "\"cad_aiautocalcmatrange\": [{\"id\": 305, \"costtype\": 2, \"triggermode\": \"MANUAL\", \"material\": 12, \"auxpty\": 501, \"bomauditdate\": \"2025-03-02 10:00:00\"}]}");
         run();
         assertEquals(keys("11/0/2025-03-01 09:00:00", "12/501/2025-03-02 10:00:00", "11/501/2025-03-01 09:00:00",
                 "11/0/2025-03-03 09:00:00"), listed(1L));
+    }
+
+    @Test
+    void aBomAuditListedByTriggerAIsNotListedAgain() throws Exception {
+        MemoryStore.load(read("src/test/resources/j48-seed.json"));
+        // Trigger A keeps the BOM audit time in bomauditdate and the time of its own run in syndate.
+        MemoryStore.load("{\"cad_aiautocalcmatrange\": [{\"id\": 306, \"costtype\": 1, \"triggermode\": \"A\", \"material\": 12,"
+                + " \"auxpty\": 501, \"syndate\": \"2025-03-10 08:00:00\", \"bomauditdate\": \"2025-03-02 10:00:00\"}]}");
+        run();
+        assertEquals(keys("11/0/2025-03-01 09:00:00", "12/501/2025-03-10 08:00:00"), listed(1L));
     }
 
     private static void run() throws Exception {
