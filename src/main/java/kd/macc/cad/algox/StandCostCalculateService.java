@@ -283,7 +283,8 @@ public class StandCostCalculateService {
     private void saveResults(Root root, Long costTypeId, Long taskId, Date calcDate, boolean trackCalc) {
         QFilter keyFilter = new QFilter("costtype", "=", costTypeId).and("keycol", "=", root.keycol);
         DynamicObject[] infos = BusinessDataServiceHelper.load("cad_matcostinfo", "id", keyFilter.toArray());
-        DynamicObject info = infos.length > 0 ? infos[0] : BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
+        DynamicObject info = infos.length > 0 ? BusinessDataServiceHelper.loadSingle(infos[0].getPkValue(), "cad_matcostinfo")
+                : BusinessDataServiceHelper.newDynamicObject("cad_matcostinfo");
         root.fill(info, costTypeId, calcDate);
         info.set("auxpty", root.auxpty);
         info.set("expdate", maxExpDate());
