@@ -68,6 +68,14 @@ class PlanCostServiceTest {
     }
 
     @Test
+    void eachAppKeepsItsOwnPlanCostRecordOfAnEntry() {
+        call("selCalc", Collections.singleton(6001L), "sca");
+        call("selCalc", Collections.singleton(6001L), "aca");
+        assertEquals(2, QueryServiceHelper.query("sca_plancostcalcresult", "appnum",
+                new QFilter("orderentryid", "=", 50011L).toArray()).size());
+    }
+
+    @Test
     void planCostCalcAnswersPerRequest() {
         Map<String, Object> ok = request(50012L);
         @SuppressWarnings("unchecked")

@@ -135,7 +135,8 @@ public class PlanCostCalcHelper {
         keyValues.put("configuredcode", entry.getLong("configuredcode.id"));
         keyValues.put("tracknumber", entry.getLong("tracknumber.id"));
         Keycol keycol = CalcKeyHelper.getCalcKey(keyValues, Collections.emptyList(), true);
-        QFilter sameEntry = new QFilter("orderentryid", "=", orderEntryId).and("costtype", "=", planCostTypeId);
+        QFilter sameEntry = new QFilter("orderentryid", "=", orderEntryId).and("costtype", "=", planCostTypeId)
+                .and("appnum", "=", appNum);
         DeleteServiceHelper.delete(RESULT, sameEntry.toArray());
         result.set("billno", bill.getString("billno"));
         result.set("srcbilltype", entityNum);
