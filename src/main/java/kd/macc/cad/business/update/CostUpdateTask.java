@@ -138,7 +138,10 @@ public class CostUpdateTask implements Runnable {
         filter.and("keycol", "=", keycol);
         filter.and("effectdate", "<=", time);
         filter.and("expdate", ">", time);
-        DynamicObject[] records = BusinessDataServiceHelper.load(MATCOSTINFO, "id", filter.toArray(), "effectdate desc");
+        DynamicObject[] records = BusinessDataServiceHelper.load(MATCOSTINFO,
+                "id,material,auxpty,configuredcode,tracknumber,project,wbs,lot,keycol,keycolid,effectdate,expdate,"
+                        + "entryentity.subelement,entryentity.standardcost,entryentity.stepamt",
+                filter.toArray(), "effectdate desc");
         return records.length == 0 ? null : records[0];
     }
 
