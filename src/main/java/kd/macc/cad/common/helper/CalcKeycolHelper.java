@@ -71,7 +71,8 @@ public class CalcKeycolHelper {
         if (CadEmptyUtils.isEmpty(costobjectKeyColMap)) {
             return;
         }
-        DynamicObject[] costObjects = BusinessDataServiceHelper.load(CostObjectHelper.getCostObjectEntity(appNum), "id",
+        DynamicObject[] costObjects = BusinessDataServiceHelper.load(CostObjectHelper.getCostObjectEntity(appNum),
+                "id,material," + String.join(",", DIMENSION_FIELDS.values()) + "," + calcKeyColField + "," + keyColFieldField,
                 new QFilter("id", "in", costobjectKeyColMap.keySet()).toArray());
         for (DynamicObject costObject : costObjects) {
             Tuple2<String, String> dimension = costobjectKeyColMap.get(costObject.getLong("id"));
