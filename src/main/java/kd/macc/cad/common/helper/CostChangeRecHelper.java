@@ -40,7 +40,8 @@ public class CostChangeRecHelper {
         QFilter unsettled = new QFilter("sourcebill", "in", allocBillIds);
         unsettled.and("bizstatus", "!=", "B");
         DeleteServiceHelper.delete(COST_CHANGE_RECORD, new QFilter[]{unsettled});
-        DynamicObject[] allocBills = BusinessDataServiceHelper.load(MAT_ALLOC, "id",
+        DynamicObject[] allocBills = BusinessDataServiceHelper.load(MAT_ALLOC,
+                "id,billno,org,costaccount,costcenter,costobject,bookdate,entryentity.costobejctentry",
                 new QFilter[]{new QFilter("id", "in", allocBillIds)});
         List<DynamicObject> records = new ArrayList<>(allocBills.length);
         for (DynamicObject allocBill : allocBills) {
