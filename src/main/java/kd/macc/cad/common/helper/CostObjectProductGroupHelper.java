@@ -76,7 +76,10 @@ public class CostObjectProductGroupHelper {
         if (groupPOGen) {
             filter.and("probill", "in", mainProBillIds);
         }
-        for (DynamicObject group : BusinessDataServiceHelper.load(GROUP, "id", filter.toArray(), "id asc")) {
+        for (DynamicObject group : BusinessDataServiceHelper.load(GROUP,
+                "id,number,org,createorg,material,auxpty,bomversion,probill,creator,createtime,modifier,modifytime,"
+                        + "entryentity.material,entryentity.producttype,entryentity.weight",
+                filter.toArray(), "id asc")) {
             String key = groupPOGen ? String.valueOf(group.getLong("probill"))
                     : materialKey(group.getLong("material"), group.getLong("auxpty"), group.getLong("bomversion"));
             result.putIfAbsent(key, group);
@@ -93,7 +96,8 @@ public class CostObjectProductGroupHelper {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "in", Arrays.asList(0L, costAccountId == null ? 0L : costAccountId));
         filter.and("probill", "in", entryIds);
-        for (DynamicObject costObject : BusinessDataServiceHelper.load("cad_costobject", "id", filter.toArray(), "id asc")) {
+        for (DynamicObject costObject : BusinessDataServiceHelper.load("cad_costobject",
+                "id,billno,org,costaccount,costcenter,probill,producttype,productgroup,mainproobj,weight,auxpty,bomversion", filter.toArray(), "id asc")) {
             result.putIfAbsent(costObject.getLong("probill"), costObject);
         }
         return result;
