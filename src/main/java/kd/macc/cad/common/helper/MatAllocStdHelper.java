@@ -38,7 +38,9 @@ public class MatAllocStdHelper {
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             filter.and(new QFilter("costaccount", "in", new Long[]{0L, costAccountId}).or("costaccount", "is null", null));
         }
-        for (DynamicObject std : BusinessDataServiceHelper.load(MAT_ALLOC_STD, "id", filter.toArray(), "id asc")) {
+        String selector = "id,entryentity.manuorg,entryentity.costcenter,entryentity.material,entryentity.matversion,"
+                + "entryentity.auxpty,entryentity.costdriver,entryentity.allocdim";
+        for (DynamicObject std : BusinessDataServiceHelper.load(MAT_ALLOC_STD, selector, filter.toArray(), "id asc")) {
             for (DynamicObject row : std.getDynamicObjectCollection("entryentity")) {
                 Long costCenter = CostCenterAllocHelper.getLongValue(row, "costcenter");
                 if (costCenterIds != null && costCenter != 0L && !costCenterIds.contains(costCenter)) {
