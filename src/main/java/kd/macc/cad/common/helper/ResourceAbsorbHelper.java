@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -140,7 +141,9 @@ public class ResourceAbsorbHelper {
                 filter.and(new QFilter("workcenter", "in", allowed).or("workcenter", "is null", null));
             }
             String suffix = OUT_PRICE.equals(entity) ? WX : "";
-            for (DynamicObject price : BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id asc")) {
+            Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id asc"))
+                    .map(DynamicObject::getPkValue).toArray();
+            for (DynamicObject price : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity))) {
                 String key = price.getLong("costtype") + "@" + price.getLong("resource") + suffix;
                 result.computeIfAbsent(key, k -> new ArrayList<>(4)).add(price);
             }
