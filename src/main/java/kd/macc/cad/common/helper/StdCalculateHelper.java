@@ -90,7 +90,7 @@ public class StdCalculateHelper {
             return;
         }
         DynamicObject[] logs = BusinessDataServiceHelper.load(SALORDER_LOG,
-                "id,costtype,material,auxpty,configuredcode,tracknumber,status,updatestatu,msg,updatemsg,trytimes,taskid",
+                "id,costtype,material,auxpty,configuredcode,tracknumber,status,updatestatu,msg,updatemsg,trytimes,taskid,modifytime",
                 new QFilter("salorderentryid", "in", salOrderEntryIds).toArray());
         Map<Long, DynamicObject> dimensions = CadEmptyUtils.isEmpty(status) && existResultKcs != null && logs.length > 0
                 ? MatDimensionHelper.getDimensionByMatIds(logs[0].getLong("costtype"),
@@ -125,7 +125,7 @@ public class StdCalculateHelper {
         if (CadEmptyUtils.isEmpty(logIds)) {
             return;
         }
-        DynamicObject[] logs = BusinessDataServiceHelper.load(SALORDER_LOG, "id,operationtype,updatestatu,updatemsg,trytimes",
+        DynamicObject[] logs = BusinessDataServiceHelper.load(SALORDER_LOG, "id,operationtype,updatestatu,updatemsg,trytimes,modifytime",
                 new QFilter("id", "in", logIds).toArray());
         for (DynamicObject log : logs) {
             log.set("operationtype", "2");
