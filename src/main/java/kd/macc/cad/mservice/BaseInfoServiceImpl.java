@@ -82,10 +82,14 @@ public class BaseInfoServiceImpl implements BaseInfoService {
 
         QFilter filter = new QFilter("workcenter","in",workCenterIds);
         DataSet workCenterDc = QueryServiceHelper.queryDataSet("queryworkCenterDc", "cad_resourcerate","id,workcenter", filter.toArray(), null);
-        Iterator<Row> iterator = workCenterDc.iterator();
-        while (iterator.hasNext()) {
-            Row row = iterator.next();
-            refWorkCenterIds.add(row.getLong("workcenter"));
+        try {
+            Iterator<Row> iterator = workCenterDc.iterator();
+            while (iterator.hasNext()) {
+                Row row = iterator.next();
+                refWorkCenterIds.add(row.getLong("workcenter"));
+            }
+        } finally {
+            workCenterDc.close();
         }
 
         resObject.put("refWorkCenterIds",refWorkCenterIds);
@@ -118,7 +122,7 @@ public class BaseInfoServiceImpl implements BaseInfoService {
         }
         Set<Long> startProcessManuOrgIds = Sets.newHashSet();
         if(!CadEmptyUtils.isEmpty(manuOrgIdToCalcOrgMap)){
-            QFilter processFilter = new QFilter("org","=",manuOrgIdToCalcOrgMap.values());
+            QFilter processFilter = new QFilter("org","in",manuOrgIdToCalcOrgMap.values());
             processFilter.and("processcost","=", Boolean.TRUE);
             DynamicObjectCollection startProcessOrgs = QueryServiceHelper.query("cad_sysparam","org,processcost", processFilter.toArray());
             List<Long> startProcessOrgIds=Lists.newArrayList();
@@ -185,7 +189,7 @@ public class BaseInfoServiceImpl implements BaseInfoService {
                 jsonObject.put("sourcetype",centerSource.getString("sourcetype"));
                 jsonObject.put("sourcedata",centerSource.getLong("sourcedata"));
                 jsonObject.put("effectdate",centerSource.getDate("effectdate"));
-                jsonObject.put("expdate",centerSource.getLong("expdate"));
+                jsonObject.put("expdate",centerSource.getDate("expdate"));
                 jsonArray.add(jsonObject);
             }
         }
