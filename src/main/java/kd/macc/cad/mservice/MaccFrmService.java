@@ -126,7 +126,7 @@ public class MaccFrmService {
 			} else if ("sca_matalloc".equals(billType)) {
 				collectDataSets(resultSets, processScaMatAlloc(orgId, periodId, billType, billIds));
 			} else {
-				return null;
+				logger.warn("unsupported billType for billIds: " + billType);
 			}
 		}
 

@@ -64,6 +64,12 @@ class MaccFrmServiceTest {
     }
 
     @Test
+    void anotherBillTypeStillAnswersFromTheVoucherIds() {
+        // No bill path reads AP bills, but voucher 801 leads back to AP bill 7001 in the tracker.
+        assertEquals(ids("ap_finapbill/801/7001"), relations("ap_finapbill", ids(7001L), ids(801L)));
+    }
+
+    @Test
     void emptyInput() {
         KDBizException e = assertThrows(KDBizException.class, () -> DispatchServiceHelper.invokeBizService("macc",
                 "cad", "MaccFrmService", "getRelation", new HashMap<String, Object>()));
