@@ -1337,7 +1337,7 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 		filters.add(new QFilter("enable", "=", Boolean.TRUE));
 		
 		// A single param filters on its exact date. Several params use the span from the earliest
-		// to the latest date (addDateFilter), so only rows valid across that whole span are
+		// to the latest date (addDateFilter), so rows valid on any date within that span are
 		// loaded. getResultData then applies each param's own date.
 		if (params.size() == 1) {
 			Date date = (Date)params.get(0).get("date");
@@ -2032,7 +2032,7 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 				dynamicObject.set("price", price);
 				dynamicObject.set("stdprice", stdPrice);
 			} else if ("1".equals(calcBasis)) {
-				DynamicObject sumDynamicObj = effInfoObEntry.addNew();
+				DynamicObject sumDynamicObj = dynamicObject;
 				sumDynamicObj.set("element", subElementMap.get(planObj.getLong("subelement.id")));
 				sumDynamicObj.set("subelement", planObj.getLong("subelement.id"));
 				sumDynamicObj.set("qty", qty);
@@ -2048,6 +2048,8 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 				dynamicObject.set("stdprice", stdPrice);
 				dynamicObject.set("submaterial", planObj.getLong("submaterial.id"));
 				dynamicObject.set("datatype", "3");
+			} else {
+				effInfoObEntry.remove(dynamicObject);
 			}
 			
 			// Only basis "0" rows (datatype 2) and basis "1" rows (datatype 4) feed the summary
@@ -2092,9 +2094,9 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 			}
 		}
 		
-		// Example: param dates d1 < d2 < d3 give effectdate <= d1 and expdate > d3.
-		filters.add(new QFilter("effectdate", "<=", effectDate));
-		filters.add(new QFilter("expdate", ">", expDate));
+		// Example: param dates d1 < d2 < d3 give effectdate <= d3 and expdate > d1.
+		filters.add(new QFilter("effectdate", "<=", expDate));
+		filters.add(new QFilter("expdate", ">", effectDate));
 	}
 	
 	/**

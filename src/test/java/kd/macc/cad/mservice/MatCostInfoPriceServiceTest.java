@@ -84,6 +84,25 @@ class MatCostInfoPriceServiceTest {
                 p("u2", 502L, Y2024, "subelementtype", "SE001")));
         assertEquals(Collections.singletonList("701/23/4"), rows(prices.get("u1"), "standardcost"));
         assertTrue(prices.get("u2").isEmpty());
+        // Params on both sides of a price change each get their own row.
+        prices = price("1", "sca", Arrays.asList(
+                p("u1", 501L, Y2024, "configuredcode", 9L), p("u2", 501L, "2025-06-01", "configuredcode", 9L)));
+        assertEquals(Arrays.asList("701/21/10.5", "701/23/4"), rows(prices.get("u1"), "standardcost"));
+        assertEquals(Collections.singletonList("702/21/12"), rows(prices.get("u2"), "standardcost"));
+    }
+
+    @Test
+    void planCostGivesOneRowPerEntryAndTheSummary() {
+        MemoryStore.load("{\"sca_plancostcalcresult\": [{\"id\": 901, \"costtype\": {\"$ref\": \"cad_costtype\", \"id\": 1},"
+                + " \"material\": {\"$ref\": \"bd_material\", \"id\": 504}, \"keycol\": \"material:504;configuredcode:8\","
+                + " \"effectdate\": \"2024-01-01\", \"expdate\": \"2099-12-31\", \"calcdate\": \"2024-05-01\", \"planqty\": 4,"
+                + " \"entryentity\": [{\"id\": 9011, \"calcbasis\": \"1\", \"needqty\": 10, \"needamount\": 50,"
+                + " \"subelement\": {\"$ref\": \"cad_subelement\", \"id\": 21}}]}]}");
+        price("1", "cal", Collections.singletonList(p("p1", 504L, Y2024, "configuredcode", 8L)));
+        // The copied effective result holds the basis "1" row and the summary row, no empty row.
+        assertEquals(Arrays.asList("1", "4"), QueryServiceHelper.query("cad_calceffectiveresult", "entryentity.datatype datatype",
+                new QFilter("material", "=", 504L).toArray()).stream().map(r -> String.valueOf(r.getString("datatype"))).sorted()
+                .collect(Collectors.toList()));
     }
 
     @Test
