@@ -907,6 +907,7 @@ public class StdCostServiceImpl implements StdCostService {
 
             matProInfoMap.put(masterId, matprop);
         }
+        dataSet.close();
         return matProInfoMap;
     }
 
