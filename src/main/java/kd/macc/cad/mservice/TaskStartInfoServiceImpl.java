@@ -30,7 +30,7 @@ public class TaskStartInfoServiceImpl implements TaskStartInfoService {
         // account, no period, or no settle report.
         Map<String, Object> result = new HashMap<>(16);
         result.put("msg","no calculate task info");
-        result.put("task", new DynamicObject[0]);
+        result.put("tasks", new JSONArray().toString());
         result.put("size", 0L);
         String selectFields = "taskid,executor,org,costaccount,scheme,period,status,progress,starttime,endtime,entryentity.functype,subentryentity.settleitem,subentryentity.substatus,subentryentity.subprogress,subentryentity.executionlog";
         if(orgId==null||monthFirstDay==null||paramMap==null){

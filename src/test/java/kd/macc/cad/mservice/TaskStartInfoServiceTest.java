@@ -78,7 +78,7 @@ class TaskStartInfoServiceTest {
     private static void assertNoTask(Map<String, Object> result) {
         assertEquals("no calculate task info", result.get("msg"));
         assertEquals(0L, result.get("size"));
-        assertFalse(result.containsKey("tasks"));
+        assertEquals("[]", result.get("tasks"));
     }
 
     private static JSONObject find(JSONArray tasks, long taskId) {
