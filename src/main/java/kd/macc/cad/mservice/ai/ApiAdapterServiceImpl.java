@@ -657,31 +657,34 @@ public class ApiAdapterServiceImpl {
         // material and auxiliary property ids, so the same material under two production orgs
         // gives two candidates with one keycol. They collapse to one item only when their latest
         // audit dates are equal.
-        DataSet groupedDs = bomDs.groupBy(new String[]{"matid", "matnumber", "createorg", "auxproperty"}).max("auditdate").finish();
+        try (DataSet groupedDs = bomDs.groupBy(new String[]{"matid", "matnumber", "createorg", "auxproperty"}).max("auditdate").finish()) {
 
-        for (Row row : groupedDs) {
-            Long matId = row.getLong("matid");
-            Long auxPtyId = row.getLong("auxproperty");
-            Date auditdate = row.getDate("auditdate");
+            for (Row row : groupedDs) {
+                Long matId = row.getLong("matid");
+                Long auxPtyId = row.getLong("auxproperty");
+                Date auditdate = row.getDate("auditdate");
 
-            // 使用Material.setKeycol()生成与核算任务一致的keycol格式
-            Material mat = new Material();
-            mat.setMaterialId(matId != null ? matId : 0L);
-            mat.setMaterialAuxPropId(auxPtyId != null && auxPtyId > 0 ? auxPtyId : 0L);
-            mat.setKeycol();
-            String keycol = mat.getKeycol();
+                // 使用Material.setKeycol()生成与核算任务一致的keycol格式
+                Material mat = new Material();
+                mat.setMaterialId(matId != null ? matId : 0L);
+                mat.setMaterialAuxPropId(auxPtyId != null && auxPtyId > 0 ? auxPtyId : 0L);
+                mat.setKeycol();
+                String keycol = mat.getKeycol();
 
-            BomCandidate c = new BomCandidate();
-            c.matId = matId;
-            c.manuOrgId = row.getLong("createorg");
-            c.calcOrgId = calcOrgId;
-            // Non-positive auxiliary property ids become null, so the item and saved record leave
-            // auxpty unset.
-            c.auxPtyId = (auxPtyId != null && auxPtyId > 0) ? auxPtyId : null;
-            c.auditdate = auditdate;
-            c.keycol = keycol;
-            c.dedupeKey = buildDedupeKey(costTypeId, keycol, auditdate);
-            candidates.add(c);
+                BomCandidate c = new BomCandidate();
+                c.matId = matId;
+                c.manuOrgId = row.getLong("createorg");
+                c.calcOrgId = calcOrgId;
+                // Non-positive auxiliary property ids become null, so the item and saved record leave
+                // auxpty unset.
+                c.auxPtyId = (auxPtyId != null && auxPtyId > 0) ? auxPtyId : null;
+                c.auditdate = auditdate;
+                c.keycol = keycol;
+                c.dedupeKey = buildDedupeKey(costTypeId, keycol, auditdate);
+                candidates.add(c);
+            }
+        } finally {
+            bomDs.close();
         }
 
         return candidates;
