@@ -301,15 +301,22 @@ public class ExcelExportServiceImpl {
         filters.add(new QFilter("ismaindata", "=", 1));
         filters.add(new QFilter("entryentity.datatype", "in", Sets.newHashSet('2', '4')));
         filters.add(new QFilter("calcrecord", "=", 0L).or(new QFilter("calcrecord", "is null", null)));
-        // This filter is not paired per material. Every listed aux id, plus 0 and null, passes for
-        // every listed material, so a material can match an aux id that belongs to another
-        // material. When no material carries an aux id, no aux filter is added and all aux values
-        // pass.
+        // This filter is paired per material. A material with an aux id matches only that aux id,
+        // 0 or null, and a material without one matches any aux value. When no material carries an
+        // aux id, no aux filter is added and all aux values pass.
         if (!matAuxMap.isEmpty()) {
-            List<Long> auxPropIds = new ArrayList<>(new LinkedHashSet<>(matAuxMap.values()));
-            filters.add(new QFilter("auxproperty", "in", auxPropIds)
-                    .or(new QFilter("auxproperty", "=", 0L))
-                    .or(new QFilter("auxproperty", "is null", null)));
+            QFilter pairFilter = null;
+            for (Long matId : new LinkedHashSet<>(materialIds)) {
+                QFilter matFilter = new QFilter("material", "=", matId);
+                Long auxId = matAuxMap.get(matId);
+                if (auxId != null) {
+                    matFilter.and(new QFilter("auxproperty", "=", auxId)
+                            .or(new QFilter("auxproperty", "=", 0L))
+                            .or(new QFilter("auxproperty", "is null", null)));
+                }
+                pairFilter = pairFilter == null ? matFilter : pairFilter.or(matFilter);
+            }
+            filters.add(pairFilter);
         }
         return doGenerateSuccessExcel(filters.toArray(new QFilter[0]), sheetName, true);
     }

@@ -107,6 +107,11 @@ class ExcelExportServiceImplTest {
         assertEquals(Arrays.asList("P2|产品2|颜色:红|SE01|直接材料|||||||15.0", "P2|产品2|颜色:红|SE02|直接人工|0010||R01|机加工|1.0|4.0|4.0"),
                 book.get("产品标准成本综合表").subList(1, 3));
         assertEquals(3, book.get("产品标准成本综合表").size());
+        // P2 is asked for with aux property 502: its lines of 501 (asked for P1) stay out.
+        book = workbook(export("exportMaterialCostDetail",
+                "[10,[{\"materialId\":1,\"materialAuxPropId\":501},{\"materialId\":2,\"materialAuxPropId\":502}]]"));
+        assertEquals(Arrays.asList("P1|产品1||SE01|直接材料|||||||18.0", "P1|产品1||SE02|直接人工|0010||R01|机加工|1.0|6.0|6.0"),
+                book.get("产品标准成本综合表").subList(1, book.get("产品标准成本综合表").size()));
     }
 
     @Test
