@@ -608,8 +608,8 @@ public class QueryServiceImpl {
             QFilter failFilter = new QFilter("checkresult", QCP.equals, "2");
 
             DynamicObjectCollection results = QueryServiceHelper.query(
-                    "cad_calctaskrecord",
-                    "checkitem,checkresult,checkresultdesc,"
+                    "cad_calccheckresult",
+                    "checkitem,checkitem.number,checkresult,checkresultdesc,"
                             + "entryentity.errordesc,entryentity.suggest",
                     new QFilter[]{taskFilter, failFilter});
 
@@ -645,16 +645,11 @@ public class QueryServiceImpl {
                 // 合并所有分录的错误描述
                 List<String> details = new ArrayList<>();
                 for (DynamicObject row : rows) {
-                    DynamicObjectCollection entries = row.getDynamicObjectCollection("entryentity");
-                    if (entries != null) {
-                        for (DynamicObject e : entries) {
-                            String errDesc = e.getString("errordesc");
-                            // Null or empty error descriptions are skipped, so an item may end up
-                            // with an empty details list.
-                            if (errDesc != null && !errDesc.isEmpty()) {
-                                details.add(errDesc);
-                            }
-                        }
+                    String errDesc = row.getString("entryentity.errordesc");
+                    // Null or empty error descriptions are skipped, so an item may end up
+                    // with an empty details list.
+                    if (errDesc != null && !errDesc.isEmpty()) {
+                        details.add(errDesc);
                     }
                 }
                 item.setDetails(details);
