@@ -154,8 +154,8 @@ public class RollingEngineServiceImpl {
 			taskId = param.getTaskId();
 			// taskId is reassigned later, so the lambda needs this effectively final copy.
 			final Long progressTaskId = taskId;
-			// This flag is shared with the polling thread and set only after doCheckCalculate
-			// returns, which ends the polling loop.
+			// This flag is shared with the polling thread and set once doCheckCalculate
+			// returns or throws, which ends the polling loop.
 			AtomicBoolean rollingDone = new AtomicBoolean(false);
 
 			// ----------- 真实进度上报：通过回调输出流推送 [PROGRESS]{0-100} -----------
@@ -207,8 +207,11 @@ public class RollingEngineServiceImpl {
 			}
 
 			StandCostCalculateService calcService = new StandCostCalculateService();
-			calcService.doCheckCalculate(param);
-			rollingDone.set(true);
+			try {
+				calcService.doCheckCalculate(param);
+			} finally {
+				rollingDone.set(true);
+			}
 
 			// 3. 取合法性检查任务ID与卷算任务ID
 			Long checkTaskId = param.getCheckTaskId();
