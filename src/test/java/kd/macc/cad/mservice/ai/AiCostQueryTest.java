@@ -59,6 +59,9 @@ class AiCostQueryTest {
         BomCostTreeDTO c1 = this.<BomCostTreeDTO>ok("queryBomCostTree", "[10,{\"materialId\":3},false]");
         assertEquals(Collections.singletonList("直接材料/null/5/null"), lines(c1.getCostDetails()));
         assertEquals("40004", fail("queryBomCostTree", "[10,{\"materialId\":4},true]").getErrorCode());
+        // An aux property type without a value source is named from the assistant data.
+        MemoryStore.load("{\"bd_auxproperty\": [{\"id\": 511, \"flexfield\": \"f1\", \"name\": \"颜色\"}]}");
+        assertEquals("颜色:红", this.<BomCostTreeDTO>ok("queryBomCostTree", "[10," + P2 + ",true]").getAuxPtyName());
     }
 
     @Test

@@ -203,7 +203,7 @@ public class AiCalcHelper {
                 Row r = ds.next();
                 fieldNameMap.put(r.getString("flexfield"), r.getString("name"));
                 String vs = r.getString("valuesource");
-                if (vs != null && !vs.isEmpty()) allValueSources.add(vs);
+                allValueSources.add(vs != null && !vs.isEmpty() ? vs : "bos_assistantdata_detail");
             }
         }
 
