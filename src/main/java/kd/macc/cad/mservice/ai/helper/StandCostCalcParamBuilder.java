@@ -124,7 +124,7 @@ public class StandCostCalcParamBuilder {
 			param.setRouteRuleSetting(routeRule.getLong("id"));
 		}
 		DynamicObject pricePlan = QueryServiceHelper.queryOne("cad_calcruleplan", "id",
-				new QFilter[] { filter });
+				new QFilter[] { new QFilter("costtype", "=", costTypeId) });
 		// 未查到价格规则方案时使用默认价格规则方案
 		if (pricePlan != null) {
 			param.setPriceRuleScheme(pricePlan.getLong("id"));
