@@ -110,6 +110,33 @@ class PlannedOutputServiceTest {
     }
 
     @Test
+    void changeLogsOfProductionOrdersNeedNoOutsourcingSplitLog() {
+        MemoryStore.load("{\"pom_xmftorderlog\": [{\"id\": 1601, \"xbillno\": \"XG01\", \"changestatus\": \"B\", \"srcbillid\": 1001,"
+                + " \"srcbillentryid\": 1101, \"biztime\": \"2024-06-08\", \"entryentity\": [{\"id\": 16011, \"qty\": \"100->120↑\"}]}]}");
+        importPlannedOut(100L, Collections.emptyList());
+        assertEquals(1L, MemoryStore.table("cad_plannedoutputbill").values().stream().filter(bill -> bill.getLong("fromlogid") == 1601L).count());
+    }
+
+    @Test
+    void reopenedRowsOfSettledCostObjectsWithAndWithoutConfirmation() {
+        DynamicObject closeMapping = MemoryStore.table("cad_collconfig").get(903L).getDynamicObjectCollection("fieldmapentity").addNew();
+        closeMapping.set("costfield", "closestatu");
+        closeMapping.set("selectvalue", "1");
+        closeMapping.set("srcfield", "treeentryentity.closed");
+        orderRow(1101L).set("closed", true);
+        orderRow(1102L).set("closed", true);
+        importPlannedOut(100L, Collections.emptyList());
+        orderRow(1101L).set("closed", false);
+        orderRow(1102L).set("closed", false);
+        MemoryStore.load("{\"cad_costobjectaccount\": [{\"id\": 2101, \"costobject\": 2001, \"costaccount\": 500, \"bizstatus\": \"B\"},"
+                + " {\"id\": 2102, \"costobject\": " + billOf(1102L).getLong("costobject") + ", \"costaccount\": 500, \"bizstatus\": \"B\"}],"
+                + " \"sca_costconfirm\": [{\"id\": 2201, \"costobject\": 2001, \"costaccount\": 500, \"period\": 540, \"bizstatus\": \"B\"}]}");
+        Map<String, String> result = importPlannedOut(100L, Collections.emptyList());
+        // Only cost object 2001 has a confirmation; the other one must not break the run.
+        assertEquals("A", report(result).getString("status"));
+    }
+
+    @Test
     void answersWithoutCostCentersWhileLockedAndOnFailure() {
         Map<String, String> noCostCenter = importPlannedOut(101L, Collections.emptyList());
         assertEquals("tip", noCostCenter.get("type"));

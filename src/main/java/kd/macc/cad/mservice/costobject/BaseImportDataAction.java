@@ -211,6 +211,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                 for (Row row : joinObjs) {
                     joinObjEntryIds.add(row.getLong("probill"));
                 }
+                joinObjs.close();
                 entryIdQf = InFilterHelper.getQFilterByBachSize("treeentryentity.id", new ArrayList<>(joinObjEntryIds), "in", 20000);
                 extraMainBills =
                         QueryServiceHelper.query("generateObjAndGroup_mft", "pom_mftorder", selectFields,
@@ -1017,10 +1018,6 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
         // The five queries share one column layout, so they can be unioned into one row stream.
         DataSet dataSet = matDataSet.union(new DataSet[]{pzDataSet, gzDataSet, xmDataSet, wbsDataSet});
 
-        if (dataSet.isEmpty()) {
-            return dataInfoMap;
-        }
-
         while (dataSet.hasNext()) {
             Row row = dataSet.next();
             if (row == null) {
@@ -1031,6 +1028,12 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
 
             dataInfoMap.put(row.getString("type") + "@" + row.getString("id"), info);
         }
+        dataSet.close();
+        matDataSet.close();
+        pzDataSet.close();
+        gzDataSet.close();
+        xmDataSet.close();
+        wbsDataSet.close();
         return dataInfoMap;
     }
 
@@ -1111,6 +1114,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
         DataSet dataSet = QueryServiceHelper.queryDataSet("getBaseDataInfoMap", sourceBillEntry, selectFields
                 , new QFilter[]{new QFilter("id", "in", srcIds)}, null);
         if (dataSet.isEmpty()) {
+            dataSet.close();
             return dataInfoMap;
         }
 
@@ -1142,6 +1146,7 @@ public class BaseImportDataAction extends AbstractCostObjectAction {
                 }
             }
         }
+        dataSet.close();
         return dataInfoMap;
     }
 
