@@ -183,4 +183,24 @@ class CostObjectServiceTest {
         assertEquals(2011L, costObjectOf(1101L).getLong("id"));
         assertTrue(detailsOf(result).contains("|保存成功成本核算对象2个，更新成功0个成本核算对象。"), detailsOf(result));
     }
+
+    @Test
+    void aSchemeOnAnotherSourceBillTakesEachNewRowOnce() {
+        // The sca scheme reads the orders' rows from another bill; a sub-entry field gives row 1101 twice,
+        // and row 1102 already has cost object 2001.
+        MemoryStore.load("{\"sfc_otherbill\": [{\"id\": 1001, \"billno\": \"MO-001\", \"billstatus\": \"C\","
+                + " \"org\": {\"$ref\": \"bos_org\", \"id\": 200}, \"treeentryentity\": ["
+                + "{\"id\": 1101, \"material\": {\"$ref\": \"bd_material\", \"id\": 601}, \"producttype\": \"C\", \"bizstatus\": \"B\","
+                + " \"subentryentity\": [{\"id\": 11011, \"remark\": \"a\"}, {\"id\": 11012, \"remark\": \"b\"}]},"
+                + " {\"id\": 1102, \"material\": {\"$ref\": \"bd_material\", \"id\": 602}, \"producttype\": \"C\", \"bizstatus\": \"B\"}]}]}");
+        DynamicObject scheme = MemoryStore.table("cad_collconfig").get(901L);
+        scheme.set("sourcebill", "sfc_otherbill");
+        DynamicObject remark = scheme.getDynamicObjectCollection("fieldmapentity").addNew();
+        remark.set("costfield", "description");
+        remark.set("selectvalue", "1");
+        remark.set("srcfield", "treeentryentity.subentryentity.remark");
+        assertEquals("1", importCostObject("sca", Collections.emptyList()).get("successQty"));
+        assertNotNull(costObjectOf(1101L));
+        assertEquals(2001L, costObjectOf(1102L).getLong("id"));
+    }
 }

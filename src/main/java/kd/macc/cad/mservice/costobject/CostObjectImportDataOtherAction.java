@@ -208,7 +208,7 @@ public class CostObjectImportDataOtherAction extends BaseImportDataAction {
 					count++;
 					//记录已生成成本核算对象的源单分录
 					existCostObjectManuEntryIdsMap
-						.computeIfAbsent(String.valueOf(acctOrgId).concat(String.valueOf(costCenterId)), 
+						.computeIfAbsent(String.valueOf(acctOrgId), 
 								p -> new HashSet<>(10))
 						.add(costObject.getLong("probill"));
 
