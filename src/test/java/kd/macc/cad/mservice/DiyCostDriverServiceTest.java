@@ -66,6 +66,16 @@ class DiyCostDriverServiceTest {
     }
 
     @Test
+    void aSchemeWithoutEntryFieldsStillCollects() {
+        // Without entry field mappings the converted bills have no entries of their own.
+        MemoryStore.table("cad_collconfig").get(951L).getDynamicObjectCollection("fieldmapentity")
+                .removeIf(map -> map.getString("costfield").startsWith("entryentity."));
+        Map<String, String> result = importDiyCostDriver(100L, Collections.emptyList());
+        assertEquals("success", result.get("type"));
+        assertEquals("2", result.get("successQty"));
+    }
+
+    @Test
     void effectByDateKeepsEarlierBillsAndNeedsNoPeriod() {
         MemoryStore.load("{\"cad_sysparam\": [{\"id\": 1, \"accountorg\": 100, \"appnum\": \"sca\", \"costcenter\": 0, \"enableeffect\": true}]}");
         MemoryStore.table("cal_sysctrlentity").clear();

@@ -220,7 +220,7 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
 	}
 
 	private void createBills(String mergeKey, Map<String, Boolean> mergerBillSource, Set<String> targetFieldSet, List<DynamicObject> saveDiyCostDriverBills, List<DynamicObject> saveMfgFeeBillList) {
-		// The first bill of each group is the one saved. Its first entry must exist, and
+		// The first bill of each group is the one saved. Its first entry is added if missing, and
 		// costdriver must be set.
 		DynamicObject diyCostDriverBill = saveDiyCostDriverBills.get(0);
 		DynamicObjectCollection saveEntryEntity = diyCostDriverBill.getDynamicObjectCollection("entryentity");
@@ -264,7 +264,7 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
 				// The first row overwrites the kept bill's own first entry. It is still registered
 				// under its key, so later rows with the same dimension add into it.
 				if (isFirstRow) {
-					entry = saveEntryEntity.get(0);
+					entry = CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.addNew() : saveEntryEntity.get(0);
 					this.setEntryFieldValue(entry, targetEntry, targetFieldSet);
 				} else if (mergeEntryEntity.get(mergeEntryKey) != null) {
 					entry = mergeEntryEntity.get(mergeEntryKey);
@@ -283,7 +283,7 @@ public class DiyCostDriverImportDataConfigAction extends AbstractDiyCostDriverAc
 			} else {
 				DynamicObject entry;
 				if(isFirstRow) {
-					entry = saveEntryEntity.get(0);
+					entry = CadEmptyUtils.isEmpty(saveEntryEntity) ? saveEntryEntity.addNew() : saveEntryEntity.get(0);
 				} else {
 					entry = saveEntryEntity.addNew();
 				}
