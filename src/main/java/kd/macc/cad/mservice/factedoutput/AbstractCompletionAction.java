@@ -1212,7 +1212,7 @@ public abstract class AbstractCompletionAction implements ICompletionAction {
         // The update runs in its own new transaction, so the progress written here is committed
         // apart from the caller's transaction.
         try (TXHandle handle = TX.requiresNew()) {
-            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + ",fduration=" + duration + " where fid =" + id);
+            DB.execute(DBRoute.of("cal"), "update t_cad_colreport set fprogress=" + progress + (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
