@@ -154,6 +154,7 @@ public abstract class AbstractGroupCostAccountAction implements IGroupCostAccoun
 			Long id = row.getLong("id");
 			ids.add(id);
 		}
+		dataSet.close();
 		return ids;
 	}
 
