@@ -80,11 +80,16 @@ public class MatAllocTransferAction extends AbstractMatAllocAction {
 
         // 替换的旧分配单与新分配单在同一事务中删除和保存
         try (TXHandle txHandle = TX.required()) {
-            if (!replacedIds.isEmpty()) {
-                DeleteServiceHelper.delete(allocArgs.getEntityId(), new QFilter[]{new QFilter("id", "in", replacedIds)});
-            }
-            if (!newBills.isEmpty()) {
-                SaveServiceHelper.save(newBills.toArray(new DynamicObject[0]));
+            try {
+                if (!replacedIds.isEmpty()) {
+                    DeleteServiceHelper.delete(allocArgs.getEntityId(), new QFilter[]{new QFilter("id", "in", replacedIds)});
+                }
+                if (!newBills.isEmpty()) {
+                    SaveServiceHelper.save(newBills.toArray(new DynamicObject[0]));
+                }
+            } catch (Exception e) {
+                txHandle.markRollback();
+                throw e;
             }
         }
         context.setAddNum(newBills.size());
