@@ -143,8 +143,8 @@ public abstract class AbstractMatUseAction implements IMatUseAction {
         // transaction is rolled back.
         try (TXHandle handle = TX.requiresNew();) {
             DB.execute(DBRoute.of("cal"),
-                    "update t_cad_colreport set fprogress=" + progress + ",fduration=" +
-                            duration + " where fid =" + id);
+                    "update t_cad_colreport set fprogress=" + progress +
+                            (duration.isEmpty() ? "" : ",fduration=" + duration) + " where fid =" + id);
         }
     }
 
