@@ -298,4 +298,27 @@ class MatUseServiceTest {
         assertEquals("归集配置范围内所有单据已正常归集。", result.get("msg"));
         assertEquals(3, MemoryStore.table("aca_matalloc").size());
     }
+
+    @Test
+    void updateChangesOnlyTheRowOfTheChangedSourceEntry() {
+        importMatUse(100L, "sca", SCA);
+        DynamicObject changed = MemoryStore.table(SCA).get(billOf(SCA, "PI-002-1").getLong("id"));
+        DynamicObject row = changed.getDynamicObjectCollection("entryentity").get(0);
+        // A second row, of another source entry, ahead of the row of 50021.
+        DynamicObject other = new DynamicObject(row.getDynamicObjectType());
+        for (String field : new String[] {"costobject", "material", "profitcenter"}) {
+            other.set(field, row.get(field));
+        }
+        other.set("id", 777L);
+        other.set("sourcebillentryid", 59999L);
+        other.set("useqty", new BigDecimal("5"));
+        changed.getDynamicObjectCollection("entryentity").add(0, other);
+        DynamicObject issue = MemoryStore.table("im_mdc_mftproorder").get(5002L);
+        issue.getDynamicObjectCollection("billentry").get(0).set("qty", new BigDecimal("9"));
+        issue.set("auditdate", MemoryStore.find("im_mdc_mftproorder", 5003L).getDate("auditdate"));
+        importMatUse(100L, "sca", SCA);
+        assertEquals("50021=9,59999=5", billOf(SCA, "PI-002-1").getDynamicObjectCollection("entryentity").stream()
+                .map(r -> r.getLong("sourcebillentryid") + "=" + r.getBigDecimal("useqty").stripTrailingZeros().toPlainString())
+                .sorted().collect(Collectors.joining(",")));
+    }
 }

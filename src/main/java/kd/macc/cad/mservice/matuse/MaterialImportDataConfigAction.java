@@ -437,16 +437,19 @@ public class MaterialImportDataConfigAction extends BaseImportDataAction {
                 }
                 DynamicObjectCollection entry = materialUse.getDynamicObjectCollection(entryField);
                 DynamicObjectCollection srcentry = targetBill.getDynamicObjectCollection(entryField);
-                // Dotted keys copy the field after the dot into every existing entry row from the
-                // new rows, along with isrework. Keys without a dot are copied at bill level.
+                // Dotted keys copy the field after the dot into each existing entry row from the
+                // new row of the same sourcebillentryid, along with isrework. Keys without a dot
+                // are copied at bill level.
                 for (Map.Entry<String, String> configMapping : configMappingMap.entrySet()) {
                     String cost = configMapping.getKey();
                     if (cost.contains(".")) {
                         String field = cost.split("\\.")[1];
                         for (DynamicObject row : entry) {
                             for (DynamicObject srcrow : srcentry) {
-                                row.set(field, srcrow.get(field));
-                                row.set("isrework", srcrow.get("isrework"));
+                                if (row.getLong("sourcebillentryid") == srcrow.getLong("sourcebillentryid")) {
+                                    row.set(field, srcrow.get(field));
+                                    row.set("isrework", srcrow.get("isrework"));
+                                }
                             }
                         }
                         continue;
