@@ -154,7 +154,7 @@ public class MaterialPctTransferAction extends MaterialTransferAction {
                     new Object[0]),
                 configNumber));
 
-        batchDeleteBill(new ArrayList<Long>(matUseEntryIdSet));
+        batchDeleteBill(new ArrayList<Long>(deleteSrcData));
 
         // Counts distinct bills, not entries.
         getMatUseContext().addDelNum(deleteSrcData.size());
