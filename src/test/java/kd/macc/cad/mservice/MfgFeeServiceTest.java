@@ -149,6 +149,44 @@ class MfgFeeServiceTest {
         assertNull(MemoryStore.find("cad_mfgfeebill", 6002L));
     }
 
+    @Test
+    void aGroupBookKeepsTheOffsetsOfOtherPeriods() {
+        MemoryStore.load("{\"cad_mfgfeebill\": [{\"id\": 6003, \"billno\": \"GRP-APR\", \"billstatus\": \"C\", \"org\": {\"$ref\": \"bos_org\", \"id\": 100},"
+                + " \"costaccount\": {\"$ref\": \"cal_bd_costaccount\", \"id\": 500}, \"period\": {\"$ref\": \"bd_period\", \"id\": 802},"
+                + " \"appnum\": \"sca\", \"sourcetype\": \"GROUP\", \"totalamount\": -90}]}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("groupOrCropCostAccountMap", Collections.singletonMap(500L, "group"));
+        params.put("eliminPriceList", Collections.singletonList(500L));
+        params.put("groupCorpMapperMap", Collections.singletonMap(500L, Collections.singletonList(501L)));
+        importMfgBills(Arrays.asList(301L, 302L), params);
+        // The April offset is not this run's to make again; only the May one is replaced.
+        assertNotNull(MemoryStore.find("cad_mfgfeebill", 6003L));
+        assertNull(MemoryStore.find("cad_mfgfeebill", 6002L));
+    }
+
+    @Test
+    void aGroupBookOffsetsPerAllocationDimension() {
+        String bill = "{\"id\": %d, \"billno\": \"B%1$d\", \"org\": {\"$ref\": \"bos_org\", \"id\": %d}, \"costaccount\": {\"$ref\": \"cal_bd_costaccount\", \"id\": %d},"
+                + " %s \"period\": {\"$ref\": \"bd_period\", \"id\": 801}, \"appnum\": \"sca\", \"sourcetype\": \"CONFIG\", \"allocmold\": \"A\","
+                + " \"projectnumber\": {\"$ref\": \"bd_project\", \"id\": %d}, \"costcenter\": {\"$ref\": \"bos_costcenter\", \"id\": 301},"
+                + " \"expenseitem\": {\"$ref\": \"bd_expenseitem\", \"id\": 702}, \"totalamount\": %d}";
+        String grp = "\"grpcostacccount\": {\"$ref\": \"cal_bd_costaccount\", \"id\": 500},";
+        MemoryStore.load("{\"bd_project\": [{\"id\": 1501}, {\"id\": 1502}], \"sca_mfgfeeallocstdnew\": [{\"id\": 9901,"
+                + " \"org\": {\"$ref\": \"bos_org\", \"id\": 100}, \"allocdim\": \"projectnumber\"}], \"cad_mfgfeebill\": ["
+                + String.format(bill, 7001, 100, 500, "", 1501, 500) + "," + String.format(bill, 7002, 100, 500, "", 1502, 500) + ","
+                + String.format(bill, 7101, 101, 501, grp, 1501, 100) + "," + String.format(bill, 7102, 101, 501, grp, 1502, 40) + "]}");
+        Map<String, Object> params = new HashMap<>();
+        params.put("groupOrCropCostAccountMap", Collections.singletonMap(500L, "group"));
+        params.put("eliminPriceList", Collections.singletonList(500L));
+        params.put("groupCorpMapperMap", Collections.singletonMap(500L, Collections.singletonList(501L)));
+        importMfgBills(Arrays.asList(301L, 302L), params);
+        // Each project's subsidiary amount is taken back once; the rows without a project (the
+        // 300 on electricity) still meet.
+        List<BigDecimal> offsets = MemoryStore.table("cad_mfgfeebill").values().stream()
+                .filter(b -> "GROUP".equals(b.getString("sourcetype"))).map(b -> b.getBigDecimal("totalamount")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(new BigDecimal("-300"), new BigDecimal("-100"), new BigDecimal("-40")), offsets);
+    }
+
     @SuppressWarnings("unchecked")
     private Map<String, String> importMfgBills(List<Long> costCenters, Map<String, Object> params) {
         report = new MfgFeeImportReport();

@@ -54,7 +54,7 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 			for (DynamicObject mfgFeeBill : mfgFeeBills) {
 				if ("group".equals(groupOrCropCostAccountMap.get(mfgFeeBill.getLong("costaccount")))) {
 					mfgFeeBill.set("grpcostacccount_id", mfgFeeBill.getLong("costaccount"));
-					mfgFeeBill.set("grporg_id", mfgFeeBill.get("org"));
+					mfgFeeBill.set("grporg_id", mfgFeeBill.get("org.id"));
 				} else {
 					mfgFeeBill.set("cropcostaccount_id", mfgFeeBill.getLong("costaccount"));
 				}
@@ -99,6 +99,9 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 			// 删除已生成的差异金额生成单据
 			QFilter filter5 = new QFilter("costaccount", "in", eliminPriceList);
 			filter5.and("sourcetype", "=", "GROUP");
+			filter5.and("org", "=", orgId);
+			filter5.and("appnum", "=", appNum);
+			filter5.and("period", "in", costAccountPeriodMap.values());
 			DeleteServiceHelper.delete("cad_mfgfeebill", new QFilter[] { filter5 });
 			// 查询分配标准的分配维度
 			DynamicObjectCollection dynamicObjectCollection = QueryServiceHelper.query("sca_mfgfeeallocstdnew",
@@ -121,13 +124,14 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 				// 按费用项目、成本中心、分配方式和分配维度组成键
 				String allocDimKey = "";
 				for (DynamicObject dynamicObject : costaccountList) {
+					allocDimKey = "";
 					for (String allocDim : allocDims) {
 						// "lot" is read as a plain field. Other dimensions are base data, so their
 						// id is read.
 						if ("lot".equals(allocDim)) {
-							allocDimKey = "_" + dynamicObject.getString(allocDim);
+							allocDimKey += "_" + dynamicObject.getString(allocDim);
 						} else {
-							allocDimKey = "_" + dynamicObject.getString(allocDim + ".id");
+							allocDimKey += "_" + dynamicObject.getLong(allocDim + ".id");
 						}
 
 					}
@@ -156,14 +160,14 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 						corpDynList.add(dynamicObject);
 					}
 				}
-				// The lambda below needs an effectively final copy of the suffix.
-				String finalAllocDimKey = allocDimKey;
+				// The lambda below needs an effectively final copy of the dimensions.
+				Set<String> finalAllocDims = allocDims;
 				// Totals the subsidiary amounts per key. For example, rows of 100 and 50 on one
 				// key give 150.
 				Map<String, BigDecimal> corpDynMap = corpDynList.stream()
 						.collect(Collectors.groupingBy(
 								x -> x.getString("expenseitem") + "_" + x.getString("costcenter") + "_"
-										+ x.getString("allocmold") + finalAllocDimKey,
+										+ x.getString("allocmold") + getCorpAllocDimKey(x, finalAllocDims),
 								Collectors.reducing(BigDecimal.ZERO, x -> x.getBigDecimal("totalamount"),
 										BigDecimal::add)));
 				saveBillList(costAccountHashMap, corpDynMap, groupOrCropCostAccountMap, saveBillList);
@@ -190,6 +194,14 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 			}
 		}
 		return allocDims;
+	}
+
+	private static String getCorpAllocDimKey(DynamicObject row, Set<String> allocDims) {
+		StringBuilder key = new StringBuilder();
+		for (String allocDim : allocDims) {
+			key.append("_").append("lot".equals(allocDim) ? row.getString(allocDim) : String.valueOf(row.getLong(allocDim)));
+		}
+		return key.toString();
 	}
 
 	// 生成差异金额生成单据
