@@ -450,8 +450,10 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
 
                 // 过滤本核算组织下的成本中心
                 // 过滤获取当前用户有权限操作的生产组织
-                if (!allCostCenterIds.contains(costCenterId) && report != null) {
-                    if (enableMulFactory) {
+                if (!allCostCenterIds.contains(costCenterId)) {
+                    if (report == null) {
+                        continue;
+                    } else if (enableMulFactory) {
                         report.logErrorMsg(srcBill.getString("billno").concat("@")
                                         .concat(getEntrySeq(srcBill)).concat("@")
                                         .concat(srcBill.getString("billtype")),
@@ -493,14 +495,16 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                         // 利润中心不为空
                         if (!CadEmptyUtils.isEmpty(profitCenterId) && profitCenterIds.size() > 0
                                 && !profitCenterIds.contains(profitCenterId)) {
-                            report.logErrorMsg(srcBill.getString("billno").concat("@")
-                                            .concat(getEntrySeq(srcBill)).concat("@")
-                                            .concat(srcBill.getString("billtype")), String.format(
-                                            ResManager.loadKDString(
-                                                    "源单“%1$s”行号“%2$s”，利润中心不在成本账簿设置的利润中心范围内。",
-                                                    "MfgFeeImportDataConfigAction_19",
-                                                    "macc-cad-mservice"), srcBill.getString("billno"),
-                                    getEntrySeq(srcBill)));
+                            if (report != null) {
+                                report.logErrorMsg(srcBill.getString("billno").concat("@")
+                                                .concat(getEntrySeq(srcBill)).concat("@")
+                                                .concat(srcBill.getString("billtype")), String.format(
+                                                ResManager.loadKDString(
+                                                        "源单“%1$s”行号“%2$s”，利润中心不在成本账簿设置的利润中心范围内。",
+                                                        "MfgFeeImportDataConfigAction_19",
+                                                        "macc-cad-mservice"), srcBill.getString("billno"),
+                                        getEntrySeq(srcBill)));
+                            }
                             continue;
                         }
                     }
@@ -687,24 +691,28 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
                     continue;
                 }
 
-                if (CadEmptyUtils.isEmpty(costCenterId) && report != null) {
-                    report.logErrorMsg(srcBill.getString("billno").concat("@")
-                                    .concat(getEntrySeq(srcBill)).concat("@")
-                                    .concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString("成本中心为空",
-                                    "MfgFeeImportDataConfigAction_2",
-                                    "macc-cad-mservice"));
+                if (CadEmptyUtils.isEmpty(costCenterId)) {
+                    if (report != null) {
+                        report.logErrorMsg(srcBill.getString("billno").concat("@")
+                                        .concat(getEntrySeq(srcBill)).concat("@")
+                                        .concat(srcBill.getString("billtype")),
+                                ResManager.loadKDString("成本中心为空",
+                                        "MfgFeeImportDataConfigAction_2",
+                                        "macc-cad-mservice"));
+                    }
                     logger.info("成本中心为空,源单单号:{}", mfgFeeBill.getString("srcbillnum"));
                     continue;
                 }
 
-                if (CadEmptyUtils.isEmpty(expenseItemId) && report != null) {
-                    report.logErrorMsg(srcBill.getString("billno").concat("@")
-                                    .concat(getEntrySeq(srcBill)).concat("@")
-                                    .concat(srcBill.getString("billtype")),
-                            ResManager.loadKDString("费用项目为空",
-                                    "MfgFeeImportDataConfigAction_3",
-                                    "macc-cad-mservice"));
+                if (CadEmptyUtils.isEmpty(expenseItemId)) {
+                    if (report != null) {
+                        report.logErrorMsg(srcBill.getString("billno").concat("@")
+                                        .concat(getEntrySeq(srcBill)).concat("@")
+                                        .concat(srcBill.getString("billtype")),
+                                ResManager.loadKDString("费用项目为空",
+                                        "MfgFeeImportDataConfigAction_3",
+                                        "macc-cad-mservice"));
+                    }
                     logger.info("费用项目为空,源单单号:{}", mfgFeeBill.getString("srcbillnum"));
                     continue;
                 }
@@ -812,11 +820,13 @@ public class MfgFeeImportDataConfigAction extends AbstractMfgFeeAction {
         if (saveMfgFeeBill.get("totalamount") == null
                 || saveMfgFeeBill.getBigDecimal("totalamount").compareTo(BigDecimal.ZERO) == 0) {
             getMfgFeeContext().getMfgFeeZeroBills().add(saveMfgFeeBill);
-            report.logErrorMsg(
-                    srcBill.getString("billno").concat("@").concat(getEntrySeq(srcBill)).concat("@")
-                            .concat(srcBill.getString("billtype")),
-                    ResManager.loadKDString("费用金额为零", "MfgFeeImportDataConfigAction_6",
-                            "macc-cad-mservice"));
+            if (report != null) {
+                report.logErrorMsg(
+                        srcBill.getString("billno").concat("@").concat(getEntrySeq(srcBill)).concat("@")
+                                .concat(srcBill.getString("billtype")),
+                        ResManager.loadKDString("费用金额为零", "MfgFeeImportDataConfigAction_6",
+                                "macc-cad-mservice"));
+            }
             return null;
         }
 
