@@ -404,7 +404,7 @@ public class BaseImportDataAction extends AbstractPlannedAction {
 		DataSet pom_xmftorderlog = QueryServiceHelper.queryDataSet("getChangeLogDataToCreatePlanDataByLogMap", entity,
 				"id,xbillno,srcbillid,srcbillentryid," + dateField + " as biztime,entryentity.qty as qty", orderLogQf,
 				null);
-		boolean metaDataExist = MetadataDao.checkNumber("om_mftorder_splitog");
+		boolean metaDataExist = MetadataDao.checkNumber(entity);
 		if (metaDataExist) {
 			// "6" is the pom change log, "8" the om change log and "10" any other (the prop change
 			// log).
@@ -1024,7 +1024,7 @@ public class BaseImportDataAction extends AbstractPlannedAction {
 		for (Map.Entry<Long, List<String>> entry : cbStatusChangeMaps.entrySet()) {
 			Long costobjectId = entry.getKey();
 			Map<Long, Long> costaccountPeriodMap = costobjectConfirmMap.get(costobjectId);
-			if (costaccountCurPeriodMap.isEmpty()) {
+			if (costaccountPeriodMap == null || costaccountCurPeriodMap.isEmpty()) {
 				continue;
 			}
 			boolean isClear = false;
