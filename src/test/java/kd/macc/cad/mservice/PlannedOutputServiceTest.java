@@ -118,6 +118,18 @@ class PlannedOutputServiceTest {
     }
 
     @Test
+    void aLogOfARowCollectedInTwoCostCentersYieldsOneBill() {
+        String template = "\"billno\": \"MO-003-1\", \"accountorg\": 100, \"costaccount\": 500, \"appnum\": \"sca\", \"billstatus\": \"C\","
+                + " \"sourcebill\": 1003, \"sourcebillentry\": 1301, \"qty\": 10, \"bizdate\": \"2024-06-10\", \"costcenter\": ";
+        MemoryStore.load("{\"cad_plannedoutputbill\": [{\"id\": 1701, " + template + "301}, {\"id\": 1702, " + template + "302}],"
+                + " \"pom_xmftorderlog\": [{\"id\": 1601, \"xbillno\": \"XG01\", \"changestatus\": \"B\", \"srcbillid\": 1003,"
+                + " \"srcbillentryid\": 1301, \"biztime\": \"2024-06-08\", \"entryentity\": [{\"id\": 16011, \"qty\": \"10->12↑\"}]}]}");
+        importPlannedOut(100L, Collections.emptyList());
+        // The row's bills in cost centers 301 and 302 share a number: the log becomes one bill.
+        assertEquals(1L, MemoryStore.table("cad_plannedoutputbill").values().stream().filter(bill -> bill.getLong("fromlogid") == 1601L).count());
+    }
+
+    @Test
     void reopenedRowsOfSettledCostObjectsWithAndWithoutConfirmation() {
         DynamicObject closeMapping = MemoryStore.table("cad_collconfig").get(903L).getDynamicObjectCollection("fieldmapentity").addNew();
         closeMapping.set("costfield", "closestatu");

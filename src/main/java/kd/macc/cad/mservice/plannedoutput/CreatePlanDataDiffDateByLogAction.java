@@ -127,8 +127,8 @@ public class CreatePlanDataDiffDateByLogAction extends AbstractPlannedAction {
         List<DynamicObject> saveDiffDatePlanDataByLog = new ArrayList<>(idSet.size() * 2);
         // 已生成（跨期）的计划产量归集单单据编号，用于重名排重
         List<DynamicObject> planOutPutBills = getPlannedContext().getPlanOutPutBills();
-        // Holds only the bill numbers already in the context list. Numbers generated in the loop
-        // below are not added to it.
+        // Starts with the bill numbers already in the context list. Numbers generated in the loop
+        // below are added to it.
         Set<String> willSavePlanBillNoSet = planOutPutBills.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
 
         // Full load, so the clone copies every field of the template.
@@ -155,6 +155,8 @@ public class CreatePlanDataDiffDateByLogAction extends AbstractPlannedAction {
                 DynamicObject plan = createDiffDatePlanBill(existDiffDatePlanDataNoByLog, mftOrderLog, willSavePlanBillNoSet);
                 if (plan != null) {
                     saveDiffDatePlanDataByLog.add(plan);
+                    willSavePlanBillNoSet.add(plan.getString("billno"));
+                    formLogIdtSet.remove(mftOrderLog.getLogId());
                 }
             }
         }
