@@ -71,9 +71,10 @@ class WorkQtyCollectServiceTest {
 
     @Test
     void emptyCostDriverStopsTheRunBeforeAnyChange() {
-        // The scheme now takes the cost driver from a source field holding none.
+        // The scheme now takes the cost driver from a source field holding none: unset, then 0.
         MemoryStore.table("cad_collconfig").get(901L).getDynamicObjectCollection("fieldmapentity").get(4).set("selectvalue", "1");
         MemoryStore.table("cad_collconfig").get(901L).getDynamicObjectCollection("fieldmapentity").get(4).set("srcfield", "driverid");
+        assertEquals("error", importWorkQty(Collections.emptyList()).get("type"));
         MemoryStore.table("sfc_workreport").values().forEach(report -> report.set("driverid", 0L));
         Map<String, String> result = importWorkQty(Collections.emptyList());
         assertEquals("error", result.get("type"));

@@ -44,7 +44,9 @@ public class WorkQtySaveAction extends AbstractWorkQtyAction {
             Object costDriver = workBill.get("costdriver");
             // The cost driver may be held as an id or as a loaded object, so both forms are
             // checked.
-            if (costDriver instanceof Long && CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(String.valueOf(costDriver))))) {
+            if (costDriver == null) {
+                isCostDriverEmpty = true;
+            } else if (costDriver instanceof Long && CadEmptyUtils.isEmpty(Long.valueOf(Long.parseLong(String.valueOf(costDriver))))) {
                 isCostDriverEmpty = true;
             } else if (costDriver instanceof DynamicObject && CadEmptyUtils.isEmpty((DynamicObject) costDriver)) {
                 isCostDriverEmpty = true;
