@@ -385,6 +385,7 @@ public class RollingEngineServiceImpl {
 						matAttrMap.put(masterid, materialAttr);
 					}
 				}
+				matProduceDs.close();
 				//  设置物料属性
 				for (Material mat : materials) {
 					String attr = matAttrMap.get(mat.getMaterialId());
