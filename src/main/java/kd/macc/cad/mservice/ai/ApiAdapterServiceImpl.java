@@ -1096,9 +1096,7 @@ public class ApiAdapterServiceImpl {
                 Row row = typeDs.next();
                 typeNameMap.put(row.getString("flexfield"), row.getString("name"));
                 String valuesource = row.getString("valuesource");
-                if (valuesource != null && !valuesource.isEmpty()) {
-                    valuesourceSet.add(valuesource);
-                }
+                valuesourceSet.add(valuesource != null && !valuesource.isEmpty() ? valuesource : "bos_assistantdata_detail");
             }
         }
 
