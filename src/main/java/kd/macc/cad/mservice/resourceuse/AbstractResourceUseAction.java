@@ -423,7 +423,7 @@ public abstract class AbstractResourceUseAction implements IResourceUseAction {
         // Runs in a new transaction, so the progress update commits separately from any
         // transaction the caller has open.
         try (TXHandle handle = TX.requiresNew()) {
-            DB.execute(DBRoute.of("cal"),"update t_cad_colreport set fprogress="+progress+",fduration="+duration + " where fid ="+id);
+            DB.execute(DBRoute.of("cal"),"update t_cad_colreport set fprogress="+progress+(duration.isEmpty() ? "" : ",fduration="+duration) + " where fid ="+id);
         }
     }
 
