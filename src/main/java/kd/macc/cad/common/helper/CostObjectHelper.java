@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -14,6 +15,7 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -34,6 +36,14 @@ public class CostObjectHelper {
     private static final String RULE = "cad_costobjectrule";
 
     private CostObjectHelper() {
+    }
+
+    /** The whole objects of the entity that the filter finds, in id order. */
+    private static DynamicObject[] loadFull(String entity, QFilter filter) {
+        Object[] ids = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id asc")).map(DynamicObject::getPkValue).toArray();
+        DynamicObject[] objects = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity));
+        Arrays.sort(objects, Comparator.comparingLong(object -> object.getLong("id")));
+        return objects;
     }
 
     /** The cost object entity of the app: pct_costobject for "pct", cad_costobject otherwise. */
@@ -65,7 +75,7 @@ public class CostObjectHelper {
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             filter.and(new QFilter("costaccount", "in", Arrays.asList(0L, costAccountId)).or("costaccount", "is null", null));
         }
-        for (DynamicObject rule : BusinessDataServiceHelper.load(RULE, "id", filter.toArray(), "id asc")) {
+        for (DynamicObject rule : loadFull(RULE, filter)) {
             String tail = rule.getString("biztype") + "@" + rule.getLong("costcalcdimension");
             List<Long> ruleCostCenters = new ArrayList<>(4);
             for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
@@ -269,7 +279,7 @@ public class CostObjectHelper {
             filter.and("material", "in", materialIds);
         }
         boolean byCostCenter = !CadEmptyUtils.isEmpty(costCenterIds);
-        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity(appNum), "id", filter.toArray(), "id asc")) {
+        for (DynamicObject costObject : loadFull(getCostObjectEntity(appNum), filter)) {
             String key = byCostCenter ? String.valueOf(orgId) + costObject.getLong("costcenter") : String.valueOf(orgId);
             String dimension = getCostObjectStrNew(costObject, costObjectFields, ",", null, false);
             result.computeIfAbsent(key, k -> new HashMap<>(16)).putIfAbsent(dimension, costObject);
@@ -347,7 +357,7 @@ public class CostObjectHelper {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(4);
         QFilter filter = existFilter(orgId, costAccountId, null);
         filter.and("biztype", "=", bizType);
-        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity("pct"), "id", filter.toArray(), "id asc")) {
+        for (DynamicObject costObject : loadFull(getCostObjectEntity("pct"), filter)) {
             String key = costObject.getString(field);
             if (!CadEmptyUtils.isEmpty(key) && !"0".equals(key)) {
                 result.computeIfAbsent(String.valueOf(orgId), k -> new HashMap<>(16)).putIfAbsent(key, costObject);
@@ -464,7 +474,7 @@ public class CostObjectHelper {
         Map<String, DynamicObject> result = new HashMap<>(16);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
         filter.and("billstatus", "=", "C");
-        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity(appNum), "id", filter.toArray(), "id asc")) {
+        for (DynamicObject costObject : loadFull(getCostObjectEntity(appNum), filter)) {
             String key = costObject.getLong("material") + "@" + costObject.getLong("bomversion") + "@" + costObject.getLong("auxpty");
             result.putIfAbsent(costObject.getLong("costcenter") + "@" + key, costObject);
             result.putIfAbsent(key, costObject);
@@ -502,7 +512,7 @@ public class CostObjectHelper {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(8);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
         filter.and("biztype", "=", bizType);
-        for (DynamicObject costObject : BusinessDataServiceHelper.load(getCostObjectEntity(null), "id", filter.toArray(), "id asc")) {
+        for (DynamicObject costObject : loadFull(getCostObjectEntity(null), filter)) {
             String dimension = getCostObjectStrNew(costObject, costObjectFields, "", null, false);
             result.computeIfAbsent(String.valueOf(orgId) + costObject.getLong("costcenter") + bizType, k -> new HashMap<>(16))
                     .putIfAbsent(dimension, costObject);
