@@ -18,7 +18,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J27: the upgrade step appends the import/export permission items: roles holding an entity's old
+ * The upgrade step appends the import/export permission items: roles holding an entity's old
  * item get the new one, and the step ends successful with its completion log.
  */
 class AppendImExportPermItemUpgradeServiceTest {

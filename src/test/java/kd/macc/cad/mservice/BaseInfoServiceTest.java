@@ -31,7 +31,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * J24: cost center to work center mappings of an accounting org, the orgs with process costing,
+ * Cost center to work center mappings of an accounting org, the orgs with process costing,
  * whether work centers are referenced, which production orgs count in process costing, and the
  * accounting orgs the user may see.
  */

@@ -22,8 +22,8 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J2: cost objects of source bill rows; J3: cost objects carried over in the period are closed
- * unless their plan order is open or they hold work in process; J4: pct cost objects by WBS and
+ * Cost objects of source bill rows; cost objects carried over in the period are closed
+ * unless their plan order is open or they hold work in process; pct cost objects by WBS and
  * by project.
  */
 public class CostObjectCloseTest {

@@ -27,7 +27,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J1: cost objects collected from manufacturing order rows through the collection-config schemes
+ * Cost objects collected from manufacturing order rows through the collection-config schemes
  * (field mappings, fixed values, filters), under the org's import lock, with a collect report.
  */
 class CostObjectServiceTest {
@@ -133,7 +133,7 @@ class CostObjectServiceTest {
     private static Map<String, String> invoke(Long orgId, String appNum, List<Long> mftOrderEntryIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService", "importCostObject",
                 Collections.emptyMap(), new ArrayList<>(mftOrderEntryIds), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(),
-                appNum, "progress-j1");
+                appNum, "progress-costobject");
     }
 
     /** The step texts and check descriptions of the run's collect report. */
@@ -165,7 +165,7 @@ class CostObjectServiceTest {
 
     @Test
     void collectedCostObjectsAreOpenForTheSourceRowLookUp() {
-        // J1 sets no ficlose: an unset true/false field reads false, so J2 finds them as open.
+        // The import sets no ficlose: an unset true/false field reads false, so getCostObjectBySrcBill finds them as open.
         importCostObject("sca", Collections.emptyList());
         Map<?, ?> open = (Map<?, ?>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService", "getCostObjectBySrcBill",
                 Arrays.asList(1101L, 1102L, 1201L), "pom_mftorder", false);

@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J13: custom cost driver values collected through the collection-config scheme into one bill per
+ * Custom cost driver values collected through the collection-config scheme into one bill per
  * cost center and driver, entries merged by the driver's allocation class (here the cost object),
  * replacing the scheme's earlier bills of the period unless they take effect by date, under the
  * org's import lock.
@@ -107,7 +107,7 @@ class DiyCostDriverServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importDiyCostDriver(Long orgId, List<Long> costCenters) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "DiyCostDriverService", "importDiyCostDriver",
-                orgId, 500L, new ArrayList<>(costCenters), new ArrayList<Long>(), "sca", "progress-j13", "sca_diycostdriver");
+                orgId, 500L, new ArrayList<>(costCenters), new ArrayList<Long>(), "sca", "progress-diycostdriver", "sca_diycostdriver");
     }
 
     /** The stored collected bill of the cost center, or null. */

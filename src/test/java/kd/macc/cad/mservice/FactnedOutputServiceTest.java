@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J5: production inbound rows collected into completed-output bills through the collection-config
+ * Production inbound rows collected into completed-output bills through the collection-config
  * scheme, each matched to the cost object of its order entry and costed from its cost record,
  * under the org's import lock, with a collect report of the rows that did not arrive.
  */
@@ -69,7 +69,7 @@ class FactnedOutputServiceTest {
         // The scheme names the order entry in its rule mapping: only rows of order entry 1201 come.
         Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "FactnedOutputService",
                 "importCompletion", Collections.emptyMap(), Collections.singletonList(1201L), 100L, 500L, new ArrayList<Long>(),
-                new ArrayList<Long>(), "sca", "progress-j5");
+                new ArrayList<Long>(), "sca", "progress-completion");
         assertEquals("1", result.get("successQty"));
         assertEquals("RK-001-1", billOf(30011L).getString("billno"));
         assertNull(billOf(30012L));
@@ -150,7 +150,7 @@ class FactnedOutputServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importCompletion(Long orgId, String appNum) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "FactnedOutputService", "importCompletion",
-                Collections.emptyMap(), new ArrayList<Long>(), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(), appNum, "progress-j5");
+                Collections.emptyMap(), new ArrayList<Long>(), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(), appNum, "progress-completion");
     }
 
     /** The completion bill of the source entry, or null. */

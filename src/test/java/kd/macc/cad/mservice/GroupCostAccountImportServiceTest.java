@@ -25,7 +25,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J16: the bills of the corporate books under a group book are marked as the group's, with their
+ * The bills of the corporate books under a group book are marked as the group's, with their
  * absorb bills, cost rows and key columns; marked bills whose source left the range are cleared or,
  * once vouchered, reverted.
  */

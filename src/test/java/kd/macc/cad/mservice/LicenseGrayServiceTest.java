@@ -11,7 +11,7 @@ import kd.bos.host.Start;
 import kd.bos.service.upgrade.UpgradeResult;
 
 /**
- * J28: the upgrade runner calls each licence gray-control hook; the licence server refuses, and
+ * The upgrade runner calls each licence gray-control hook; the licence server refuses, and
  * each hook hands the refusal back as an unsuccessful result instead of throwing.
  */
 class LicenseGrayServiceTest {

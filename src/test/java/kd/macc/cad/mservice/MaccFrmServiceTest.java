@@ -27,7 +27,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J26: reconciliation asks for the relations between cost bills and GL vouchers of one org and
+ * Reconciliation asks for the relations between cost bills and GL vouchers of one org and
  * period, from bill ids and from voucher ids; the answer is a cache id whose cached rows
  * (entity, voucherid, sourcebillid) are the relations.
  */

@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J14: material requisition rows collected through the collection-config scheme into material
+ * Material requisition rows collected through the collection-config scheme into material
  * allocation records of the cost centers their production org stands for: a row of an existing
  * cost object is a direct use, any other a common use still to be allocated; under the org's
  * import lock, with a collect report.
@@ -109,7 +109,7 @@ class MatAllocConfigServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importMatAlloc(Long orgId, Long costAccountId) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatAllocConfigService", "importMatAlloc",
-                orgId, costAccountId, "sca", "sca_matalloc", "progress-j14");
+                orgId, costAccountId, "sca", "sca_matalloc", "progress-matalloc");
     }
 
     /** The stored allocation record of the requisition row, or null. */

@@ -28,7 +28,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SubElementAndMatHelper;
 
 /**
- * J21: material cost prices by keycol and date (unit prices, sub-item prices from the effective
+ * Material cost prices by keycol and date (unit prices, sub-item prices from the effective
  * results, total prices), priority pricing for app "cal", material dimensions and the cost account
  * of an org.
  */

@@ -25,7 +25,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J15: cost center allocation bills split over the benefiting cost centers by the standard
+ * Cost center allocation bills split over the benefiting cost centers by the standard
  * values of their cost drivers (maintained, collected and compound), rounded to the currency's
  * precision with the remainder on the largest share; bills that cannot be split come back by
  * error type.

@@ -27,7 +27,7 @@ import kd.macc.cad.common.helper.SimpleMutexHelper;
 import kd.macc.cad.common.helper.SubElementAndMatHelper;
 
 /**
- * J6: material issues and returns collected into material use bills through the collection-config
+ * Material issues and returns collected into material use bills through the collection-config
  * schemes (order method by the order entry's cost object, product method by the cost center's
  * product cost object), under the org's import lock, with a collect report.
  */
@@ -74,7 +74,7 @@ class MatUseServiceTest {
         costAccount.put("currentperiodId", 202406L);
         costAccount.put("currencyId", 1L);
         Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService",
-                "importMatUse", 100L, Collections.singletonList(costAccount), "p-j6", "sca", SCA);
+                "importMatUse", 100L, Collections.singletonList(costAccount), "progress-matuse", "sca", SCA);
         assertEquals("4", result.get("successQty"));
         assertEquals(5, MemoryStore.table(SCA).size());
     }
@@ -229,7 +229,7 @@ class MatUseServiceTest {
     private static Map<String, String> importMatUse(Long orgId, String appNum, String entityId) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse",
                 new HashMap<String, Object>(), new ArrayList<Long>(), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(),
-                appNum, entityId, "p-j6");
+                appNum, entityId, "progress-matuse");
     }
 
     /** The stored bill of the number, or null. */
@@ -281,7 +281,7 @@ class MatUseServiceTest {
         costAccount.put("costaccountId", 350L);
         costAccount.put("currentperiodId", 202410L);
         costAccount.put("currencyId", 1L);
-        Object[] args = {310L, Collections.singletonList(costAccount), "p-j6", "eca", "aca_matalloc"};
+        Object[] args = {310L, Collections.singletonList(costAccount), "progress-matuse", "eca", "aca_matalloc"};
         Map<String, String> result = (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "MatUseService", "importMatUse", args);
         assertEquals("引入成功。新增2条。修改1条。删除1条。", result.get("msg"));
         // New rows of the custom and the service project cost center take their cost objects.

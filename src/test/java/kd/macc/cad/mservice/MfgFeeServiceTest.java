@@ -32,7 +32,7 @@ import kd.macc.cad.common.dto.CollectDiff;
 import kd.macc.cad.common.dto.MfgFeeImportReport;
 
 /**
- * J8: manufacturing fees collected from voucher rows through the collection-config scheme, with
+ * Manufacturing fees collected from voucher rows through the collection-config scheme, with
  * the inner trade fees between profit centers priced by the internal settlement app, and the
  * offset bills of a group book.
  */

@@ -27,7 +27,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J20: plan bill entries get plan costs from their BOM components at the plan cost type's
+ * Plan bill entries get plan costs from their BOM components at the plan cost type's
  * standard costs and their routing resources at its rates (entry 50011: 10 x P1 = 20 x C1 (6 + 10)
  * + 10 x R1 (5) + 2.5 h assembly (40) = 470; entry 50012: 4 x P2 = 12 x R1 = 60; entry 50013's
  * component R3 has no standard cost).

@@ -22,7 +22,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J10: planned resources of a plan scheme collected from planned order rows through the
+ * Planned resources of a plan scheme collected from planned order rows through the
  * collection-config scheme into cad_planresource, updated and deleted on a later run.
  */
 class PlanResourceServiceTest {
@@ -102,7 +102,7 @@ class PlanResourceServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importPlanResource(Long orgId, Long planSchemeId) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "PlanResourceService", "importPlanResource",
-                orgId, 500L, planSchemeId, new ArrayList<Long>(), new ArrayList<Long>(), "sca", "progress-j10");
+                orgId, 500L, planSchemeId, new ArrayList<Long>(), new ArrayList<Long>(), "sca", "progress-planresource");
     }
 
     private static DynamicObject planRow(long entryId) {

@@ -23,7 +23,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J9: planned output bills collected from manufacturing order rows through the collection-config
+ * Planned output bills collected from manufacturing order rows through the collection-config
  * scheme, with the cost objects the order method needs, profit centers, order change logs, and
  * updates and deletions on a later run.
  */
@@ -180,7 +180,7 @@ class PlannedOutputServiceTest {
     private static Map<String, String> importPlannedOut(Long orgId, List<Long> mftOrderEntryIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "PlannedOutputService", "importPlannedOut",
                 Collections.emptyMap(), orgId, 500L, new ArrayList<Long>(), new ArrayList<>(mftOrderEntryIds), new ArrayList<Long>(),
-                "sca", "progress-j9");
+                "sca", "progress-plannedoutput");
     }
 
     private static DynamicObject report(Map<String, String> result) {

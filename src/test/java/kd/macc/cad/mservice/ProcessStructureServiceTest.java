@@ -23,7 +23,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J11: the operations of the process plans of manufacturing orders become process structures
+ * The operations of the process plans of manufacturing orders become process structures
  * through the collection-config scheme, for the order entries asked for or those of the audited
  * cost objects, incrementally, under the org's process import lock.
  */
@@ -98,7 +98,7 @@ class ProcessStructureServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importManftech(Long costAccount, List<Long> mftOrderEntryIds, List<Long> costCenters) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "ProcessStructureService", "importManftech",
-                Collections.emptyMap(), new ArrayList<>(mftOrderEntryIds), 100L, costAccount, costCenters, "sca", "progress-j11");
+                Collections.emptyMap(), new ArrayList<>(mftOrderEntryIds), 100L, costAccount, costCenters, "sca", "progress-process");
     }
 
     private static DynamicObject structure(long operationEntryId) {

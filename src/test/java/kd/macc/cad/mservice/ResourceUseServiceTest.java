@@ -25,7 +25,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J7: resources reported on process reports become resource use bills of the cost objects of
+ * Resources reported on process reports become resource use bills of the cost objects of
  * their orders (or of the product, by variety), with absorb bills at the resources' standard
  * prices, incrementally, under the org's resource import lock, with a collect report.
  */
@@ -166,7 +166,7 @@ class ResourceUseServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importResourceUse(Long orgId, String appNum) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "ResourceUseService", "importResourceUse",
-                Collections.emptyMap(), new ArrayList<Long>(), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(), appNum, "progress-j7");
+                Collections.emptyMap(), new ArrayList<Long>(), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(), appNum, "progress-resourceuse");
     }
 
     /** The resource use bill of the reported resource row, or null. */

@@ -28,7 +28,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J17-J19: sales-order lines get standard costs rolled up through their configured BOMs and
+ * Sales-order lines get standard costs rolled up through their configured BOMs and
  * routings (P1 = 2 x C1 + R1, C1 = 4 x R2 + 0.5 h lathe; P2 = 3 x R1), and calculated lines become
  * cost update bills whose tasks write the target cost types' material costs.
  */

@@ -31,7 +31,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J22: the cost sub-elements configured for materials by org and date, with the default material
+ * The cost sub-elements configured for materials by org and date, with the default material
  * sub-element, keyed by material or by material, version, auxiliary property, production org (and
  * date), and the org's cached configuration.
  */

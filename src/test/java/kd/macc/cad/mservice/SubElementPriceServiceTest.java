@@ -20,7 +20,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J23: the sub-element prices of a material under a cost type, from its audited cost record, else
+ * The sub-element prices of a material under a cost type, from its audited cost record, else
  * the sub-elements of its category (priced 0), else the default material sub-element (priced 0).
  */
 class SubElementPriceServiceTest {

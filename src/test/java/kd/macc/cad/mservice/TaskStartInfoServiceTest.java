@@ -23,7 +23,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * J25: the month-end settle tasks of an org's cost account of the asked book type in the period
+ * The month-end settle tasks of an org's cost account of the asked book type in the period
  * holding the month's first day, with status, function types and settle items as display texts.
  */
 class TaskStartInfoServiceTest {

@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J12: work quantities collected from work report rows through the collection-config scheme,
+ * Work quantities collected from work report rows through the collection-config scheme,
  * each with the cost object of its cost center, replacing the scheme's earlier bills of the
  * period, under the org's import lock.
  */
@@ -111,7 +111,7 @@ class WorkQtyCollectServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> invoke(String appNum, List<Long> manuOrgIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "WorkQtyCollectService", "importWorkQtyCollect",
-                100L, 500L, new ArrayList<Long>(), new ArrayList<>(manuOrgIds), appNum, "progress-j12");
+                100L, 500L, new ArrayList<Long>(), new ArrayList<>(manuOrgIds), appNum, "progress-workqty");
     }
 
     /** The stored work quantity bill of the source bill's row, or null. */

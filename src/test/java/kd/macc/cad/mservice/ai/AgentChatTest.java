@@ -24,7 +24,7 @@ import kd.bos.host.Start;
 import kd.bos.store.MemoryStore;
 
 /**
- * J49 the agent's chat ({@code chatStream}) on the seeds j32-ai-rolling.json (org, user, materials)
+ * The agent's chat ({@code chatStream}) on the seeds j32-ai-rolling.json (org, user, materials)
  * and j49-agent.json (cost type 40 AI01 of the org, its AI material list P1, P2); j49-costtype2.json
  * adds a second cost type 41 AI02 (list P3). Each test uses its own conversation ids: the service
  * keeps the chosen cost type and the stashed input per conversation for the life of the class.

@@ -36,7 +36,7 @@ import kd.macc.cad.mservice.ai.dto.PrecheckResultDTO;
 import kd.macc.cad.mservice.ai.dto.RollingRequest;
 
 /**
- * J32-J37: the AI rolling services through the registry name AiCalcService. Seed: cost type 10
+ * The AI rolling services through the registry name AiCalcService. Seed: cost type 10
  * rolls into 20; P1 = 2 x R1 + 4 x R2 + 0.5 h lathe, P2 = 3 x R1, P3 holds R3 (no price), P4 has
  * production information but no BOM; P2 is in bill 801, submitted and under audit.
  */

@@ -27,7 +27,7 @@ import kd.macc.cad.mservice.ai.dto.CostTypeDTO;
 import kd.macc.cad.mservice.ai.dto.SubElementCostDTO;
 
 /**
- * J41 BOM cost tree, J42 cost drivers, J43 cost trend, J44 cost fluctuation, J45 cost types, on
+ * BOM cost tree, cost drivers, cost trend, cost fluctuation and cost types, on
  * the seed j38-aicost.json: simulation results of cost type 10 for P1 and P2 (aux property 501),
  * costs of its accounting type 20, an effective result for P1 only.
  */

@@ -14,7 +14,7 @@ import kd.bos.host.Start;
 import kd.bos.store.MemoryStore;
 
 /**
- * The seed of the AI report, query and export tests (J38-J45, J47: two cost types, check results
+ * The seed of the AI report, query and export tests (two cost types, check results
  * of three check tasks, the AI material list, material costs, simulation and effective results)
  * and the host's call.
  */

@@ -23,7 +23,7 @@ import kd.macc.cad.mservice.ai.dto.DiagnosticItemDTO;
 import kd.macc.cad.mservice.ai.dto.DiagnosticReportDTO;
 
 /**
- * J38 diagnostic report, J39 system alert and manufacturing notification, J40 daily report, on the
+ * Diagnostic report, system alert and manufacturing notification, daily report, on the
  * seed j38-aicost.json.
  */
 class AiReportServiceTest {

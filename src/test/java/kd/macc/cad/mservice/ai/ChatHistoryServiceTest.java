@@ -17,7 +17,7 @@ import kd.bos.host.Start;
 import kd.bos.store.MemoryStore;
 
 /**
- * J46 the chat history ({@code cad_aichathistory}): conversations saved, listed, loaded and deleted
+ * The chat history ({@code cad_aichathistory}): conversations saved, listed, loaded and deleted
  * per user, called the way the host calls the class.
  */
 class ChatHistoryServiceTest {

@@ -28,7 +28,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 /**
- * J47: the exports write .xlsx files into the file service (a temporary folder here) and answer
+ * The exports write .xlsx files into the file service (a temporary folder here) and answer
  * their download address; the workbooks are read back with POI. Seed j38-aicost.json: rolling task
  * 5100 rolled P1 and P2, C2 failed under check task 5001.
  */

@@ -22,7 +22,7 @@ import kd.bos.host.Start;
 import kd.bos.store.MemoryStore;
 
 /**
- * J29: the calc-settle-task entries of a business event run their month-end tasks; J30: the cost
+ * The calc-settle-task entries of a business event run their month-end tasks; the cost
  * objects of the cost account and period of each successful type-A settle log are closed.
  */
 class SettleEventTest {

@@ -18,7 +18,7 @@ import kd.bos.host.Start;
 import kd.sdk.macc.cad.extpoint.IDealMatCostInfoAfterUpdate;
 import kd.sdk.macc.sca.extpoint.ICostRecoveryCalcPlugin;
 
-/** J31: the host creates the extension samples and calls them through their extension points. */
+/** The host creates the extension samples and calls them through their extension points. */
 class SamplePluginTest {
 
     @Test

@@ -26,7 +26,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J48: the schedule task lists the BOMs audited since its last TIMER run for the cost type as rows
+ * The schedule task lists the BOMs audited since its last TIMER run for the cost type as rows
  * of the AI material list cad_aiautocalcmatrange (with their keycol and the run's identifytime),
  * skipping those whose cost type, material (master id), aux property and audit time are listed
  * already.
