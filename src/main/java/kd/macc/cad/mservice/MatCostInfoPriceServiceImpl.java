@@ -2032,14 +2032,13 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 				dynamicObject.set("price", price);
 				dynamicObject.set("stdprice", stdPrice);
 			} else if ("1".equals(calcBasis)) {
-				DynamicObject sumDynamicObj = dynamicObject;
-				sumDynamicObj.set("element", subElementMap.get(planObj.getLong("subelement.id")));
-				sumDynamicObj.set("subelement", planObj.getLong("subelement.id"));
-				sumDynamicObj.set("qty", qty);
-				sumDynamicObj.set("price", price);
-				sumDynamicObj.set("stdprice", stdPrice);
-				sumDynamicObj.set("submaterial", planObj.getLong("submaterial.id"));
-				sumDynamicObj.set("datatype", "4");
+				dynamicObject.set("element", subElementMap.get(planObj.getLong("subelement.id")));
+				dynamicObject.set("subelement", planObj.getLong("subelement.id"));
+				dynamicObject.set("qty", qty);
+				dynamicObject.set("price", price);
+				dynamicObject.set("stdprice", stdPrice);
+				dynamicObject.set("submaterial", planObj.getLong("submaterial.id"));
+				dynamicObject.set("datatype", "4");
 			} else if ("2".equals(calcBasis)) {
 				dynamicObject.set("element", subElementMap.get(planObj.getLong("subelement.id")));
 				dynamicObject.set("subelement", planObj.getLong("subelement.id"));
