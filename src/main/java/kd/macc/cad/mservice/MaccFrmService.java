@@ -105,7 +105,7 @@ public class MaccFrmService {
 		logger.info("billType:" + billType + ";orgId:" + orgId + ";periodId:" + periodId
 				+ ";billIds.size:" + (billIds == null ? 0 : billIds.size())
 				+ ";vchIds.size:" + (vchIds == null ? 0 : vchIds.size()));
-		int cacheTimeout = 7200;
+		int cacheTimeout = DEFAULT_CACHE_TIMEOUT;
 		List<DataSet> resultSets = new ArrayList<>(4);
 
 		// 处理 vchIds 参数
