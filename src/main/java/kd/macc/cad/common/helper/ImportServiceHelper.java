@@ -210,7 +210,6 @@ public class ImportServiceHelper {
         return srcFields.split(",")[0].trim();
     }
 
-    /** The id of the entry the mapping reads (the first part of its last dotted field), or the bill's id. */
     /** The source path the scheme's rule mapping gives a target field; null when none does. */
     private static String ruleMappingPath(DynamicObject config, String costField) {
         for (DynamicObject rule : config.getDynamicObjectCollection("rulemapentity")) {
@@ -221,6 +220,7 @@ public class ImportServiceHelper {
         return null;
     }
 
+    /** The id of the entry the mapping reads (the first part of its last dotted field), or the bill's id. */
     private static String entryIdField(Map<String, String> mapping) {
         String entry = "";
         for (String value : mapping.values()) {
