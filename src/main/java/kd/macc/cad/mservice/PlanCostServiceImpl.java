@@ -86,7 +86,7 @@ public class PlanCostServiceImpl implements PlanCostService {
 					map.computeIfAbsent(key, r -> new ArrayList<>()).add(dynamicObject);
 				}
 				for (Map.Entry<String, List<DynamicObject>> entry : map.entrySet()) {
-					String entityNum = (String) entry.getKey();
+					String entityNum = entry.getKey();
 					List<List<DynamicObject>> partition = Lists.partition(entry.getValue(), BATCH_SIZE.intValue());
 					for (List<DynamicObject> list : partition) {
 						// 重启计算

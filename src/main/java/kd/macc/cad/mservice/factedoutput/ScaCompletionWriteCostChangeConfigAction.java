@@ -66,7 +66,7 @@ public class ScaCompletionWriteCostChangeConfigAction extends AbstractCompletion
             for (DynamicObject factnedBill : factnedBills) {
                 // Only the first entry row decides the bill's cost object. The field may hold a
                 // loaded object or a raw id.
-                DynamicObject entryEntity = (DynamicObject) factnedBill.getDynamicObjectCollection("entryentity").get(0);
+                DynamicObject entryEntity = factnedBill.getDynamicObjectCollection("entryentity").get(0);
                 Long costObjectId = entryEntity.get("costobject") instanceof DynamicObject ? entryEntity.getLong("costobject.id") : entryEntity.getLong("costobject");
                 exitCostObject.add(costObjectId);
                 srcbillIds.add(factnedBill.getLong("sourcebill"));
@@ -76,7 +76,7 @@ public class ScaCompletionWriteCostChangeConfigAction extends AbstractCompletion
             List<Long> settlChangeRecords = getChangeRecordBySettled(costAccountId, srcbillIds);
             List<Long> settlCostObjects = CostObjectHelper.getSettlCostObject(exitCostObject);
             for (DynamicObject factnedBill : factnedBills) {
-                DynamicObject entryEntity = (DynamicObject) factnedBill.getDynamicObjectCollection("entryentity").get(0);
+                DynamicObject entryEntity = factnedBill.getDynamicObjectCollection("entryentity").get(0);
                 //获取成本对象
                 Long costObjectId = entryEntity.get("costobject") instanceof DynamicObject ? entryEntity.getLong("costobject.id") : entryEntity.getLong("costobject");
                 // A record is written only when the cost object is in the settled set. For deleted

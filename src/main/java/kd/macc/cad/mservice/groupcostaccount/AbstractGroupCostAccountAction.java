@@ -630,7 +630,7 @@ public abstract class AbstractGroupCostAccountAction implements IGroupCostAccoun
 		resourceAbsorb.set("bookdate", factned.getDate("bookdate"));
 		// The cost object comes from the first entry only, so the output bill needs at least one
 		// entry.
-		resourceAbsorb.set("costobject", getDyLong(((DynamicObject) entryentity.get(0)).get("costobject")));
+		resourceAbsorb.set("costobject", getDyLong(entryentity.get(0).get("costobject")));
 		resourceAbsorb.set("sourcebill", factned.getLong("id"));
 		resourceAbsorb.set("sourcebillentry", 0L);
 		resourceAbsorb.set("material", getDyLong(factned.get("material")));

@@ -138,7 +138,7 @@ public class GroupCostAccountWriteCostChangeAction extends AbstractGroupCostAcco
 					if ("cad_costobject".equals(getGroupCostAccountContext().getEntity())) {
 						costObjectId = collBill.getLong("id");
 					} else if ("cad_factnedoutputbill".equals(getGroupCostAccountContext().getEntity()) || "sca_matusecollect".equals(getGroupCostAccountContext().getEntity()) || "sca_resourceuse".equals(getGroupCostAccountContext().getEntity())) {
-						DynamicObject entryEntity = (DynamicObject) collBill.getDynamicObjectCollection("entryentity").get(0);
+						DynamicObject entryEntity = collBill.getDynamicObjectCollection("entryentity").get(0);
 						if (entryEntity.get("costobject") instanceof DynamicObject) {
 							costObjectId = entryEntity.getLong("costobject.id");
 						} else {

@@ -110,7 +110,7 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 			// Each allocdim value is a comma-separated list, and all of them are merged into one
 			// set.
 			if (!dynamicObjectCollection.isEmpty()) {
-				Set<String> allocDimStrs = (Set<String>) dynamicObjectCollection.stream()
+				Set<String> allocDimStrs = dynamicObjectCollection.stream()
 						.map(x -> x.getString("allocdim")).collect(Collectors.toSet());
 				allocDims = getAllocDims(allocDimStrs);
 			}

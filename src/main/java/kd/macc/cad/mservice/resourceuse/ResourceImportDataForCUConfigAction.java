@@ -44,7 +44,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
 
             while(configIterator.hasNext()) {
                 Entry<DynamicObject, Map<DynamicObject, DynamicObject>> configSrcAndTargetBill = (Entry)configIterator.next();
-                DynamicObject config = (DynamicObject)configSrcAndTargetBill.getKey();
+                DynamicObject config = configSrcAndTargetBill.getKey();
                 String sourceBill = config.getString("sourcebill.id");
                 String sourcebillName = config.getString("sourcebill.name");
                 // Only configs whose calculation method is CU are handled here. Others are left
@@ -117,8 +117,8 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                 while(true) {
                     while(billIterator.hasNext()) {
                         Entry<DynamicObject, DynamicObject> srcAndTargetBill = (Entry)billIterator.next();
-                        DynamicObject srcBill = (DynamicObject)srcAndTargetBill.getKey();
-                        DynamicObject targetBill = (DynamicObject)srcAndTargetBill.getValue();
+                        DynamicObject srcBill = srcAndTargetBill.getKey();
+                        DynamicObject targetBill = srcAndTargetBill.getValue();
                         // The map can hold pairs from several source bill types. Only pairs of
                         // this config's type are handled.
                         if (!sourceBill.equals(srcBill.getString("billtype"))) {
@@ -155,15 +155,15 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                             // A cost object already on the target's first entry takes precedence.
                             // Otherwise one is matched by the hash of the source bill's rule
                             // fields.
-                            if (targetBill.containsProperty("costobject") && !CadEmptyUtils.isEmpty(targetBill.getDynamicObjectCollection("entryentity")) && ((DynamicObject)targetBill.getDynamicObjectCollection("entryentity").get(0)).getDynamicObject("costobject") != null) {
-                                costObject = ((DynamicObject)targetBill.getDynamicObjectCollection("entryentity").get(0)).getDynamicObject("costobject");
+                            if (targetBill.containsProperty("costobject") && !CadEmptyUtils.isEmpty(targetBill.getDynamicObjectCollection("entryentity")) && targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject") != null) {
+                                costObject = targetBill.getDynamicObjectCollection("entryentity").get(0).getDynamicObject("costobject");
                             } else {
                                 String srcStr = CostObjectHelper.getCostObjectHashCodeBySrcBillNew(srcBill, collConfigRuleMappingMap, materialMap, Boolean.FALSE);
                                 // The outer key is the org id and cost center id joined with no
                                 // separator (org 12, center 345 gives "12345"). It must match the
                                 // keys built by getExistCostObjectMap.
                                 Map<String, DynamicObject> matInfoList = (Map)existCostObjectMap.get(String.valueOf(acctOrg).concat(String.valueOf(costCenterId)));
-                                costObject = matInfoList == null ? null : (DynamicObject)matInfoList.get(srcStr);
+                                costObject = matInfoList == null ? null : matInfoList.get(srcStr);
                             }
 
                             if (costObject == null) {
@@ -179,7 +179,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                                     // Removing the entry, rather than only reading it, means a sub
                                     // entry matched again later is not queued for deletion or
                                     // counted twice.
-                                    Long resourceId = (Long)entryIdIdMap.remove(subEntryId);
+                                    Long resourceId = entryIdIdMap.remove(subEntryId);
                                     ++delNum;
                                     this.getResourceUseContext().getNeedDelIdSet().add(resourceId);
                                 }
@@ -191,7 +191,7 @@ public class ResourceImportDataForCUConfigAction extends AbstractResourceUseActi
                                 if (CadEmptyUtils.isEmpty(entryentity)) {
                                     entity = entryentity.addNew();
                                 } else {
-                                    entity = (DynamicObject)entryentity.get(0);
+                                    entity = entryentity.get(0);
                                 }
 
                                 ((DynamicObject)entity).set("costobject", costObject.getLong("id"));
