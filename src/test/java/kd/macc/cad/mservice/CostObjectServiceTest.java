@@ -27,7 +27,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J1: cost objects collected from manufacturing order rows through the collection-config schemes
+ * Cost objects collected from manufacturing order rows through the collection-config schemes
  * (field mappings, fixed values, filters), under the org's import lock, with a collect report.
  */
 class CostObjectServiceTest {
@@ -133,7 +133,7 @@ class CostObjectServiceTest {
     private static Map<String, String> invoke(Long orgId, String appNum, List<Long> mftOrderEntryIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService", "importCostObject",
                 Collections.emptyMap(), new ArrayList<>(mftOrderEntryIds), orgId, 500L, new ArrayList<Long>(), new ArrayList<Long>(),
-                appNum, "progress-j1");
+                appNum, "progress-costobject");
     }
 
     /** The step texts and check descriptions of the run's collect report. */
@@ -165,7 +165,7 @@ class CostObjectServiceTest {
 
     @Test
     void collectedCostObjectsAreOpenForTheSourceRowLookUp() {
-        // J1 sets no ficlose: an unset true/false field reads false, so J2 finds them as open.
+        // The import sets no ficlose: an unset true/false field reads false, so getCostObjectBySrcBill finds them as open.
         importCostObject("sca", Collections.emptyList());
         Map<?, ?> open = (Map<?, ?>) DispatchServiceHelper.invokeBizService("macc", "cad", "CostObjectService", "getCostObjectBySrcBill",
                 Arrays.asList(1101L, 1102L, 1201L), "pom_mftorder", false);
@@ -182,5 +182,25 @@ class CostObjectServiceTest {
         assertEquals("3", result.get("successQty"));
         assertEquals(2011L, costObjectOf(1101L).getLong("id"));
         assertTrue(detailsOf(result).contains("|保存成功成本核算对象2个，更新成功0个成本核算对象。"), detailsOf(result));
+    }
+
+    @Test
+    void aSchemeOnAnotherSourceBillTakesEachNewRowOnce() {
+        // The sca scheme reads the orders' rows from another bill; a sub-entry field gives row 1101 twice,
+        // and row 1102 already has cost object 2001.
+        MemoryStore.load("{\"sfc_otherbill\": [{\"id\": 1001, \"billno\": \"MO-001\", \"billstatus\": \"C\","
+                + " \"org\": {\"$ref\": \"bos_org\", \"id\": 200}, \"treeentryentity\": ["
+                + "{\"id\": 1101, \"material\": {\"$ref\": \"bd_material\", \"id\": 601}, \"producttype\": \"C\", \"bizstatus\": \"B\","
+                + " \"subentryentity\": [{\"id\": 11011, \"remark\": \"a\"}, {\"id\": 11012, \"remark\": \"b\"}]},"
+                + " {\"id\": 1102, \"material\": {\"$ref\": \"bd_material\", \"id\": 602}, \"producttype\": \"C\", \"bizstatus\": \"B\"}]}]}");
+        DynamicObject scheme = MemoryStore.table("cad_collconfig").get(901L);
+        scheme.set("sourcebill", "sfc_otherbill");
+        DynamicObject remark = scheme.getDynamicObjectCollection("fieldmapentity").addNew();
+        remark.set("costfield", "description");
+        remark.set("selectvalue", "1");
+        remark.set("srcfield", "treeentryentity.subentryentity.remark");
+        assertEquals("1", importCostObject("sca", Collections.emptyList()).get("successQty"));
+        assertNotNull(costObjectOf(1101L));
+        assertEquals(2001L, costObjectOf(1102L).getLong("id"));
     }
 }

@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J13: custom cost driver values collected through the collection-config scheme into one bill per
+ * Custom cost driver values collected through the collection-config scheme into one bill per
  * cost center and driver, entries merged by the driver's allocation class (here the cost object),
  * replacing the scheme's earlier bills of the period unless they take effect by date, under the
  * org's import lock.
@@ -66,6 +66,16 @@ class DiyCostDriverServiceTest {
     }
 
     @Test
+    void aSchemeWithoutEntryFieldsStillCollects() {
+        // Without entry field mappings the converted bills have no entries of their own.
+        MemoryStore.table("cad_collconfig").get(951L).getDynamicObjectCollection("fieldmapentity")
+                .removeIf(map -> map.getString("costfield").startsWith("entryentity."));
+        Map<String, String> result = importDiyCostDriver(100L, Collections.emptyList());
+        assertEquals("success", result.get("type"));
+        assertEquals("2", result.get("successQty"));
+    }
+
+    @Test
     void effectByDateKeepsEarlierBillsAndNeedsNoPeriod() {
         MemoryStore.load("{\"cad_sysparam\": [{\"id\": 1, \"accountorg\": 100, \"appnum\": \"sca\", \"costcenter\": 0, \"enableeffect\": true}]}");
         MemoryStore.table("cal_sysctrlentity").clear();
@@ -97,7 +107,7 @@ class DiyCostDriverServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> importDiyCostDriver(Long orgId, List<Long> costCenters) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "DiyCostDriverService", "importDiyCostDriver",
-                orgId, 500L, new ArrayList<>(costCenters), new ArrayList<Long>(), "sca", "progress-j13", "sca_diycostdriver");
+                orgId, 500L, new ArrayList<>(costCenters), new ArrayList<Long>(), "sca", "progress-diycostdriver", "sca_diycostdriver");
     }
 
     /** The stored collected bill of the cost center, or null. */

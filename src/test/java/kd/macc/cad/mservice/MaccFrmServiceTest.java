@@ -27,7 +27,7 @@ import kd.bos.servicehelper.DispatchServiceHelper;
 import kd.bos.store.MemoryStore;
 
 /**
- * J26: reconciliation asks for the relations between cost bills and GL vouchers of one org and
+ * Reconciliation asks for the relations between cost bills and GL vouchers of one org and
  * period, from bill ids and from voucher ids; the answer is a cache id whose cached rows
  * (entity, voucherid, sourcebillid) are the relations.
  */
@@ -61,6 +61,12 @@ class MaccFrmServiceTest {
         // use entry 5001, cost record 6001 of the period and the tracker.
         assertEquals(ids("sca_matalloc/803/11", "sca_matalloc/804/12"),
                 relations("sca_matalloc", ids(11L, 12L), null));
+    }
+
+    @Test
+    void anotherBillTypeStillAnswersFromTheVoucherIds() {
+        // No bill path reads AP bills, but voucher 801 leads back to AP bill 7001 in the tracker.
+        assertEquals(ids("ap_finapbill/801/7001"), relations("ap_finapbill", ids(7001L), ids(801L)));
     }
 
     @Test

@@ -23,7 +23,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J9: planned output bills collected from manufacturing order rows through the collection-config
+ * Planned output bills collected from manufacturing order rows through the collection-config
  * scheme, with the cost objects the order method needs, profit centers, order change logs, and
  * updates and deletions on a later run.
  */
@@ -110,6 +110,45 @@ class PlannedOutputServiceTest {
     }
 
     @Test
+    void changeLogsOfProductionOrdersNeedNoOutsourcingSplitLog() {
+        MemoryStore.load("{\"pom_xmftorderlog\": [{\"id\": 1601, \"xbillno\": \"XG01\", \"changestatus\": \"B\", \"srcbillid\": 1001,"
+                + " \"srcbillentryid\": 1101, \"biztime\": \"2024-06-08\", \"entryentity\": [{\"id\": 16011, \"qty\": \"100->120↑\"}]}]}");
+        importPlannedOut(100L, Collections.emptyList());
+        assertEquals(1L, MemoryStore.table("cad_plannedoutputbill").values().stream().filter(bill -> bill.getLong("fromlogid") == 1601L).count());
+    }
+
+    @Test
+    void aLogOfARowCollectedInTwoCostCentersYieldsOneBill() {
+        String template = "\"billno\": \"MO-003-1\", \"accountorg\": 100, \"costaccount\": 500, \"appnum\": \"sca\", \"billstatus\": \"C\","
+                + " \"sourcebill\": 1003, \"sourcebillentry\": 1301, \"qty\": 10, \"bizdate\": \"2024-06-10\", \"costcenter\": ";
+        MemoryStore.load("{\"cad_plannedoutputbill\": [{\"id\": 1701, " + template + "301}, {\"id\": 1702, " + template + "302}],"
+                + " \"pom_xmftorderlog\": [{\"id\": 1601, \"xbillno\": \"XG01\", \"changestatus\": \"B\", \"srcbillid\": 1003,"
+                + " \"srcbillentryid\": 1301, \"biztime\": \"2024-06-08\", \"entryentity\": [{\"id\": 16011, \"qty\": \"10->12↑\"}]}]}");
+        importPlannedOut(100L, Collections.emptyList());
+        // The row's bills in cost centers 301 and 302 share a number: the log becomes one bill.
+        assertEquals(1L, MemoryStore.table("cad_plannedoutputbill").values().stream().filter(bill -> bill.getLong("fromlogid") == 1601L).count());
+    }
+
+    @Test
+    void reopenedRowsOfSettledCostObjectsWithAndWithoutConfirmation() {
+        DynamicObject closeMapping = MemoryStore.table("cad_collconfig").get(903L).getDynamicObjectCollection("fieldmapentity").addNew();
+        closeMapping.set("costfield", "closestatu");
+        closeMapping.set("selectvalue", "1");
+        closeMapping.set("srcfield", "treeentryentity.closed");
+        orderRow(1101L).set("closed", true);
+        orderRow(1102L).set("closed", true);
+        importPlannedOut(100L, Collections.emptyList());
+        orderRow(1101L).set("closed", false);
+        orderRow(1102L).set("closed", false);
+        MemoryStore.load("{\"cad_costobjectaccount\": [{\"id\": 2101, \"costobject\": 2001, \"costaccount\": 500, \"bizstatus\": \"B\"},"
+                + " {\"id\": 2102, \"costobject\": " + billOf(1102L).getLong("costobject") + ", \"costaccount\": 500, \"bizstatus\": \"B\"}],"
+                + " \"sca_costconfirm\": [{\"id\": 2201, \"costobject\": 2001, \"costaccount\": 500, \"period\": 540, \"bizstatus\": \"B\"}]}");
+        Map<String, String> result = importPlannedOut(100L, Collections.emptyList());
+        // Only cost object 2001 has a confirmation; the other one must not break the run.
+        assertEquals("A", report(result).getString("status"));
+    }
+
+    @Test
     void answersWithoutCostCentersWhileLockedAndOnFailure() {
         Map<String, String> noCostCenter = importPlannedOut(101L, Collections.emptyList());
         assertEquals("tip", noCostCenter.get("type"));
@@ -141,7 +180,7 @@ class PlannedOutputServiceTest {
     private static Map<String, String> importPlannedOut(Long orgId, List<Long> mftOrderEntryIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "PlannedOutputService", "importPlannedOut",
                 Collections.emptyMap(), orgId, 500L, new ArrayList<Long>(), new ArrayList<>(mftOrderEntryIds), new ArrayList<Long>(),
-                "sca", "progress-j9");
+                "sca", "progress-plannedoutput");
     }
 
     private static DynamicObject report(Map<String, String> result) {

@@ -23,7 +23,7 @@ import net.sf.json.JSONArray;
 import net.sf.json.JSONObject;
 
 /**
- * J25: the month-end settle tasks of an org's cost account of the asked book type in the period
+ * The month-end settle tasks of an org's cost account of the asked book type in the period
  * holding the month's first day, with status, function types and settle items as display texts.
  */
 class TaskStartInfoServiceTest {
@@ -78,7 +78,7 @@ class TaskStartInfoServiceTest {
     private static void assertNoTask(Map<String, Object> result) {
         assertEquals("no calculate task info", result.get("msg"));
         assertEquals(0L, result.get("size"));
-        assertFalse(result.containsKey("tasks"));
+        assertEquals("[]", result.get("tasks"));
     }
 
     private static JSONObject find(JSONArray tasks, long taskId) {

@@ -24,7 +24,7 @@ import kd.bos.store.MemoryStore;
 import kd.macc.cad.common.helper.SimpleMutexHelper;
 
 /**
- * J12: work quantities collected from work report rows through the collection-config scheme,
+ * Work quantities collected from work report rows through the collection-config scheme,
  * each with the cost object of its cost center, replacing the scheme's earlier bills of the
  * period, under the org's import lock.
  */
@@ -71,9 +71,10 @@ class WorkQtyCollectServiceTest {
 
     @Test
     void emptyCostDriverStopsTheRunBeforeAnyChange() {
-        // The scheme now takes the cost driver from a source field holding none.
+        // The scheme now takes the cost driver from a source field holding none: unset, then 0.
         MemoryStore.table("cad_collconfig").get(901L).getDynamicObjectCollection("fieldmapentity").get(4).set("selectvalue", "1");
         MemoryStore.table("cad_collconfig").get(901L).getDynamicObjectCollection("fieldmapentity").get(4).set("srcfield", "driverid");
+        assertEquals("error", importWorkQty(Collections.emptyList()).get("type"));
         MemoryStore.table("sfc_workreport").values().forEach(report -> report.set("driverid", 0L));
         Map<String, String> result = importWorkQty(Collections.emptyList());
         assertEquals("error", result.get("type"));
@@ -110,7 +111,7 @@ class WorkQtyCollectServiceTest {
     @SuppressWarnings("unchecked")
     private static Map<String, String> invoke(String appNum, List<Long> manuOrgIds) {
         return (Map<String, String>) DispatchServiceHelper.invokeBizService("macc", "cad", "WorkQtyCollectService", "importWorkQtyCollect",
-                100L, 500L, new ArrayList<Long>(), new ArrayList<>(manuOrgIds), appNum, "progress-j12");
+                100L, 500L, new ArrayList<Long>(), new ArrayList<>(manuOrgIds), appNum, "progress-workqty");
     }
 
     /** The stored work quantity bill of the source bill's row, or null. */

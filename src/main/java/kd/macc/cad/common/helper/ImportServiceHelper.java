@@ -14,6 +14,7 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,7 +114,15 @@ public class ImportServiceHelper {
         if (calcDimensionIds != null) {
             filter.and("costcalcdimension", "in", new ArrayList<>(calcDimensionIds));
         }
-        Collections.addAll(configs, BusinessDataServiceHelper.load(COLL_CONFIG, "id", filter.toArray(), "number asc"));
+        DynamicObject[] heads = BusinessDataServiceHelper.load(COLL_CONFIG, "id", filter.toArray(), "number asc");
+        Map<Object, DynamicObject> full = new HashMap<>(heads.length);
+        for (DynamicObject config : BusinessDataServiceHelper.load(Arrays.stream(heads).map(DynamicObject::getPkValue).toArray(),
+                EntityMetadataCache.getDataEntityType(COLL_CONFIG))) {
+            full.put(config.getPkValue(), config);
+        }
+        for (DynamicObject head : heads) {
+            configs.add(full.get(head.getPkValue()));
+        }
         if (collconfigIds != null) {
             configs.forEach(config -> collconfigIds.add(config.getLong("id")));
         }
@@ -201,7 +210,6 @@ public class ImportServiceHelper {
         return srcFields.split(",")[0].trim();
     }
 
-    /** The id of the entry the mapping reads (the first part of its last dotted field), or the bill's id. */
     /** The source path the scheme's rule mapping gives a target field; null when none does. */
     private static String ruleMappingPath(DynamicObject config, String costField) {
         for (DynamicObject rule : config.getDynamicObjectCollection("rulemapentity")) {
@@ -212,6 +220,7 @@ public class ImportServiceHelper {
         return null;
     }
 
+    /** The id of the entry the mapping reads (the first part of its last dotted field), or the bill's id. */
     private static String entryIdField(Map<String, String> mapping) {
         String entry = "";
         for (String value : mapping.values()) {

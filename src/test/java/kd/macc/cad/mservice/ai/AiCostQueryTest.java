@@ -27,7 +27,7 @@ import kd.macc.cad.mservice.ai.dto.CostTypeDTO;
 import kd.macc.cad.mservice.ai.dto.SubElementCostDTO;
 
 /**
- * J41 BOM cost tree, J42 cost drivers, J43 cost trend, J44 cost fluctuation, J45 cost types, on
+ * BOM cost tree, cost drivers, cost trend, cost fluctuation and cost types, on
  * the seed j38-aicost.json: simulation results of cost type 10 for P1 and P2 (aux property 501),
  * costs of its accounting type 20, an effective result for P1 only.
  */
@@ -59,6 +59,9 @@ class AiCostQueryTest {
         BomCostTreeDTO c1 = this.<BomCostTreeDTO>ok("queryBomCostTree", "[10,{\"materialId\":3},false]");
         assertEquals(Collections.singletonList("直接材料/null/5/null"), lines(c1.getCostDetails()));
         assertEquals("40004", fail("queryBomCostTree", "[10,{\"materialId\":4},true]").getErrorCode());
+        // An aux property type without a value source is named from the assistant data.
+        MemoryStore.load("{\"bd_auxproperty\": [{\"id\": 511, \"flexfield\": \"f1\", \"name\": \"颜色\"}]}");
+        assertEquals("颜色:红", this.<BomCostTreeDTO>ok("queryBomCostTree", "[10," + P2 + ",true]").getAuxPtyName());
     }
 
     @Test
