@@ -122,19 +122,8 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 				}
 				Map<String, DynamicObject> costAccountHashMap = Maps.newHashMapWithExpectedSize(10);
 				// 按费用项目、成本中心、分配方式和分配维度组成键
-				String allocDimKey = "";
 				for (DynamicObject dynamicObject : costaccountList) {
-					allocDimKey = "";
-					for (String allocDim : allocDims) {
-						// "lot" is read as a plain field. Other dimensions are base data, so their
-						// id is read.
-						if ("lot".equals(allocDim)) {
-							allocDimKey += "_" + dynamicObject.getString(allocDim);
-						} else {
-							allocDimKey += "_" + dynamicObject.getLong(allocDim + ".id");
-						}
-
-					}
+					String allocDimKey = getAllocDimKey(dynamicObject, allocDims, ".id");
 					// A later bill with the same key replaces an earlier one, leaving one template
 					// bill per key.
 					costAccountHashMap
@@ -167,7 +156,7 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 				Map<String, BigDecimal> corpDynMap = corpDynList.stream()
 						.collect(Collectors.groupingBy(
 								x -> x.getString("expenseitem") + "_" + x.getString("costcenter") + "_"
-										+ x.getString("allocmold") + getCorpAllocDimKey(x, finalAllocDims),
+										+ x.getString("allocmold") + getAllocDimKey(x, finalAllocDims, ""),
 								Collectors.reducing(BigDecimal.ZERO, x -> x.getBigDecimal("totalamount"),
 										BigDecimal::add)));
 				saveBillList(costAccountHashMap, corpDynMap, groupOrCropCostAccountMap, saveBillList);
@@ -196,10 +185,15 @@ public class MfgFeeDiffCompareAction extends AbstractMfgFeeAction {
 		return allocDims;
 	}
 
-	private static String getCorpAllocDimKey(DynamicObject row, Set<String> allocDims) {
+	/**
+	 * "_" plus the value of each allocation dimension. "lot" is read as a plain field; the other
+	 * dimensions are base data, so their id is read: through idSuffix ".id" on a loaded bill, as
+	 * the field itself on a query row. An empty one gives 0 either way, so both keys meet.
+	 */
+	private static String getAllocDimKey(DynamicObject row, Set<String> allocDims, String idSuffix) {
 		StringBuilder key = new StringBuilder();
 		for (String allocDim : allocDims) {
-			key.append("_").append("lot".equals(allocDim) ? row.getString(allocDim) : String.valueOf(row.getLong(allocDim)));
+			key.append("_").append("lot".equals(allocDim) ? row.getString(allocDim) : String.valueOf(row.getLong(allocDim + idSuffix)));
 		}
 		return key.toString();
 	}
