@@ -2,7 +2,6 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -15,7 +14,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -36,14 +34,6 @@ public class CostObjectHelper {
     private static final String RULE = "cad_costobjectrule";
 
     private CostObjectHelper() {
-    }
-
-    /** The whole objects of the entity that the filter finds, in id order. */
-    private static DynamicObject[] loadFull(String entity, QFilter filter) {
-        Object[] ids = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id asc")).map(DynamicObject::getPkValue).toArray();
-        DynamicObject[] objects = BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entity));
-        Arrays.sort(objects, Comparator.comparingLong(object -> object.getLong("id")));
-        return objects;
     }
 
     /** The cost object entity of the app: pct_costobject for "pct", cad_costobject otherwise. */
@@ -75,7 +65,7 @@ public class CostObjectHelper {
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             filter.and(new QFilter("costaccount", "in", Arrays.asList(0L, costAccountId)).or("costaccount", "is null", null));
         }
-        for (DynamicObject rule : loadFull(RULE, filter)) {
+        for (DynamicObject rule : DynamicObjectHelper.loadFull(RULE, filter, "id asc")) {
             String tail = rule.getString("biztype") + "@" + rule.getLong("costcalcdimension");
             List<Long> ruleCostCenters = new ArrayList<>(4);
             for (DynamicObject row : rule.getDynamicObjectCollection("entryentity")) {
@@ -279,7 +269,7 @@ public class CostObjectHelper {
             filter.and("material", "in", materialIds);
         }
         boolean byCostCenter = !CadEmptyUtils.isEmpty(costCenterIds);
-        for (DynamicObject costObject : loadFull(getCostObjectEntity(appNum), filter)) {
+        for (DynamicObject costObject : DynamicObjectHelper.loadFull(getCostObjectEntity(appNum), filter, "id asc")) {
             String key = byCostCenter ? String.valueOf(orgId) + costObject.getLong("costcenter") : String.valueOf(orgId);
             String dimension = getCostObjectStrNew(costObject, costObjectFields, ",", null, false);
             result.computeIfAbsent(key, k -> new HashMap<>(16)).putIfAbsent(dimension, costObject);
@@ -357,7 +347,7 @@ public class CostObjectHelper {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(4);
         QFilter filter = existFilter(orgId, costAccountId, null);
         filter.and("biztype", "=", bizType);
-        for (DynamicObject costObject : loadFull(getCostObjectEntity("pct"), filter)) {
+        for (DynamicObject costObject : DynamicObjectHelper.loadFull(getCostObjectEntity("pct"), filter, "id asc")) {
             String key = costObject.getString(field);
             if (!CadEmptyUtils.isEmpty(key) && !"0".equals(key)) {
                 result.computeIfAbsent(String.valueOf(orgId), k -> new HashMap<>(16)).putIfAbsent(key, costObject);
@@ -474,7 +464,7 @@ public class CostObjectHelper {
         Map<String, DynamicObject> result = new HashMap<>(16);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
         filter.and("billstatus", "=", "C");
-        for (DynamicObject costObject : loadFull(getCostObjectEntity(appNum), filter)) {
+        for (DynamicObject costObject : DynamicObjectHelper.loadFull(getCostObjectEntity(appNum), filter, "id asc")) {
             String key = costObject.getLong("material") + "@" + costObject.getLong("bomversion") + "@" + costObject.getLong("auxpty");
             result.putIfAbsent(costObject.getLong("costcenter") + "@" + key, costObject);
             result.putIfAbsent(key, costObject);
@@ -512,7 +502,7 @@ public class CostObjectHelper {
         Map<String, Map<String, DynamicObject>> result = new HashMap<>(8);
         QFilter filter = existFilter(orgId, costAccountId, costCenterIds);
         filter.and("biztype", "=", bizType);
-        for (DynamicObject costObject : loadFull(getCostObjectEntity(null), filter)) {
+        for (DynamicObject costObject : DynamicObjectHelper.loadFull(getCostObjectEntity(null), filter, "id asc")) {
             String dimension = getCostObjectStrNew(costObject, costObjectFields, "", null, false);
             result.computeIfAbsent(String.valueOf(orgId) + costObject.getLong("costcenter") + bizType, k -> new HashMap<>(16))
                     .putIfAbsent(dimension, costObject);

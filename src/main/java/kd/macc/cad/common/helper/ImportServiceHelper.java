@@ -14,7 +14,6 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.AppMetadataCache;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -114,15 +113,7 @@ public class ImportServiceHelper {
         if (calcDimensionIds != null) {
             filter.and("costcalcdimension", "in", new ArrayList<>(calcDimensionIds));
         }
-        DynamicObject[] heads = BusinessDataServiceHelper.load(COLL_CONFIG, "id", filter.toArray(), "number asc");
-        Map<Object, DynamicObject> full = new HashMap<>(heads.length);
-        for (DynamicObject config : BusinessDataServiceHelper.load(Arrays.stream(heads).map(DynamicObject::getPkValue).toArray(),
-                EntityMetadataCache.getDataEntityType(COLL_CONFIG))) {
-            full.put(config.getPkValue(), config);
-        }
-        for (DynamicObject head : heads) {
-            configs.add(full.get(head.getPkValue()));
-        }
+        configs.addAll(DynamicObjectHelper.loadFull(COLL_CONFIG, filter, "number asc"));
         if (collconfigIds != null) {
             configs.forEach(config -> collconfigIds.add(config.getLong("id")));
         }

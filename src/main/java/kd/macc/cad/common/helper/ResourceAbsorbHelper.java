@@ -1,7 +1,6 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -141,9 +140,7 @@ public class ResourceAbsorbHelper {
                 filter.and(new QFilter("workcenter", "in", allowed).or("workcenter", "is null", null));
             }
             String suffix = OUT_PRICE.equals(entity) ? WX : "";
-            Object[] pks = Arrays.stream(BusinessDataServiceHelper.load(entity, "id", filter.toArray(), "id asc"))
-                    .map(DynamicObject::getPkValue).toArray();
-            for (DynamicObject price : BusinessDataServiceHelper.load(pks, EntityMetadataCache.getDataEntityType(entity))) {
+            for (DynamicObject price : DynamicObjectHelper.loadFull(entity, filter, "id asc")) {
                 String key = price.getLong("costtype") + "@" + price.getLong("resource") + suffix;
                 result.computeIfAbsent(key, k -> new ArrayList<>(4)).add(price);
             }
