@@ -18,7 +18,6 @@ import java.util.Set;
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
@@ -137,14 +136,9 @@ public class MaterialPctTransferAction extends MaterialTransferAction {
             return 0;
         }
         Set<Long> deleteSrcData = new HashSet<>(idEntryIdCompleteMap.size());
-        Set<Long> matUseEntryIdSet = new HashSet<>(idEntryIdCompleteMap.size() * 4);
         for (Map.Entry<String, DynamicObject> idEntryIdComplete : idEntryIdCompleteMap.entrySet()) {
             DynamicObject matUse = idEntryIdComplete.getValue();
             deleteSrcData.add(matUse.getLong("id"));
-            DynamicObjectCollection entryentity = matUse.getDynamicObjectCollection("entryentity");
-            for (DynamicObject row : entryentity) {
-                matUseEntryIdSet.add(row.getLong("id"));
-            }
         }
 
         getMatUseContext().getCollectReport()
