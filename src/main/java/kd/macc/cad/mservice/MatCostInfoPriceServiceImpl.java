@@ -2031,22 +2031,15 @@ public class MatCostInfoPriceServiceImpl implements MatCostInfoPriceService{
 				dynamicObject.set("qty", qty);
 				dynamicObject.set("price", price);
 				dynamicObject.set("stdprice", stdPrice);
-			} else if ("1".equals(calcBasis)) {
+			} else if ("1".equals(calcBasis) || "2".equals(calcBasis)) {
 				dynamicObject.set("element", subElementMap.get(planObj.getLong("subelement.id")));
 				dynamicObject.set("subelement", planObj.getLong("subelement.id"));
 				dynamicObject.set("qty", qty);
 				dynamicObject.set("price", price);
 				dynamicObject.set("stdprice", stdPrice);
 				dynamicObject.set("submaterial", planObj.getLong("submaterial.id"));
-				dynamicObject.set("datatype", "4");
-			} else if ("2".equals(calcBasis)) {
-				dynamicObject.set("element", subElementMap.get(planObj.getLong("subelement.id")));
-				dynamicObject.set("subelement", planObj.getLong("subelement.id"));
-				dynamicObject.set("qty", qty);
-				dynamicObject.set("price", price);
-				dynamicObject.set("stdprice", stdPrice);
-				dynamicObject.set("submaterial", planObj.getLong("submaterial.id"));
-				dynamicObject.set("datatype", "3");
+				// Basis "1" rows are datatype 4, basis "2" rows datatype 3.
+				dynamicObject.set("datatype", "1".equals(calcBasis) ? "4" : "3");
 			} else {
 				effInfoObEntry.remove(dynamicObject);
 			}
