@@ -128,6 +128,24 @@ class MfgFeeServiceTest {
     }
 
     @Test
+    void chargeOffsOfTwoReportTypesMakeOneBillEach() {
+        String entry = "\"manufactureentryid\": 1102, \"material\": {\"$ref\": \"bd_material\", \"id\": 601}, \"profitcenter\": {\"$ref\": \"bos_org\", \"id\": 151},"
+                + " \"cprofitcenter\": {\"$ref\": \"bos_org\", \"id\": 150}";
+        MemoryStore.load("{\"om_processreport\": [{\"id\": 3402, \"billno\": \"OM-002\", \"org\": {\"$ref\": \"bos_org\", \"id\": 200}, \"bookdate\": \"2024-05-24\","
+                + " \"ischargeoff\": true, \"sumentry\": [{\"id\": 34021, \"seq\": 1, " + entry + ", \"completqty\": -2}]}],"
+                + " \"botp_billlink\": [{\"id\": 3602, \"targetentity\": \"om_processreport\", \"targetentry\": \"sumentry\", \"targetbillid\": 3402,"
+                + " \"targetentryid\": 34021, \"sourceentity\": \"om_processreport\", \"sourcebillid\": 3391, \"sourceentryid\": 33911}],"
+                + " \"ism_settlepricedetail\": [{\"id\": 3502, \"sourcetype\": \"om_processreport\", \"srcid\": 3391, \"srcentryid\": 33911,"
+                + " \"currency\": {\"$ref\": \"bd_currency\", \"id\": 1}, \"price\": 5, \"taxandprice\": 5.65}]}");
+        importMfgBills(Arrays.asList(301L, 302L), new HashMap<>());
+        // Each charge-off row is priced once from its own report type's upstream row.
+        List<Long> sysEntries = MemoryStore.table("cad_mfgfeebill").values().stream()
+                .filter(b -> "SYS".equals(b.getString("sourcetype"))).map(b -> b.getLong("srcbillentryid")).sorted().collect(Collectors.toList());
+        assertEquals(Arrays.asList(32011L, 32021L, 34021L), sysEntries);
+        assertEquals(new BigDecimal("-11.30"), sysBill(34021L).getBigDecimal("totalamount"));
+    }
+
+    @Test
     void aGroupBookOffsetsWhatItsSubsidiaryBooksCollected() {
         Map<String, Object> params = new HashMap<>();
         params.put("groupOrCropCostAccountMap", Collections.singletonMap(500L, "group"));

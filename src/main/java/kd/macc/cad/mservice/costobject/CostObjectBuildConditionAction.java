@@ -101,6 +101,7 @@ public class CostObjectBuildConditionAction extends AbstractCostObjectAction {
         // 未传入组织与成本中心，跳过之后的节点。
         if (!CollectionUtils.isEmpty(acctOrgCostCentersMap)) {
             getCostObjectContext().getAcctOrgObjRules().putAll(acctOrgRulesMap);
+            getCostObjectContext().getCostCenterAndManuOrgMap().putAll(costCenterAndManuOrgMap);
         } else {
             getCostObjectContext().setContinueExecute(false);
         }

@@ -139,10 +139,10 @@ public class MfgFeeProfitCenterAction extends AbstractMfgFeeAction {
             if (!CadEmptyUtils.isEmpty(entity2ReverseEntryIdsMap)) {
                 int reserveBillSize = entity2ReverseEntryIdsMap.values().stream().mapToInt(Set::size).sum();
                 List<Object[]> dataTable = new ArrayList<>(reserveBillSize);
-                Map<Long, Long> cx2upBillMap = new HashMap<>();
                 for (Map.Entry<String, Set<Long>> stringSetEntry : entity2ReverseEntryIdsMap.entrySet()) {
                     String billType = stringSetEntry.getKey();
                     Set<Long> entryIds = stringSetEntry.getValue();
+                    Map<Long, Long> cx2upBillMap = new HashMap<>();
                     try {
                         // Traces each charge-off entry back to its source entries through the link
                         // records on sumentry. A failure is only logged, so the other bill types
